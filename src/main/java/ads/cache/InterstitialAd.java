@@ -1,0 +1,156 @@
+package ads.cache;
+
+import app.business.modules.base.support.Loggable;
+import app.business.modules.base.support.PrefsModel;
+import app.sdk.core.ads.fullscreen.engine.control.frequency.FrequencyCapper;
+import app.sdk.core.ads.fullscreen.engine.manager.AdManager;
+import app.sdk.core.ads.mediation.config.AdConfig;
+import app.sdk.core.ads.mediation.config.AdConfigListener;
+import app.sdk.core.ads.mediation.platform.context.AndroidContextProvider;
+import app.sdk.core.services.locator.ServiceLocator;
+import app.sdk.core.storage.prefs.AppPrefs;
+
+import aNAh.aNAE.aNAg_2;
+import aNAh.aNA_.aNAb.aNAk_2;
+import aNAh.aNA_.aNAc.aNA_;
+import aNAh.aNA_.aNAc.aNAj_2;
+import aNAh.aNA_.aNAc.aNAu;
+import aNAh.aNAr;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Singleton that holds the ad preferences and sets up the mediation SDK. It logs under the
+ * "ad-manager" tag.
+ */
+public final class InterstitialAd extends PrefsModel implements Loggable {
+    public static final aNAg_2[] delegates;
+    public static final InterstitialAd instance;
+    public static final aNAh.aNAB.aNA interstitialSerialDelegate;
+
+    // Property reference and preference-backed delegate for "interstitialSerial"
+    static {
+        aNAu serialProperty = new aNAu(aNA_.aNA(InterstitialAd.class), "interstitialSerial", "getInterstitialSerial()Z");
+        aNA_.aNA(serialProperty);
+        delegates = new aNAg_2[] {serialProperty};
+        // The instance has to exist before the delegate below, because booleanPref is called on
+        // it. Swapping these two lines would call it on a null instance.
+        instance = new InterstitialAd();
+        // Defaults to true, so interstitials load serially unless "interstitial_serial" is stored
+        // as false.
+        interstitialSerialDelegate = instance.booleanPref("interstitial_serial", true);
+    }
+
+    public InterstitialAd() {
+        super("ad", "buss");
+    }
+
+    @Override
+    public String getTAG() {
+        return "ad-manager";
+    }
+
+    @Override
+    public void log(String text, Throwable exception, boolean debug) {
+        aNAj_2.aNAa(text, "text");
+        aNAj_2.aNAa(exception, "exception");
+        Loggable.DefaultImpls.log(this, text, exception, debug);
+    }
+
+    @Override
+    public void logException(Throwable exception) {
+        aNAj_2.aNAa(exception, "exception");
+        Loggable.DefaultImpls.logException(this, exception);
+    }
+
+    public final void init(Context context) {
+        aNAj_2.aNAa(context, "context");
+        AdConfigListener aLocalConfig = ServiceLocator.get(AdConfigListener.class);
+        // Uses the built-in mediation endpoint when no "config_url" is stored.
+        String configUrl = AppPrefs.INSTANCE.getPrefs("buss", "ad").getString("config_url", "http://api.mediation.example/vapi/adserver/mediation/get");
+        FrequencyCapper.setDebug(false);
+        try {
+            AdConfig.AdConfigBuilder aDConfigBuilder = new AdConfig.AdConfigBuilder();
+            aDConfigBuilder.setContextProvider(new AndroidContextProvider(context));
+            aDConfigBuilder.setDebug(false);
+            aDConfigBuilder.setUrl(configUrl);
+            aDConfigBuilder.setTestMode(false);
+            AdConfig config = aDConfigBuilder.build();
+            // If no listener is registered, the built config is dropped and init still returns
+            // normally.
+            if (aLocalConfig != null) {
+                aLocalConfig.onConfigLoaded(config);
+            }
+            AdManager.AdPreloader.setDebug(false);
+        } catch (Exception e) {
+            Loggable.DefaultImpls.log$default(this, "error", e, false, 4, (Object) null);
+        }
+    }
+
+    /**
+     * Bit 2 of the mask marks the callback as omitted, so it becomes null.
+     */
+    public static void prepare$default(InterstitialAd interstitialAd, String str, aNAk_2 callback, int i, Object obj) {
+        if ((i & 2) != 0) {
+            callback = null;
+        }
+        interstitialAd.prepare(str, callback);
+    }
+
+    public final void prepare(String placementId, aNAk_2<? super Boolean, aNAr> callback) {
+        aNAj_2.aNAa(placementId, "placementId");
+        logInfo("prepareInterstitialAd: " + placementId);
+        AdManager.preload$default(placementId, false, callback, 2, (Object) null);
+    }
+
+    public final boolean showInterstitial(String placementId) {
+        aNAj_2.aNAa(placementId, "placementId");
+        // Any Throwable from the SDK is caught and reported as false, so callers only learn
+        // whether an ad was shown.
+        try {
+            boolean show = AdManager.show$default(placementId, false, 2, null);
+            if (show) {
+                logInfo("showInterstitialAd: " + placementId);
+            }
+            return show;
+        } catch (Throwable e) {
+            Loggable.DefaultImpls.log$default(this, "showInterstitialAd error", e, false, 4, (Object) null);
+            return false;
+        }
+    }
+
+    public final void loadInterstitials(List<String> placementIds) {
+        aNAj_2.aNAa(placementIds, "placementIds");
+        // Serial mode hands the whole list to the preloader in one call. Parallel mode starts one
+        // preload per id, with no callbacks. An empty list still reaches preloadSerial but starts
+        // nothing in parallel mode.
+        if (getInterstitialSerial()) {
+            logDebug("load interstitial serial: " + placementIds.size());
+            AdManager.AdPreloader.preloadSerial(placementIds);
+        } else {
+            logDebug("load interstitial parallel");
+            for (String str : placementIds) {
+                logInfo("load interstitial: " + str);
+                prepare$default(instance, str, null, 2, null);
+            }
+        }
+    }
+
+    public void logDebug(String text) {
+        aNAj_2.aNAa(text, "text");
+        Loggable.DefaultImpls.logDebug(this, text);
+    }
+
+    public void logInfo(String text) {
+        aNAj_2.aNAa(text, "text");
+        Loggable.DefaultImpls.logInfo(this, text);
+    }
+
+    public final boolean getInterstitialSerial() {
+        // delegates[0] is the property reference built in the static block. The stored value is
+        // read again on every call.
+        return (Boolean) interstitialSerialDelegate.aNA(this, delegates[0]);
+    }
+}

@@ -1,0 +1,140 @@
+package ads.cache;
+
+import app.business.modules.base.support.Loggable;
+import app.sdk.core.ads.mediation.config.cache.AdCache;
+import app.sdk.core.ads.mediation.config.cache.AdCacheListener;
+import app.sdk.core.ads.mediation.config.model.LoadedNativeAd;
+import app.sdk.core.storage.prefs.AppPrefs;
+
+import aNAh.aNA_.aNAb.aNAk_2;
+import aNAh.aNA_.aNAb.aNAo_2;
+import aNAh.aNA_.aNAc.aNAj_2;
+import aNAh.aNAr;
+
+/**
+ * Loads and hands out native ads per placement id. Every entry point first checks that placement's
+ * "switch" preference.
+ */
+public final class NativeAd implements Loggable {
+    public static final NativeAd INSTANCE = new NativeAd();
+
+    @Override
+    public String getTAG() {
+        return "ad-native";
+    }
+
+    @Override
+    public void log(String text, Throwable exception, boolean debug) {
+        aNAj_2.aNAa(text, "text");
+        aNAj_2.aNAa(exception, "exception");
+        Loggable.DefaultImpls.log(this, text, exception, debug);
+    }
+
+    @Override
+    public void logException(Throwable exception) {
+        aNAj_2.aNAa(exception, "exception");
+        Loggable.DefaultImpls.logException(this, exception);
+    }
+
+    /**
+     * Bit 2 of the mask marks the callback as omitted, so it becomes null.
+     */
+    public static void loadAd$default(String str, aNAk_2 callback, int i, Object obj) {
+        if ((i & 2) != 0) {
+            callback = null;
+        }
+        NativeAd.loadAd(str, callback);
+    }
+
+    public void logInfo(String text) {
+        aNAj_2.aNAa(text, "text");
+        Loggable.DefaultImpls.logInfo(this, text);
+    }
+
+    public static final void loadAd(final String id, final aNAk_2<? super Boolean, aNAr> callback) {
+        aNAj_2.aNAa(id, "id");
+        // If the placement is disabled or already loaded, no load starts and the callback is never
+        // invoked.
+        if (INSTANCE.isEnabled(id)) {
+            if (!AdCache.isLoaded(id)) {
+                INSTANCE.logInfo("load ad, " + id);
+                AdCache.load(id, new AdCacheListener() {
+                    @Override
+                    public final void onAdLoaded(boolean it) {
+                        NativeAd.INSTANCE.logInfo("load ad, " + id + ", result: " + it);
+                        aNAk_2 localCallback = callback;
+                        if (localCallback != null) {
+                            aNAr unit = (aNAr) localCallback.invoke(Boolean.valueOf(it));
+                        }
+                    }
+                });
+            } else {
+                INSTANCE.logInfo("load has cache, " + id);
+            }
+        }
+    }
+
+    /**
+     * Bit 2 of the mask marks load as omitted, so it defaults to true.
+     */
+    public static LoadedNativeAd getAd$default(NativeAd nativeAd, String str, boolean z, int i, Object obj) {
+        if ((i & 2) != 0) {
+            z = true;
+        }
+        return nativeAd.getAd(str, z);
+    }
+
+    /**
+     * Returns whatever is cached, possibly null. When nothing is loaded and load is true, it also
+     * starts a load, and the return value does not wait for it.
+     */
+    public final LoadedNativeAd getAd(String placementId, boolean load) {
+        aNAj_2.aNAa(placementId, "placementId");
+        if (!isEnabled(placementId)) {
+            return null;
+        }
+        LoadedNativeAd cache = AdCache.get(placementId);
+        boolean z = false;
+        logInfo("get ad " + placementId + ", cache: " + (cache != null));
+        if (!AdCache.isLoaded(placementId) && load) {
+            z = true;
+        }
+        if (z) {
+            logInfo("preload next");
+            loadAd$default(placementId, null, 2, null);
+        }
+        return cache;
+    }
+
+    public final void pickAd(String placementId, aNAo_2<? super Boolean, ? super LoadedNativeAd, aNAr> callback) {
+        aNAj_2.aNAa(placementId, "placementId");
+        aNAj_2.aNAa(callback, "callback");
+        // A disabled placement returns without ever calling the callback.
+        if (!isEnabled(placementId)) {
+            return;
+        }
+        LoadedNativeAd ad = AdCache.get(placementId);
+        logInfo("pick ad " + placementId + ", cache: " + (ad != null));
+        // The callback gets true when served straight from cache and false when delivered later by
+        // PreloadCallback. If that load fails, the callback is not called.
+        if (ad == null) {
+            AdCache.load(placementId, new PreloadCallback(placementId, callback));
+            return;
+        }
+        callback.invoke(true, ad);
+        StringBuilder sb = new StringBuilder();
+        sb.append("preload next, ");
+        sb.append(placementId);
+        logInfo(sb.toString());
+        // After serving a cached ad, another preload starts for the same placement.
+        AdCache.preload(placementId);
+    }
+
+    /**
+     * Read from the "buss" preferences named after the id. A missing key counts as enabled.
+     */
+    public final boolean isEnabled(String id) {
+        aNAj_2.aNAa(id, "id");
+        return AppPrefs.INSTANCE.getPrefs("buss", id).getBoolean("switch", true);
+    }
+}

@@ -1,0 +1,40 @@
+package ads.cache;
+
+import app.sdk.core.ads.mediation.config.cache.AdCache;
+import app.sdk.core.ads.mediation.config.cache.AdCacheListener;
+import app.sdk.core.ads.mediation.config.model.LoadedNativeAd;
+
+import aNAh.aNA_.aNAb.aNAo_2;
+
+/**
+ * Passes a freshly loaded native ad to pickAd's callback with false as the first argument.
+ */
+public final class PreloadCallback implements AdCacheListener {
+    public final aNAo_2 callback;
+    public final String placementId;
+
+    public PreloadCallback(String placementId, aNAo_2 callback) {
+        this.placementId = placementId;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onAdLoaded(boolean it) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("load ad ");
+        sb.append(this.placementId);
+        sb.append(", result: ");
+        sb.append(it);
+        NativeAd.INSTANCE.logInfo(sb.toString());
+        if (it) {
+            LoadedNativeAd ad = AdCache.get(this.placementId);
+            if (ad != null) {
+                this.callback.invoke(false, ad);
+            }
+        }
+        // Preloads again after every result, failed loads included, so a later pick can find a
+        // cached ad.
+        NativeAd.INSTANCE.logInfo("preload next, " + this.placementId);
+        AdCache.preload(this.placementId);
+    }
+}

@@ -1,0 +1,23 @@
+package app.analysis;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/* compiled from: BuryingPoint.kt */
+public final class CheckConnectionLog extends Lambda implements Function0 {
+    /**
+     * Debug message for checkConnection(), built only when invoked. It shows the running thread's
+     * id.
+     */
+    public static final CheckConnectionLog INSTANCE = new CheckConnectionLog();
+
+    public CheckConnectionLog() {
+        super(0);
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public java.lang.Object invoke() {
+        java.lang.Thread currentThread = java.lang.Thread.currentThread();
+        return "checkConnection analysis thread id=" + currentThread.getId();
+    }
+}

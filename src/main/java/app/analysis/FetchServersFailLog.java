@@ -1,0 +1,23 @@
+package app.analysis;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/* compiled from: BuryingPoint.kt */
+public final class FetchServersFailLog extends Lambda implements Function0 {
+    /**
+     * Debug message for fetchServersFail(), built only when invoked. It shows the running thread's
+     * id.
+     */
+    public static final FetchServersFailLog INSTANCE = new FetchServersFailLog();
+
+    public FetchServersFailLog() {
+        super(0);
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public java.lang.Object invoke() {
+        java.lang.Thread currentThread = java.lang.Thread.currentThread();
+        return "fetchServersFail analysis thread id=" + currentThread.getId();
+    }
+}

@@ -1,0 +1,22 @@
+package app.analysis;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/* compiled from: BuryingPoint.kt */
+public final class SdkInitCountLog extends Lambda implements Function0 {
+    /**
+     * Debug message for sdkInitCount(), built only when invoked. It shows the running thread's id.
+     */
+    public static final SdkInitCountLog INSTANCE = new SdkInitCountLog();
+
+    public SdkInitCountLog() {
+        super(0);
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public java.lang.Object invoke() {
+        java.lang.Thread currentThread = java.lang.Thread.currentThread();
+        return "sdkInitCount analysis thread id=" + currentThread.getId();
+    }
+}

@@ -1,0 +1,22 @@
+package app.analysis;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/* compiled from: BuryingPoint.kt */
+public final class SuccessLog extends Lambda implements Function0 {
+    /**
+     * Debug message for success(), built only when invoked. It shows the running thread's id.
+     */
+    public static final SuccessLog INSTANCE = new SuccessLog();
+
+    public SuccessLog() {
+        super(0);
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public java.lang.Object invoke() {
+        java.lang.Thread currentThread = java.lang.Thread.currentThread();
+        return "success analysis thread id=" + currentThread.getId();
+    }
+}

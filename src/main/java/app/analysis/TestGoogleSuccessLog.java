@@ -1,0 +1,23 @@
+package app.analysis;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/* compiled from: BuryingPoint.kt */
+public final class TestGoogleSuccessLog extends Lambda implements Function0 {
+    /**
+     * Debug message for testGoogleSuccess(), built only when invoked. It shows the running
+     * thread's id.
+     */
+    public static final TestGoogleSuccessLog INSTANCE = new TestGoogleSuccessLog();
+
+    public TestGoogleSuccessLog() {
+        super(0);
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public java.lang.Object invoke() {
+        java.lang.Thread currentThread = java.lang.Thread.currentThread();
+        return "testGoogleSuccess analysis thread id=" + currentThread.getId();
+    }
+}

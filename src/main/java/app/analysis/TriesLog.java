@@ -1,0 +1,22 @@
+package app.analysis;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/* compiled from: BuryingPoint.kt */
+public final class TriesLog extends Lambda implements Function0 {
+    /**
+     * Debug message for tries(), built only when invoked. It shows the running thread's id.
+     */
+    public static final TriesLog INSTANCE = new TriesLog();
+
+    public TriesLog() {
+        super(0);
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public java.lang.Object invoke() {
+        java.lang.Thread currentThread = java.lang.Thread.currentThread();
+        return "tries analysis thread id=" + currentThread.getId();
+    }
+}

@@ -1,0 +1,26 @@
+package app.connect.anim;
+
+import android.content.Context;
+
+import com.free.vpn.shoora.main.conn_anim.ConnectAnimInterface;
+import com.free.vpn.shoora.main.conn_anim.LsConnectStateView;
+
+/**
+ * 负责创建 ConnectAnimInterface 实现。
+ * 当前使用 LsConnectStateView。
+ */
+public final class ConnectAnimFactory {
+
+    /**
+     * Holds no state, so one instance serves every caller.
+     */
+    public static final ConnectAnimFactory INSTANCE = new ConnectAnimFactory();
+
+    /**
+     * Each call builds a new view bound to the given context, never a cached one.
+     */
+    public final ConnectAnimInterface create(Context context) {
+        // Kotlin 默认参数构造器：6 为掩码，后两个参数取默认值
+        return new LsConnectStateView(context, null, 0, 6, null);
+    }
+}

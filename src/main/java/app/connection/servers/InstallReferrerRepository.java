@@ -1,0 +1,199 @@
+package app.connection.servers;
+
+import runtime.jvm.functions.Function2;
+import runtime.jvm.internal.Assertions;
+import runtime.jvm.internal.DefaultConstructorMarker;
+import runtime.ResultKt;
+import runtime.Unit;
+
+import async.core.Dispatchers;
+import async.core.GlobalScope;
+import async.core.CoroutineLauncher;
+
+import runtime.coroutines.jvm.internal.SuspendLambda;
+import runtime.coroutines.intrinsics.CoroutineSuspendedKt;
+import runtime.coroutines.Continuation;
+import runtime.text.StringsKt;
+
+import app.referrer.install.api.ReferrerClient;
+import app.referrer.install.api.ReferrerClientListener;
+import app.referrer.install.api.ReferrerDetails;
+import app.tunnel.util.DebugLog;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Process-wide holder for the install referrer. Observers read the parsed key/value pairs from
+ * referrerParams.
+ */
+public final class InstallReferrerRepository {
+
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static String TAG = "InstallReferrerRepository";
+    public static InstallReferrerRepository instance;
+    public ReferrerClient client;
+    public final MutableLiveData<HashMap<String, String>> referrerParams = new MutableLiveData<>();
+    /**
+     * Reads the referrer once the service connection is set up. Non-zero codes are only logged.
+     */
+    public ReferrerClientListener listener = new ReferrerClientListener() {
+        @Override
+        public void onInstallReferrerSetupFinished(int code) {
+            DebugLog.logMessage(Companion.getTAG(), new ReferrerCodeLog(code));
+            if (code == 0) {
+                try {
+                    ReferrerClient referrerClient = client;
+                    ReferrerDetails details;
+                    if (referrerClient != null) {
+                        details = referrerClient.getReferrerDetails();
+                    } else {
+                        details = null;
+                    }
+                    String referrer;
+                    if (details != null) {
+                        referrer = details.getReferrer();
+                    } else {
+                        referrer = null;
+                    }
+                    // An empty or missing referrer is neither saved nor posted, so observers get
+                    // no value on that path.
+                    if (!TextUtils.isEmpty(referrer)) {
+                        ReferrerPreferences preferences = ReferrerPreferences.INSTANCE;
+                        // Saved before parsing so later calls to getInstallReferrer reuse it
+                        // without connecting again.
+                        preferences.saveInstallReferrer(referrer);
+                        HashMap<String, String> params = parseReferrer(referrer);
+                        // postValue because this callback may not run on the main thread.
+                        referrerParams.postValue(params);
+                    }
+                    // The client is only needed for one read, so the connection is ended after it.
+                    ReferrerClient connectedClient = client;
+                    if (connectedClient != null) {
+                        connectedClient.endConnection();
+                    }
+                } catch (Exception e) {
+                    DebugLog.logError(Companion.getTAG(), e);
+                }
+            }
+        }
+
+        @Override
+        public void onInstallReferrerServiceDisconnected() {
+        }
+    };
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        /**
+         * The second null check under the lock stops two racing threads from each creating an
+         * instance.
+         */
+        public final InstallReferrerRepository getOrCreateInstance() {
+            if (InstallReferrerRepository.instance == null) {
+                synchronized (InstallReferrerRepository.class) {
+                    if (InstallReferrerRepository.instance == null) {
+                        InstallReferrerRepository.instance = new InstallReferrerRepository();
+                    }
+                    Unit unit = Unit.INSTANCE;
+                }
+            }
+            InstallReferrerRepository repository = InstallReferrerRepository.instance;
+            if (repository != null) {
+                return repository;
+            }
+            // Reached only if instance is cleared after the check above.
+            Assertions.throwNpe();
+            throw null;
+        }
+
+        public final String getTAG() {
+            return InstallReferrerRepository.TAG;
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    /**
+     * Runs on an IO thread in GlobalScope, so it is not tied to any lifecycle. Each call either
+     * posts the stored referrer or opens a new client.
+     */
+    public final void getInstallReferrer(Context context) {
+        Assertions.checkParameterIsNotNull(context, "context");
+        // Uses the stored referrer if there is one, otherwise connects to the referrer service
+        final class GetInstallReferrerTask extends SuspendLambda implements Function2 {
+            @Override
+            public final Object invokeSuspend(Object result) {
+                CoroutineSuspendedKt.getCoroutineSuspended();
+                ResultKt.throwOnFailure(result);
+                String stored = ReferrerPreferences.INSTANCE.getInstallReferrer();
+                // The stored value wins, and the service is not queried again.
+                if (!TextUtils.isEmpty(stored)) {
+                    InstallReferrerRepository.this.referrerParams.postValue(InstallReferrerRepository.this.parseReferrer(stored));
+                    return Unit.INSTANCE;
+                }
+                // Replaces any earlier client, and the listener reads the details through this
+                // field.
+                InstallReferrerRepository.this.client = ReferrerClient.newBuilder(context).build();
+                try {
+                    ReferrerClient referrerClient = InstallReferrerRepository.this.client;
+                    if (referrerClient != null) {
+                        referrerClient.startConnection(InstallReferrerRepository.this.listener);
+                    }
+                } catch (Exception e) {
+                    DebugLog.logError(Companion.getTAG(), e);
+                }
+                return Unit.INSTANCE;
+            }
+
+            public GetInstallReferrerTask(Continuation completion) {
+                super(2, completion);
+            }
+
+            @Override
+            public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+                Assertions.checkParameterIsNotNull(completion, "completion");
+                GetInstallReferrerTask task = new GetInstallReferrerTask(completion);
+                return (Continuation<Unit>) (Continuation) task;
+            }
+
+            @Override
+            public final Object invoke(Object scope, Object completion) {
+                return ((GetInstallReferrerTask) (Object) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+            }
+        }
+        CoroutineLauncher.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), null, new GetInstallReferrerTask(null), 2, null);
+    }
+
+    /**
+     * Splits the referrer on "&" and then "=". A pair is kept only with exactly two non-empty
+     * parts, and values are not URL-decoded. For example, "utm_source=x&utm_medium=&a=b=c&d" gives
+     * {utm_source=x}. A repeated key keeps its last value, and null input gives an empty map.
+     */
+    public final HashMap<String, String> parseReferrer(String str) {
+        HashMap<String, String> hashMap = new HashMap<>();
+        if (str != null) {
+            List pairs = StringsKt.split((CharSequence) str, new String[]{"&"}, false, 0, 6, (Object) null);
+            if (pairs != null) {
+                for (Object pair : pairs) {
+                    List keyValue = StringsKt.split((CharSequence) pair, new String[]{"="}, false, 0, 6, (Object) null);
+                    if (keyValue.size() == 2 && ((CharSequence) keyValue.get(0)).length() > 0
+                            && ((CharSequence) keyValue.get(1)).length() > 0) {
+                        hashMap.put((String) keyValue.get(0), (String) keyValue.get(1));
+                    }
+                }
+            }
+        }
+        DebugLog.logMessage(TAG, new UtmSourceLog(hashMap));
+        return hashMap;
+    }
+}

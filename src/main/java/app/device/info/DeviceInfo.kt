@@ -1,0 +1,179 @@
+package app.device.info
+
+import android.annotation.SuppressLint
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import android.text.TextUtils
+import app.connection.servers.SettingsStore
+import app.device.system.SystemServices
+import app.tunnel.util.AppDirectories
+import app.tunnel.util.DebugLog
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import java.util.Locale
+import java.util.UUID
+
+object DeviceInfo {
+
+    private var uuid: String? = null
+
+    // "100000" stands for an unknown operator
+    private var operator: String? = null
+
+
+    fun getLocale(): String{
+        return Locale.getDefault().toString()
+    }
+
+    fun getMcc(): String? {
+
+        val operator = getNetworkOperator()
+
+        if (operator == "100000") {
+          return null
+        }
+
+        if (TextUtils.isEmpty(operator)){
+            return null
+        }else{
+            // The operator string starts with the three-digit MCC, e.g. "310260" gives "310".
+            return operator.substring(0, 3)
+        }
+
+    }
+
+    fun getNetworkOperator(): String {
+        // A null result is stored as "100000", so telephony is asked only once; an empty string is
+        // kept as is.
+        if (this.operator == null) {
+            val telephonyManager = SystemServices.getInstance().getTelephonyManager()
+            operator = telephonyManager?.networkOperator
+        }
+        val operator = operator
+        if (operator == null){
+            this.operator = "100000"
+        }
+        DebugLog.logMessage("operator", {this.operator ?: "100000"})
+        return this.operator ?: "100000"
+    }
+
+
+    fun  getPackageName(): String {
+
+        val context = SystemServices.getInstance().getContext()
+        val pkg = context?.getApplicationContext()?.getPackageName()
+
+        if (pkg == null){
+            return "unknown package"
+        }else{
+            return pkg
+        }
+
+    }
+
+    fun  getPhoneTypeName(): String {
+        val telephonyManager = SystemServices.getInstance().getTelephonyManager()
+
+        when (telephonyManager?.phoneType){
+            TelephonyManager.PHONE_TYPE_SIP ->   {
+                return "sip"
+            }
+            TelephonyManager.PHONE_TYPE_NONE -> {
+                return "none"
+            }
+            TelephonyManager.PHONE_TYPE_CDMA -> {
+                return "cdma"
+            }
+            TelephonyManager.PHONE_TYPE_GSM -> {
+                return "gsm"
+            }
+            else -> {
+                return "unknown"
+            }
+        }
+    }
+
+    fun  getSimOperator() : String{
+
+        return runCatching {
+            val telephonyManager = SystemServices.getInstance().getTelephonyManager()
+            telephonyManager?.simOperator
+        }.getOrNull() ?: "100000"
+
+    }
+
+    // The prefix tells the source of the id: 0 - advertising id, 1 - android id, 2 - random
+    @SuppressLint("HardwareIds")
+    fun getUniqueId(): String{
+
+        // Order of sources: memory, stored value, advertising id, android id, random; the first
+        // one found is saved, so later calls keep it even if the source changes.
+        if (uuid != null){
+            return uuid!!
+        }
+
+
+        val context = SystemServices.getInstance().getContext()
+        uuid = SettingsStore.getUuid()
+
+        if (uuid != null){
+            return uuid!!
+        }
+
+
+        // The advertising id lookup blocks, so the calling thread is logged.
+        DebugLog.logMessage("uuid", {"thread id=" + Thread.currentThread().id})
+
+        var adId: String? = null
+        try {
+            adId = AdvertisingIdClient.getAdvertisingIdInfo(SystemServices.getInstance().getContext())?.id
+        } catch (e : NoClassDefFoundError){
+            DebugLog.logError("params", e)
+        } catch (e : ClassNotFoundException){
+            DebugLog.logError("params", e)
+
+        }catch (e : Exception) {
+            DebugLog.logError("params", e)
+        }
+
+        if (adId != null){
+            // The prefix digit marks the source; only the hash of the raw id is kept.
+            uuid = "0" + AppDirectories.hash(adId)
+            SettingsStore.saveUuid( uuid!!)
+            DebugLog.logMessage("uuid", {this.uuid ?: "no advertise id"})
+            return uuid!!
+        }
+
+
+        val androidId = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        if (androidId != null){
+            uuid = "1" + AppDirectories.hash(androidId)
+
+            SettingsStore.saveUuid( uuid!!)
+            DebugLog.logMessage("uuid", {this.uuid ?: "no advertise id"})
+            return uuid!!
+        }
+
+        uuid = "2" + AppDirectories.hash(UUID.randomUUID().toString())
+
+        SettingsStore.saveUuid( uuid!!)
+
+        DebugLog.logMessage("uuid", {this.uuid ?: "no advertise id"})
+        return uuid!!
+
+    }
+
+    fun getScreenInfo(): String{
+        val context = SystemServices.getInstance().getContext()
+        val width = context?.resources?.displayMetrics?.widthPixels
+        val height = context?.resources?.displayMetrics?.heightPixels
+        val dpi = context?.resources?.displayMetrics?.densityDpi
+        // Without a context this gives "null-null-null"; otherwise e.g. "1080-2340-440".
+        return "$width-$height-$dpi"
+    }
+
+    fun getCountry(): String {
+        return Locale.getDefault().country
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package app.device.info;
+
+/**
+ * Declares no members; implementing it adds no behaviour.
+ */
+public interface InterceptorMarker {
+}

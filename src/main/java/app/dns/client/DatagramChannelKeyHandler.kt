@@ -1,0 +1,19 @@
+package app.dns.client
+
+import java.net.SocketAddress
+import java.nio.channels.DatagramChannel
+import java.nio.channels.SelectionKey
+
+/**
+ * The address is unused. Each selection passes the channel captured at construction, not the
+ * key's.
+ */
+private class DatagramChannelKeyHandler(
+    private val channel: DatagramChannel,
+    private val `$this_handlePacket`: Dns2Socks5Client,
+    address: SocketAddress,
+) : (SelectionKey) -> Unit {
+    override operator fun invoke(key: SelectionKey) {
+        `$this_handlePacket`.handlePacket(channel)
+    }
+}

@@ -1,0 +1,108 @@
+package app.dns.client
+
+import app.tunnel.util.DebugLog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlin.jvm.internal.Ref
+import java.io.IOException
+import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.util.concurrent.CancellationException
+import org.xbill.DNS.Message
+
+internal class Dns2Socks5ResolveContinuation(
+    private val `this$0`: Dns2Socks5Client,
+    private val `$questionName`: Ref.ObjectRef<String>,
+    private val `$m`: Message,
+    private val `$buf`: ByteBuffer,
+    private val `$isHttps`: Ref.BooleanRef,
+    private val `$isSuccess`: Ref.BooleanRef,
+) {
+    suspend fun resolve(scope: CoroutineScope): ByteBuffer {
+        // Lazy start: the remote query runs only when awaited, so branches that answer locally can
+        // cancel it before any network work.
+        val async = scope.async(Dispatchers.IO, CoroutineStart.LAZY) {
+            `this$0`.remoteResolve(`$m`)
+        }
+        return try {
+            if (`$m`.header.rcode == 0) {
+                val question = `$m`.question
+                val fqdn = question.name.toString(true)
+                // Stores the name without the trailing dot, and only when the rcode is 0, so the
+                // caller sees it only for well-formed queries.
+                `$questionName`.element = fqdn
+                // AAAA (type 28) is answered locally with SERVFAIL when the proxy is off; the
+                // remote query never starts.
+                if (question.type == 28 && !`this$0`.getProxy().isEnabled) {
+                    this.`$buf`.clear()
+                    `$isSuccess`.element = false
+                    val buildReply = Dns2Socks5Client.buildReply(`$m`)
+                    // answer with SERVFAIL
+                    buildReply.header.rcode = 2
+                    `$buf`.put(buildReply.toWire())
+                    // Flip sets the limit to the reply length so the reader gets exactly the wire
+                    // bytes.
+                    `$buf`.flip()
+                    `$buf`
+                } else if (question.type != 1) {
+                    `$isSuccess`.element = false
+                    async.await()
+                } else {
+                    DebugLog.logMessage("dnsdns") { "dnsdns" }
+                    if (fqdn.contains("VB2XLIGHTXCOMXY", ignoreCase = true)) {
+                        // Cancelling the unstarted lazy job means this name gets the fixed local
+                        // address without a remote query.
+                        async.cancelAndJoin()
+                        `$buf`.clear()
+                        `$isSuccess`.element = false
+                        Dns2Socks5Client.getMessage2(
+                            `$m`,
+                            listOf(
+                                InetAddress.getByName("172.19.0.3"),
+                            ),
+                            null,
+                            buf = `$buf`,
+                        )
+                    } else {
+                        `this$0`.getLogHost().invoke(fqdn)
+                        if (`this$0`.isRunning()) {
+                            async.await()
+                        } else {
+                            val hostSource = `this$0`.getHostSource()
+                            if (hostSource == null || !hostSource.matches(fqdn)) {
+                                async.await()
+                            } else {
+                                async.await()
+                            }
+                        }
+                    }
+                }
+            } else {
+                `$isSuccess`.element = false
+                async.await()
+            }
+        } catch (e: Exception) {
+            `$isSuccess`.element = false
+            // Stops a query that may already be running before the buffer is reused for the
+            // SERVFAIL reply.
+            async.cancelAndJoin()
+            when (e) {
+                is TimeoutCancellationException -> DebugLog.logMessage("dnsdns") { "Lazy JSON Query Remote TimeoutCancellationException, inputDns=${((`$m` as org.xbill.DNS.Message).question as org.xbill.DNS.Record).name}" }
+                is CancellationException -> {}
+                is IOException -> DebugLog.logError("dnsdns", e)
+                else -> DebugLog.logError("dnsdns", e)
+            }
+            `$buf`.clear()
+            val buildReply2 = Dns2Socks5Client.buildReply(`$m`)
+            // answer with SERVFAIL
+            buildReply2.header.rcode = 2
+            `$buf`.put(buildReply2.toWire())
+            `$buf`.flip()
+            `$buf`
+        }
+    }
+}

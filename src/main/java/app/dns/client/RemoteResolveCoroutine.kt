@@ -1,0 +1,40 @@
+package app.dns.client
+
+import app.tunnel.util.DebugLog
+import java.nio.ByteBuffer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withTimeoutOrNull
+
+class RemoteResolveCoroutine(
+    private val outer: Dns2Socks5ResolveContinuation,
+) : suspend (CoroutineScope) -> ByteBuffer {
+    override suspend fun invoke(scope: CoroutineScope): ByteBuffer {
+        // The cache is consulted only when enabled; otherwise resolution always goes remote.
+        var buffer: ByteBuffer? = if (Dns2Socks5Client.isCacheEnabled(outer.client)) {
+            Dns2Socks5Client.lookupHostOf(outer.client, outer.host.element as String, outer.request, outer.buffer)
+        } else {
+            null
+        }
+
+        // A cache hit clears both flags and skips remote resolution entirely.
+        if (buffer != null) {
+            outer.remoteFlag.element = false
+            outer.localFlag.element = false
+        } else {
+            DebugLog.logMessage("dnsdns") {
+                "original remote solving... ${outer.host.element as String}"
+            }
+            // Remote resolution is bounded to 10 seconds
+            val deferred = withTimeoutOrNull(10_000L) {
+                if (Dns2Socks5Client.shouldDropOf(outer.client, outer.request)) {
+                    Dns2Socks5Client.writeResponseOf(outer.client, outer.request, outer.buffer)
+                }
+                outer.client.resolve(outer.buffer)
+            }
+            buffer = deferred
+        }
+        // Throws NullPointerException when the 10-second timeout elapsed, since the result is then
+        // null.
+        return buffer!!
+    }
+}

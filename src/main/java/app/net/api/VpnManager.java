@@ -1,0 +1,24 @@
+package app.net.api;
+
+import app.net.api.server.Server;
+
+import aNAi.aNAa.aNCf.aNAg_2;
+
+import java.util.List;
+
+/**
+ * Implementations define the behaviour; this fixes only the signatures.
+ */
+public interface VpnManager {
+
+    void connect();
+
+    void disconnect();
+
+    void connectToServer(Server server, int i);
+
+    void setConnectionCallback(aNAg_2<Boolean> callback);
+
+    List<String> filterHosts(String host, List<String> list);
+
+}

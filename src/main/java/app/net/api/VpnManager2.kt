@@ -1,0 +1,353 @@
+package app.net.api
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Process
+import android.text.TextUtils
+import android.util.Log
+import app.analysis.BuryingPoint
+import app.connection.servers.InstallReferrerRepository
+import app.connection.servers.LocationRepository
+import app.connection.servers.MemoryDataProvider
+import app.connection.servers.ProxyChecker
+import app.connection.servers.SettingsStore
+import app.connection.servers.VpnRepository
+import app.connection.servers.monitor.ConnectionMonitor
+import app.memory.data.DeviceInfo
+import app.memory.data.MemoryRegistry
+import app.net.api.server.Server
+import app.net.api.server.ServersList
+import app.tunnel.util.DebugLog
+import com.miderex.core.model.Proxy
+import com.miderex.sdk.AppVpnService
+import com.miderex.sdk.connection.model.CityWithOneServerVo
+import com.miderex.sdk.net.NetworkRepository
+import java.io.BufferedReader
+import java.io.FileReader
+import java.io.IOException
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+object VpnManager2 {
+    val versionCode: Int
+        get() = 350
+    val versionName: String
+        get() = "Release 1.0.350"
+
+    var connectingListener: UsageListener? = null
+        private set
+    private val installed = AtomicBoolean(false)
+    /**
+     * One thread, so work launched by connect, changeServer, disconnect and the register calls
+     * runs one at a time in the order it was submitted. Registering a listener before connect
+     * therefore takes effect before connect's own listener check runs.
+     */
+    private val scope = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    var serviceVersion = 1
+        private set
+
+    private fun checkConnectingListener() {
+        if (!VpnRepository.getInstance().hasConnectionListener()) {
+            throw IllegalStateException("Please register a VpnManager.registerConnectingListener() before connect")
+        }
+    }
+
+    private fun checkInstalled() {
+        if (!installed.get()) {
+            throw IllegalStateException("can't perform this action before VpnManage.install()")
+        }
+    }
+
+    suspend fun apiGetServers(): ServersList? {
+        val serverList = LocationRepository.getInstance().getAllServers()
+        // Refresh only happens when nothing is cached; a cached empty list is returned as is.
+        return serverList?.toServerGroups() ?: LocationRepository.getInstance().refresh()?.toServerGroups()
+    }
+
+    private fun getSignatureHashes(
+        context: Context
+    ): List<Int> {
+        val packageInfo = context.packageManager.getPackageInfo(
+            context.packageName,
+            PackageManager.GET_SIGNATURES
+        )
+        val signatures = packageInfo.signatures
+        for (i in signatures.indices) {
+            // Logs every signature hash at error level on each call.
+            Log.e("app", "Signature hashcode : " + signatures[i].hashCode())
+        }
+        return signatures.map { it.hashCode() }
+    }
+
+    private fun initSdk(context: Context) {
+        val resourcesAssets = context.resources.assets
+        val processName = getProcessName()
+        MemoryDataProvider.SyncAESEncrypt.checkSignature(
+            context,
+            resourcesAssets,
+            processName,
+            getSignatureHashes(context)
+        )
+    }
+
+    // Called at the end of install(); does nothing.
+    private fun onInstalled(context: Context) {
+
+    }
+
+    private fun applyConfig(config: ConnectionConfig) {
+        // Nullable settings overwrite the stored value only when set; retry count, timeout and
+        // cache time are always applied.
+        config.notificationEnabled?.let { SettingsStore.isNotificationEnabled = it }
+        config.logEnabled?.let { SettingsStore.isLogEnabled = it }
+        ConnectionMonitor.getInstance().setRetryCount(config.retryCount)
+        ConnectionMonitor.getInstance().setTimeout(config.timeout)
+        LocationRepository.getInstance().setCacheTime(config.serverCacheTime)
+        Log.i("VpnManager", "vpn version=$versionName")
+    }
+
+    fun install(
+        context: Application,
+        vpnServiceClazz: Class<out AppVpnService>,
+        builder: ConnectionConfigBuilder
+    ) {
+        // The flag is set before any setup runs, so a concurrent second call returns while the
+        // first is still initialising, and a failure part-way leaves it set, so every later
+        // install call is a no-op. Config passed to later calls is ignored.
+        if (!installed.compareAndSet(false, true)) {
+            return
+        }
+
+        // DeviceInfo gets the context first, because setBypassApps, setAutoReconnect,
+        // checkServerConnection and ping read DeviceInfo.getInstance().context.
+        DeviceInfo.getInstance().let {
+            it.withContext(context)
+            it.withPreferences(context)
+        }
+        applyConfig(builder.build())
+        // creates the network repository singleton
+        NetworkRepository.getInstance()
+        InstallReferrerRepository.getInstance()
+            .fetchInstallReferrer(context)
+
+        VpnRepository.getInstance().setVpnServiceClass(vpnServiceClazz)
+
+        MemoryRegistry.initialize()
+        LocationRepository.getInstance().init()
+        initSdk(context)
+
+        onInstalled(context)
+
+        BuryingPoint.sdkInitCount()
+    }
+
+    fun connect(context: Context, server: Server?,
+                isPremium :Boolean,serviceVersion : Int) {
+        checkInstalled()
+        GlobalScope.launch(scope) {
+            // This runs inside the launched coroutine, so a missing listener throws on the
+            // executor thread and is reported through GlobalScope's uncaught handler, not to the
+            // caller of connect.
+            checkConnectingListener()
+            // Returns without doing anything while a session is up or being set up, so a repeated
+            // connect never reaches toggleVpn.
+            if (VpnRepository.getInstance()
+                    .isConnected() || VpnRepository.getInstance().isConnecting()
+            ) {
+                return@launch
+            }
+            // With no server given, the premium flag picks between the premium and the empty
+            // placeholder city.
+            val selectCity = if (server == null) {
+                if (isPremium) {
+                    CityWithOneServerVo.premiumCity()
+                } else {
+                    CityWithOneServerVo.emptyCity()
+                }
+            } else {
+                CityWithOneServerVo(
+                    cityId = server.cityId,
+                    servers = listOf(
+                        com.miderex.sdk.connection.model.ServersList.Server(
+                            serverId = server.serverId,
+                            config = server.config,
+                            other = null,
+                            rating = server.rating
+                        )
+                    ),
+                    cityName = server.cityName,
+                    nation = server.nation,
+                    abbreviation = server.abbreviation,
+                    null,
+                    isPremium = server.isPremium
+                )
+            }
+            SettingsStore.userSelectServer = selectCity
+            // Written just before the toggle on the executor thread, so readers see the new value
+            // only once this queued work runs.
+            VpnManager2.serviceVersion = serviceVersion
+            VpnRepository.getInstance().toggleVpn(context)
+        }
+    }
+
+
+    public fun changeServer(context: Context, server: Server?,  isPremium: Boolean,
+                            serviceVersion: Int
+     ) {
+        checkInstalled()
+        // Unlike in connect, this check runs on the caller's thread, before queued work such as a
+        // pending registerConnectingListener has run.
+        checkConnectingListener()
+        GlobalScope.launch(scope) {
+            val selectCity = if (server == null) {
+                if (isPremium) CityWithOneServerVo.premiumCity() else CityWithOneServerVo.emptyCity()
+            } else {
+                CityWithOneServerVo(
+                    cityId = server.cityId,
+                    servers = listOf(
+                        com.miderex.sdk.connection.model.ServersList.Server(
+                            serverId = server.serverId,
+                            config = server.config,
+                            other = null,
+                            rating = server.rating
+                        )
+                    ),
+                    cityName = server.cityName,
+                    nation = server.nation,
+                    abbreviation = server.abbreviation,
+                    null,
+                    isPremium = server.isPremium
+                )
+            }
+            SettingsStore.userSelectServer = selectCity
+            VpnManager2.serviceVersion = serviceVersion
+            VpnRepository.getInstance().changePhysicsVpnServerFromAnyWhere(context
+            )
+
+        }
+    }
+
+    fun disconnect(context: Context) {
+        checkInstalled()
+        GlobalScope.launch(scope) {
+            BuryingPoint.disconnectCount()
+            VpnRepository.getInstance().toggleVpn(context)
+        }
+    }
+
+
+    fun setBypassApps(bypassApps: ArrayList<String>) {
+        checkInstalled()
+        SettingsStore.lastNotUsingProxyApps = bypassApps
+        VpnRepository.getInstance().changeVpnSettings(
+            DeviceInfo.getInstance().context,
+            bypassApps
+        )
+    }
+
+    fun setAutoReconnect(enable: Boolean) {
+        checkInstalled()
+        SettingsStore.isNotificationEnabled = enable
+        VpnRepository.getInstance().changeNotificationSettings(
+            DeviceInfo.getInstance().context
+        )
+    }
+
+    fun registerConnectingListener(callback: ConnectingListener) {
+        checkInstalled()
+        GlobalScope.launch(scope) {
+            VpnRepository.getInstance().registerConnectingListener(callback)
+            ConnectionMonitor.getInstance().setConnectingListener(callback)
+        }
+    }
+
+    fun registerVpnStatusListener(callback: VpnStatusListener) {
+        checkInstalled()
+        GlobalScope.launch(scope) {
+            VpnRepository.getInstance().registerVpnStatusListener(callback)
+        }
+    }
+
+    fun registerUsageListener(callback: UsageListener) {
+        connectingListener = callback
+    }
+
+
+    suspend fun checkServerConnection(server: Server): Int? {
+        checkInstalled()
+        checkConnectingListener()
+        val decodeAsync =  withContext(Dispatchers.IO){
+            MemoryDataProvider.SyncAESEncrypt.decodeAsync(DeviceInfo.getInstance().context, server.config?.trim(), null).await() }
+        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.GsonHolder.gson.fromJson(
+            decodeAsync?.trim(),
+            Proxy::class.java
+        )}
+        return ProxyChecker.getInstance().check(mp)
+    }
+
+    suspend fun ping(server: Server): Int? {
+        checkInstalled()
+        checkConnectingListener()
+        val decodeAsync =  withContext(Dispatchers.IO) {MemoryDataProvider.SyncAESEncrypt
+            .decodeAsync(DeviceInfo.getInstance().context, server.config?.trim(), null).await() }
+        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.GsonHolder.gson.fromJson(
+            decodeAsync?.trim(),
+            Proxy::class.java
+        )}
+        return ProxyChecker.getInstance().check(mp, false)
+    }
+
+    //get process name by pid
+    fun getProcessName(pid: Int? = Process.myPid()): String? {
+        // From API 28 the platform call is used and pid is ignored; the other paths apply only
+        // below that level.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName()
+        var processName: String?
+        try {
+            val declaredMethod = Class.forName("android.app.ActivityThread")
+                .getDeclaredMethod(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) "currentProcessName" else "currentPackageName",
+                )
+            val invoke = declaredMethod.invoke(null)
+            processName = invoke as? String
+        } catch (e: Exception) {
+            DebugLog.logError("AppApplication", e)
+            processName = null
+        }
+
+        //Fallback
+        if (TextUtils.isEmpty(processName)) {
+            var reader: BufferedReader? = null
+            try {
+                // A null pid gives the path "/proc/null/cmdline", which fails to open and makes
+                // the method return null.
+                reader = BufferedReader(FileReader("/proc/$pid/cmdline"))
+                processName = reader.readLine()
+                if (processName != null) {
+                    // Removes every character up to and including space from both ends, which
+                    // strips the NUL bytes that end the cmdline entry.
+                    processName = processName.trim { it <= ' ' }
+                }
+                // Returns null if the file is empty, since readLine then gives null.
+                return processName
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+                return null
+            } finally {
+                try {
+                    reader?.close()
+                } catch (exception: IOException) {
+                    exception.printStackTrace()
+                }
+            }
+        }
+        return processName
+    }
+}

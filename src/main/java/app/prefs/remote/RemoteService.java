@@ -1,0 +1,18 @@
+package app.prefs.remote;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import aNAp.aNAw.aNAd_2;
+import retrofit2.Response;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
+
+public interface RemoteService {
+    /**
+     * Sends t and block as query parameters to a full URL; response body is discarded.
+     */
+    @aNAd_2
+    Object send(@Url String url, @Query("t") long t, @Query("block") String block,
+            Continuation<? super Response<Unit>> continuation);
+}

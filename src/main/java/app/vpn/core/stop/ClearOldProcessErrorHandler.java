@@ -1,0 +1,53 @@
+package app.vpn.core.stop;
+
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import app.tunnel.util.DebugLog;
+import com.miderex.core.BaseVpnService;
+
+/**
+ * Coroutine body that tries to kill leftover processes of the outer service and logs only when
+ * that reports failure.
+ */
+@DebugMetadata(c = "com.miderex.core.BaseVpnService$handleConnection$1$4", f = "BaseVpnService.kt", l = {}, m = "invokeSuspend")
+public final class ClearOldProcessErrorHandler extends SuspendLambda implements Function2<Object, Object, Object>{
+    public final FdScope scope;
+    @Override
+    public final Object invokeSuspend(Object o) {
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        // A failed result rethrows before any process is touched.
+        ResultKt.throwOnFailure(o);
+        // The null, 1, null arguments follow Kotlin's default-argument call form, leaving the
+        // optional argument at its default.
+        if (!BaseVpnService.killAllOldProcess(this.scope.outerService, null, 1, null)){
+            DebugLog.logMessage(BaseVpnService.getTag(), ClearOldProcessLog.INSTANCE);
+        }
+        return Unit.INSTANCE;
+    }
+
+    public ClearOldProcessErrorHandler(final FdScope scope, final Continuation completion) {
+        super(2, completion);
+        this.scope = scope;
+    }
+    @Override
+    public final Continuation<Unit> create(final Object p1, final Continuation<?> p2) {
+        Intrinsics.checkNotNullParameter(p2, "completion");
+        final ClearOldProcessErrorHandler clearOldProcessErrorHandler = new ClearOldProcessErrorHandler(scope, p2);
+        // The value must be a CoroutineScope; it is not kept.
+        final CoroutineScope coroutineScope = (CoroutineScope) p1;
+        return (Continuation<Unit>) (Continuation) clearOldProcessErrorHandler;
+    }
+
+    @Override
+    public final Object invoke(final Object p1, final Object p2) {
+        // Each call creates a fresh instance and runs it at once with Unit as the result.
+        return((ClearOldProcessErrorHandler)(Object)create(p1, (Continuation)p2)).invokeSuspend(Unit.INSTANCE);
+    }
+}

@@ -1,0 +1,45 @@
+package app.vpn.core.stop;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
+import com.miderex.core.BaseVpnService;
+
+/**
+ * Bound reference to the service's getHost; calls go to resolveHost on the bound receiver.
+ */
+public final class GetHostReference extends FunctionReference implements Function2<Object, Object, Object> {
+    public GetHostReference(final BaseVpnService baseVpnService) {
+
+       super(2, baseVpnService);
+    }
+
+    @Override
+    public Object invoke(final Object o, final Object o2) {
+        final String s = (String)o;
+       final String s2 = (String)o2;
+       // A null host argument throws before the service is reached.
+       Intrinsics.checkNotNullParameter(s, "p1");
+        Intrinsics.checkNotNullParameter(s2, "p2");
+        BaseVpnService service = (BaseVpnService)this.receiver;
+        return service.resolveHost(s, s2);
+    }
+    @Override
+    public final String getName() {
+
+        return "getHost";
+    }
+
+    @Override
+    public final KDeclarationContainer getOwner() {
+        return Reflection.getOrCreateKotlinClass(BaseVpnService.class);
+    }
+
+   @Override
+   public final String getSignature() {
+        // JVM descriptor: two String parameters and a List result; keep it in step with getName.
+        return "getHost(Ljava/lang/String;Ljava/lang/String;)Ljava/util/List;";
+    }
+}

@@ -1,0 +1,22 @@
+package app.vpn.core.stop
+
+import aNAi.aNAa.aNB
+import android.os.ParcelFileDescriptor
+import com.miderex.core.BaseVpnService
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
+suspend fun restartVpn(scope: CoroutineScope, service: BaseVpnService, holder: Ref.ObjectRef<ParcelFileDescriptor?>) {
+    // Close and drop the current tunnel interface before a new one is established
+    withContext(aNB.aNAa()) {
+        BaseVpnService.getVpnInterface(service)?.close()
+        BaseVpnService.setVpnInterface(service, null)
+    }
+    BaseVpnService.getTunnelWatcher(service)?.launchStopWatcher(scope)
+    // Unlike changeSettings, this also stops the host watcher before the tunnel is re-established.
+    BaseVpnService.getHostWatcher(service)?.stop(scope)
+    BaseVpnService.getLocalServerFlow(service)?.stopProcess("libbcde.so")
+    // If await throws, holder keeps its previous value.
+    holder.element = BaseVpnService.establishVpnOf(service).await()
+}

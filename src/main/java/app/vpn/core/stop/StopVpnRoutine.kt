@@ -1,0 +1,44 @@
+package app.vpn.core.stop
+
+import android.app.NotificationManager
+import android.content.Context
+import com.miderex.core.BaseVpnService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+suspend fun CoroutineScope.stopVpnRoutine(service: BaseVpnService) {
+    withContext(Dispatchers.IO) {
+        service.networkMonitor?.close(lifecycleScope = this)
+    }
+    service.tunnelWatcher?.launchStopWatcher(lifecycleScope = this)
+    service.hostWatcher?.stop(lifecycleScope = this)
+    // Runs in a scope built from replaceScope, not the caller's scope.
+    service.localServerFlow?.close(scope = CoroutineScope(service.replaceScope))
+    service.hostResolver?.close(lifecycleScope = this)
+    service.trafficMonitor?.close(scope = this)
+    service.proxyChecker?.stop()
+    // Closed on the IO dispatcher and then nulled, so a repeated stop finds no interface to close
+    // twice.
+    withContext(Dispatchers.IO) {
+        service.vpnInterface?.close()
+        service.vpnInterface = null
+    }
+    service.stopSelf()
+    service.prepareService()
+    if (!service.isDaemonNotification) {
+        service.stopForeground(true)
+        val notManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as
+                NotificationManager
+        notManager.cancel(BaseVpnService.notificationId)
+    } else {
+        // The notification stays; only its configure intent is refreshed
+        GlobalScope.launch(service.mainContext) {
+            service.setConfigureIntent(service.configureIntent)
+        }
+    }
+    // Cleared only after every watcher and the interface are closed.
+    service.ready = false
+}
