@@ -1,6 +1,6 @@
 package ads.cache;
 
-import aNAh.aNA_.aNAc.aNAf_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.free.vpn.shoora.VpnApplication;
 
@@ -47,7 +47,7 @@ public final class AppLifecycle {
             AppLifecycle.adShowPending = z;
         }
 
-        public Companion(aNAf_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -10,12 +10,12 @@ import app.sdk.core.ads.mediation.platform.context.AndroidContextProvider;
 import app.sdk.core.services.locator.ServiceLocator;
 import app.sdk.core.storage.prefs.AppPrefs;
 
-import aNAh.aNAE.aNAg_2;
-import aNAh.aNA_.aNAb.aNAk_2;
-import aNAh.aNA_.aNAc.aNA_;
-import aNAh.aNA_.aNAc.aNAj_2;
-import aNAh.aNA_.aNAc.aNAu;
-import aNAh.aNAr;
+import kotlin.reflect.KProperty;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.Unit;
 
 import android.content.Context;
 
@@ -26,15 +26,15 @@ import java.util.List;
  * "ad-manager" tag.
  */
 public final class InterstitialAd extends PrefsModel implements Loggable {
-    public static final aNAg_2[] delegates;
+    public static final KProperty[] delegates;
     public static final InterstitialAd instance;
-    public static final aNAh.aNAB.aNA interstitialSerialDelegate;
+    public static final kotlin.properties.ReadOnlyProperty interstitialSerialDelegate;
 
     // Property reference and preference-backed delegate for "interstitialSerial"
     static {
-        aNAu serialProperty = new aNAu(aNA_.aNA(InterstitialAd.class), "interstitialSerial", "getInterstitialSerial()Z");
-        aNA_.aNA(serialProperty);
-        delegates = new aNAg_2[] {serialProperty};
+        PropertyReference1Impl serialProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(InterstitialAd.class), "interstitialSerial", "getInterstitialSerial()Z");
+        Reflection.property1(serialProperty);
+        delegates = new KProperty[] {serialProperty};
         // The instance has to exist before the delegate below, because booleanPref is called on
         // it. Swapping these two lines would call it on a null instance.
         instance = new InterstitialAd();
@@ -54,19 +54,19 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
 
     @Override
     public void log(String text, Throwable exception, boolean debug) {
-        aNAj_2.aNAa(text, "text");
-        aNAj_2.aNAa(exception, "exception");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Loggable.DefaultImpls.log(this, text, exception, debug);
     }
 
     @Override
     public void logException(Throwable exception) {
-        aNAj_2.aNAa(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Loggable.DefaultImpls.logException(this, exception);
     }
 
     public final void init(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         AdConfigListener aLocalConfig = ServiceLocator.get(AdConfigListener.class);
         // Uses the built-in mediation endpoint when no "config_url" is stored.
         String configUrl = AppPrefs.INSTANCE.getPrefs("buss", "ad").getString("config_url", "http://api.mediation.example/vapi/adserver/mediation/get");
@@ -92,21 +92,21 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
     /**
      * Bit 2 of the mask marks the callback as omitted, so it becomes null.
      */
-    public static void prepare$default(InterstitialAd interstitialAd, String str, aNAk_2 callback, int i, Object obj) {
+    public static void prepare$default(InterstitialAd interstitialAd, String str, Function1 callback, int i, Object obj) {
         if ((i & 2) != 0) {
             callback = null;
         }
         interstitialAd.prepare(str, callback);
     }
 
-    public final void prepare(String placementId, aNAk_2<? super Boolean, aNAr> callback) {
-        aNAj_2.aNAa(placementId, "placementId");
+    public final void prepare(String placementId, Function1<? super Boolean, Unit> callback) {
+        Intrinsics.checkNotNullParameter(placementId, "placementId");
         logInfo("prepareInterstitialAd: " + placementId);
         AdManager.preload$default(placementId, false, callback, 2, (Object) null);
     }
 
     public final boolean showInterstitial(String placementId) {
-        aNAj_2.aNAa(placementId, "placementId");
+        Intrinsics.checkNotNullParameter(placementId, "placementId");
         // Any Throwable from the SDK is caught and reported as false, so callers only learn
         // whether an ad was shown.
         try {
@@ -122,7 +122,7 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
     }
 
     public final void loadInterstitials(List<String> placementIds) {
-        aNAj_2.aNAa(placementIds, "placementIds");
+        Intrinsics.checkNotNullParameter(placementIds, "placementIds");
         // Serial mode hands the whole list to the preloader in one call. Parallel mode starts one
         // preload per id, with no callbacks. An empty list still reaches preloadSerial but starts
         // nothing in parallel mode.
@@ -139,18 +139,18 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
     }
 
     public void logDebug(String text) {
-        aNAj_2.aNAa(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         Loggable.DefaultImpls.logDebug(this, text);
     }
 
     public void logInfo(String text) {
-        aNAj_2.aNAa(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         Loggable.DefaultImpls.logInfo(this, text);
     }
 
     public final boolean getInterstitialSerial() {
         // delegates[0] is the property reference built in the static block. The stored value is
         // read again on every call.
-        return (Boolean) interstitialSerialDelegate.aNA(this, delegates[0]);
+        return (Boolean) interstitialSerialDelegate.getValue(this, delegates[0]);
     }
 }

@@ -6,10 +6,10 @@ import app.sdk.core.ads.mediation.config.cache.AdCacheListener;
 import app.sdk.core.ads.mediation.config.model.LoadedNativeAd;
 import app.sdk.core.storage.prefs.AppPrefs;
 
-import aNAh.aNA_.aNAb.aNAk_2;
-import aNAh.aNA_.aNAb.aNAo_2;
-import aNAh.aNA_.aNAc.aNAj_2;
-import aNAh.aNAr;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Loads and hands out native ads per placement id. Every entry point first checks that placement's
@@ -25,21 +25,21 @@ public final class NativeAd implements Loggable {
 
     @Override
     public void log(String text, Throwable exception, boolean debug) {
-        aNAj_2.aNAa(text, "text");
-        aNAj_2.aNAa(exception, "exception");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Loggable.DefaultImpls.log(this, text, exception, debug);
     }
 
     @Override
     public void logException(Throwable exception) {
-        aNAj_2.aNAa(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Loggable.DefaultImpls.logException(this, exception);
     }
 
     /**
      * Bit 2 of the mask marks the callback as omitted, so it becomes null.
      */
-    public static void loadAd$default(String str, aNAk_2 callback, int i, Object obj) {
+    public static void loadAd$default(String str, Function1 callback, int i, Object obj) {
         if ((i & 2) != 0) {
             callback = null;
         }
@@ -47,12 +47,12 @@ public final class NativeAd implements Loggable {
     }
 
     public void logInfo(String text) {
-        aNAj_2.aNAa(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         Loggable.DefaultImpls.logInfo(this, text);
     }
 
-    public static final void loadAd(final String id, final aNAk_2<? super Boolean, aNAr> callback) {
-        aNAj_2.aNAa(id, "id");
+    public static final void loadAd(final String id, final Function1<? super Boolean, Unit> callback) {
+        Intrinsics.checkNotNullParameter(id, "id");
         // If the placement is disabled or already loaded, no load starts and the callback is never
         // invoked.
         if (INSTANCE.isEnabled(id)) {
@@ -62,9 +62,9 @@ public final class NativeAd implements Loggable {
                     @Override
                     public final void onAdLoaded(boolean it) {
                         NativeAd.INSTANCE.logInfo("load ad, " + id + ", result: " + it);
-                        aNAk_2 localCallback = callback;
+                        Function1 localCallback = callback;
                         if (localCallback != null) {
-                            aNAr unit = (aNAr) localCallback.invoke(Boolean.valueOf(it));
+                            Unit unit = (Unit) localCallback.invoke(Boolean.valueOf(it));
                         }
                     }
                 });
@@ -89,7 +89,7 @@ public final class NativeAd implements Loggable {
      * starts a load, and the return value does not wait for it.
      */
     public final LoadedNativeAd getAd(String placementId, boolean load) {
-        aNAj_2.aNAa(placementId, "placementId");
+        Intrinsics.checkNotNullParameter(placementId, "placementId");
         if (!isEnabled(placementId)) {
             return null;
         }
@@ -106,9 +106,9 @@ public final class NativeAd implements Loggable {
         return cache;
     }
 
-    public final void pickAd(String placementId, aNAo_2<? super Boolean, ? super LoadedNativeAd, aNAr> callback) {
-        aNAj_2.aNAa(placementId, "placementId");
-        aNAj_2.aNAa(callback, "callback");
+    public final void pickAd(String placementId, Function2<? super Boolean, ? super LoadedNativeAd, Unit> callback) {
+        Intrinsics.checkNotNullParameter(placementId, "placementId");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // A disabled placement returns without ever calling the callback.
         if (!isEnabled(placementId)) {
             return;
@@ -134,7 +134,7 @@ public final class NativeAd implements Loggable {
      * Read from the "buss" preferences named after the id. A missing key counts as enabled.
      */
     public final boolean isEnabled(String id) {
-        aNAj_2.aNAa(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         return AppPrefs.INSTANCE.getPrefs("buss", id).getBoolean("switch", true);
     }
 }

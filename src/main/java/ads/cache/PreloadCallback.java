@@ -4,16 +4,16 @@ import app.sdk.core.ads.mediation.config.cache.AdCache;
 import app.sdk.core.ads.mediation.config.cache.AdCacheListener;
 import app.sdk.core.ads.mediation.config.model.LoadedNativeAd;
 
-import aNAh.aNA_.aNAb.aNAo_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Passes a freshly loaded native ad to pickAd's callback with false as the first argument.
  */
 public final class PreloadCallback implements AdCacheListener {
-    public final aNAo_2 callback;
+    public final Function2 callback;
     public final String placementId;
 
-    public PreloadCallback(String placementId, aNAo_2 callback) {
+    public PreloadCallback(String placementId, Function2 callback) {
         this.placementId = placementId;
         this.callback = callback;
     }

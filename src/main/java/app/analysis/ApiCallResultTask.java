@@ -12,7 +12,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$apiCallResult$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class ApiCallResultTask extends SuspendLambda implements Function2 {
+public final class ApiCallResultTask extends SuspendLambda implements Function2<Object, Object, Object> {
     // Captured arguments of apiCallResult. They are carried into every instance that create()
     // builds.
     public final java.lang.String $api;

@@ -15,7 +15,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$auto$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class AutoTask extends SuspendLambda implements Function2 {
+public final class AutoTask extends SuspendLambda implements Function2<Object, Object, Object> {
     // Attempt number from auto(). It is fanned out to three builders.
     public final int $attempt;
 

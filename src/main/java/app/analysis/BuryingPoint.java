@@ -52,7 +52,7 @@ public final class BuryingPoint implements CoroutineScope {
     public CoroutineContext getCoroutineContext() {
         // Every task launched below runs on the provider's dispatcher combined with this extra
         // context element.
-        return MemoryDataProvider.INSTANCE.getDispatcher().plus(aNAi.aNAa.aNBI.aNAd);
+        return MemoryDataProvider.INSTANCE.getDispatcher().plus(kotlinx.coroutines.NonCancellable.INSTANCE);
     }
 
     public final void start() {

@@ -15,7 +15,7 @@ import com.miderex.core.model.RealTimeTrafficLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$checkConnection$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class CheckConnectionTask extends SuspendLambda implements Function2 {
+public final class CheckConnectionTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final RealTimeTrafficLog $log;
     // Holds the type argument of checkConnection under the name $request.
     public final int $request;

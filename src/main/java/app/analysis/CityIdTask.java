@@ -15,7 +15,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$cityId$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class CityIdTask extends SuspendLambda implements Function2 {
+public final class CityIdTask extends SuspendLambda implements Function2<Object, Object, Object> {
     // City id from cityId(). It is sent to three builders.
     public final int $cityId;
 

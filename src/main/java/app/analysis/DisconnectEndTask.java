@@ -20,7 +20,7 @@ import java.util.Collection;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$disconnectEnd$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class DisconnectEndTask extends SuspendLambda implements Function2 {
+public final class DisconnectEndTask extends SuspendLambda implements Function2<Object, Object, Object> {
     // Disconnect code. Only the value 4 is written to the size field.
     public final int $code;
     // May be null. In that case all four traffic metrics are recorded as null instead of numbers.

@@ -12,7 +12,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$sdkInitCount$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class SdkInitCountTask extends SuspendLambda implements Function2 {
+public final class SdkInitCountTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     @Override // kotlin.jvm.functions.Function2
     public final java.lang.Object invoke(java.lang.Object scope, java.lang.Object completion) {

@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$start$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class StartTask extends SuspendLambda implements Function2 {
+public final class StartTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     @Override // kotlin.jvm.functions.Function2
     public final java.lang.Object invoke(java.lang.Object scope, java.lang.Object completion) {

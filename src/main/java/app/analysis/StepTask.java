@@ -13,7 +13,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$step$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class StepTask extends SuspendLambda implements Function2 {
+public final class StepTask extends SuspendLambda implements Function2<Object, Object, Object> {
     // Step value from step(). Only the overview record receives it.
     public final int $step;
 

@@ -17,7 +17,7 @@ import java.util.Collection;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$success$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class SuccessTask extends SuspendLambda implements Function2 {
+public final class SuccessTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     @Override // kotlin.jvm.functions.Function2
     public final java.lang.Object invoke(java.lang.Object scope, java.lang.Object completion) {

@@ -13,7 +13,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$testGoogleSuccess$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class TestGoogleSuccessTask extends SuspendLambda implements Function2 {
+public final class TestGoogleSuccessTask extends SuspendLambda implements Function2<Object, Object, Object> {
     // Measured delay passed in by the caller, written unchanged.
     public final long $delay;
 

@@ -13,7 +13,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$userStop$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class UserStopTask extends SuspendLambda implements Function2 {
+public final class UserStopTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     @Override // kotlin.jvm.functions.Function2
     public final java.lang.Object invoke(java.lang.Object scope, java.lang.Object completion) {

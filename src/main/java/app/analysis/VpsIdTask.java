@@ -15,7 +15,7 @@ import app.tunnel.util.DebugLog;
 
 /* compiled from: BuryingPoint.kt */
 @DebugMetadata(c = "com.miderex.sdk.analysis.BuryingPoint$vpsId$1", f = "BuryingPoint.kt", l = {}, m = "invokeSuspend")
-public final class VpsIdTask extends SuspendLambda implements Function2 {
+public final class VpsIdTask extends SuspendLambda implements Function2<Object, Object, Object> {
     // Server id from vpsId(). It is written to three builders.
     public final int $vpsId;
 

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /** 忽略 Throwable 的空 lambda */
-public final class IgnoreThrowable extends Lambda
+public final class IgnoreThrowable extends Lambda<Unit>
         implements Function1<Throwable, Unit> {
     /**
      * A single shared instance is enough because the lambda holds no state.

@@ -4,8 +4,8 @@ import app.vpn.acl.AclConfig;
 import app.tunnel.config.TunnelPaths;
 import app.tunnel.engine.process.ProcessPool;
 
-import aNAh.aNA_.aNAc.aNAj_2;
-import aNAh.aNAu.aNAm_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 
@@ -24,9 +24,9 @@ public final class ProcessLauncher {
     public final Proxy proxy;
 
     public ProcessLauncher(Context context, ProcessPool processPool, Proxy proxy) {
-        aNAj_2.aNAa(context, "context");
-        aNAj_2.aNAa(processPool, "processPool");
-        aNAj_2.aNAa(proxy, "proxy");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(processPool, "processPool");
+        Intrinsics.checkNotNullParameter(proxy, "proxy");
         this.context = context;
         this.processPool = processPool;
         this.proxy = proxy;
@@ -47,7 +47,7 @@ public final class ProcessLauncher {
         String method = value != null ? value : "";
         // The local SOCKS5 address and port come from the shared tunnel config, so they match what
         // the rest of the tunnel reads.
-        ArrayList args = aNAm_2.aNA(new String[]{binaryPath, "-p", port, "-s", server, "-k", key, "-m", method, "-b", TunnelPaths.instance.getLocalSocks5Address(), "-l", String.valueOf(TunnelPaths.instance.getLocalSocks5Port()), "-t", "60", "-u", "-S", TunnelPaths.instance.getAnalysePath(this.context), "--protect_path", TunnelPaths.instance.getProtectPath(this.context), "-V", "-D", "--mtu", String.valueOf(1500)});
+        ArrayList args = CollectionsKt.arrayListOf(new String[]{binaryPath, "-p", port, "-s", server, "-k", key, "-m", method, "-b", TunnelPaths.instance.getLocalSocks5Address(), "-l", String.valueOf(TunnelPaths.instance.getLocalSocks5Port()), "-t", "60", "-u", "-S", TunnelPaths.instance.getAnalysePath(this.context), "--protect_path", TunnelPaths.instance.getProtectPath(this.context), "-V", "-D", "--mtu", String.valueOf(1500)});
         if (this.proxy.isFlagOEnabled()) {
             args.add("-O");
         }

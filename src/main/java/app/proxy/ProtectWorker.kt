@@ -1,7 +1,6 @@
 package app.proxy
 
-import aNAh.aNAu.aNAh_2
-import aNAi.aNAa.aNB
+import kotlinx.coroutines.Dispatchers
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.LocalServerSocket
@@ -40,7 +39,7 @@ class ProtectWorker(
     private val getIntMethod = FileDescriptor::class.java.getDeclaredMethod("getInt\$")
 
     override val coroutineContext: CoroutineContext
-        get() = aNB.aNA() + Job()
+        get() = Dispatchers.Default + Job()
 
     // Connects to the protect socket so that a blocked accept() returns
     fun unblockServer() {
@@ -56,7 +55,7 @@ class ProtectWorker(
 
 
     fun start() {
-        job = launch(aNB.aNAa()) {
+        job = launch(Dispatchers.IO) {
             try {
                 looper()
             } catch (e: Exception) {
@@ -110,7 +109,7 @@ class ProtectWorker(
                     }
                     // EBADF while still running rebuilds the server on the same bound fd after a
                     // 400 ms pause.
-                    if (e.message?.toLowerCase(Locale.ENGLISH)?.contains("ebadf") == true && running.compareAndSet(true, true)) {
+                    if (e.message?.lowercase(Locale.ENGLISH)?.contains("ebadf") == true && running.compareAndSet(true, true)) {
                         delay(400)
                         serverSocket = LocalServerSocket(server.fileDescriptor)
                         continue
@@ -123,7 +122,7 @@ class ProtectWorker(
 
                 val fileDescriptors = socket?.ancillaryFileDescriptors
                 val size = fileDescriptors?.size
-                val fd = fileDescriptors?.let { aNAh_2.aNAa(it) }
+                val fd = fileDescriptors?.let { it.firstOrNull() }
                 // protect() takes a raw int fd, so the number is pulled out of the FileDescriptor.
                 val invokeFd = fd?.let { getIntMethod.invoke(it) as Int }
                 // Any null along the way, such as no socket or no fd, counts as failure and is

@@ -1,6 +1,6 @@
 package app.proxy
 
-import aNAi.aNAa.aNB
+import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.net.LocalServerSocket
 import android.net.LocalSocket
@@ -29,7 +29,7 @@ class TrafficMonitor(
 ) : CoroutineScope {
     private val running = AtomicBoolean(true)
     override val coroutineContext: CoroutineContext
-        get() = aNB.aNA() + Job()
+        get() = Dispatchers.Default + Job()
     private val baseline = Traffic()
     private var changed = false
     private var current = Traffic()

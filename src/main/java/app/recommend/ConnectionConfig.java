@@ -1,7 +1,7 @@
 package app.recommend;
 
-import aNAh.aNAG.aNAo_2;
-import aNAh.aNAu.aNAm_2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.core.common.base.config.RateDialogBase;
 
@@ -26,12 +26,12 @@ import org.json.JSONObject;
 public final class ConnectionConfig extends RateDialogBase {
     public static final KProperty<?>[] $$delegatedProperties;
     public static final ConnectionConfig INSTANCE;
-    public static final aNAh.aNAB.aNA connectCountryList;
-    public static final aNAh.aNAB.aNA connectTimeout;
-    public static final aNAh.aNAB.aNA connectTotalTimeout;
-    public static final aNAh.aNAB.aNA connectedDelayTime;
-    public static final aNAh.aNAB.aNA firstLoadConnectAdTimeout;
-    public static final aNAh.aNAB.aNA loadConnectAdTimeout;
+    public static final kotlin.properties.ReadOnlyProperty connectCountryList;
+    public static final kotlin.properties.ReadOnlyProperty connectTimeout;
+    public static final kotlin.properties.ReadOnlyProperty connectTotalTimeout;
+    public static final kotlin.properties.ReadOnlyProperty connectedDelayTime;
+    public static final kotlin.properties.ReadOnlyProperty firstLoadConnectAdTimeout;
+    public static final kotlin.properties.ReadOnlyProperty loadConnectAdTimeout;
 
     static {
         PropertyReference1Impl connectTimeoutRef = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ConnectionConfig.class), "connectTimeout", "getConnectTimeout()I");
@@ -126,7 +126,7 @@ public final class ConnectionConfig extends RateDialogBase {
         try {
             String data = getConnectCountryList();
             JSONObject jObj = new JSONObject(data);
-            List tempList = aNAh.aNAu.aNAu.aNAa((Collection) aNAm_2.aNA());
+            List tempList = kotlin.collections.CollectionsKt.toMutableList((Collection) CollectionsKt.emptyList());
             JSONArray array = jObj.optJSONArray("countryList");
             if (array != null) {
                 int length = array.length();
@@ -149,7 +149,7 @@ public final class ConnectionConfig extends RateDialogBase {
      */
     public final ConnectCountry selectCountry(List<String> candidateNations) {
         // The value lies in 1..100 inclusive and is compared with the cumulative bounds below.
-        int random = aNAh.aNAD.aNAh_2.aNA(new IntRange(1, 100), Random.Default);
+        int random = kotlin.ranges.RangesKt.random(new IntRange(1, 100), Random.Default);
         ConnectCountry it = parseCountryConfig();
         Iterable countries = it.getCountryList();
         boolean matches = false;
@@ -158,7 +158,7 @@ public final class ConnectionConfig extends RateDialogBase {
             String entry = (String) element;
             // Only entries holding ':' whose code before it is in candidateNations take part.
             // Entries for other countries use up no share.
-            if ((aNAo_2.aNA((CharSequence) entry, ":", 0, false, 6, (Object) null) != -1) && candidateNations.contains(aNAo_2.aNA(entry, new String[]{":"}, false, 0, 6, null).get(0))) {
+            if ((StringsKt.indexOf((CharSequence) entry, ":", 0, false) != -1) && candidateNations.contains(StringsKt.split(entry, new String[]{":"}, false, 0).get(0))) {
                 matches = true;
             } else {
                 matches = false;
@@ -174,7 +174,7 @@ public final class ConnectionConfig extends RateDialogBase {
         // the earlier entry. With the default us:60, sg:40 and both as candidates, us wins for
         // 1..60 and sg for 61..100.
         for (int i = 0; i < size; i++) {
-            List list2 = aNAo_2.aNA((CharSequence) list.get(i), new String[]{":"}, false, 0, 6, null);
+            List list2 = StringsKt.split((CharSequence) list.get(i), new String[]{":"}, false, 0);
             int cur = 0;
             // A missing or non-numeric weight counts as 0, so the entry is skipped unless it is
             // last.
@@ -196,7 +196,7 @@ public final class ConnectionConfig extends RateDialogBase {
                 int next = prob + cur;
                 if (prob <= random && next >= random) {
                     // Replaces the list with the chosen code alone; switchValue is kept.
-                    it.setCountryList(aNAm_2.aNA(new String[]{(String) list2.get(0)}));
+                    it.setCountryList(CollectionsKt.listOf(new String[]{(String) list2.get(0)}));
                     return it;
                 }
                 prob = next;
@@ -204,32 +204,32 @@ public final class ConnectionConfig extends RateDialogBase {
         }
         // Reached only when no entry matched a candidate, e.g. for an empty candidateNations. The
         // result then carries an empty list.
-        it.setCountryList(aNAm_2.aNA());
+        it.setCountryList(CollectionsKt.emptyList());
         return it;
     }
 
     public final int getConnectTimeout() {
-        return ((Number) connectTimeout.aNA(this, $$delegatedProperties[0])).intValue();
+        return ((Number) connectTimeout.getValue(this, $$delegatedProperties[0])).intValue();
     }
 
     public final int getConnectedDelayTime() {
-        return ((Number) connectedDelayTime.aNA(this, $$delegatedProperties[1])).intValue();
+        return ((Number) connectedDelayTime.getValue(this, $$delegatedProperties[1])).intValue();
     }
 
     public final int getConnectTotalTimeout() {
-        return ((Number) connectTotalTimeout.aNA(this, $$delegatedProperties[2])).intValue();
+        return ((Number) connectTotalTimeout.getValue(this, $$delegatedProperties[2])).intValue();
     }
 
     public final int getLoadConnectAdTimeout() {
-        return ((Number) loadConnectAdTimeout.aNA(this, $$delegatedProperties[3])).intValue();
+        return ((Number) loadConnectAdTimeout.getValue(this, $$delegatedProperties[3])).intValue();
     }
 
     public final int getFirstLoadConnectAdTimeout() {
-        return ((Number) firstLoadConnectAdTimeout.aNA(this, $$delegatedProperties[4])).intValue();
+        return ((Number) firstLoadConnectAdTimeout.getValue(this, $$delegatedProperties[4])).intValue();
     }
 
     public final String getConnectCountryList() {
-        return (String) connectCountryList.aNA(this, $$delegatedProperties[5]);
+        return (String) connectCountryList.getValue(this, $$delegatedProperties[5]);
     }
 
     // Rethrows a checked exception (e.g. JSONException) without declaring it.

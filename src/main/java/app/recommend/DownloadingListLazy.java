@@ -1,18 +1,18 @@
 package app.recommend;
 
-import aNAh.aNA_.aNAc.aNAk_2;
-import aNAh.aNAu.aNAm_2;
-import aNAh.aNAu.aNAu;
+import kotlin.jvm.internal.Lambda;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.List;
 
-public final class DownloadingListLazy extends aNAk_2<List<String>> implements aNAh.aNA_.aNAb.aNA<List<String>> {
+public final class DownloadingListLazy extends Lambda<List<String>> implements kotlin.jvm.functions.Function0<List<String>> {
     public static final DownloadingListLazy instance;
 
     @Override
     public final List<String> invoke() {
-        return aNAu.aNAa((Collection) aNAm_2.aNA());
+        return CollectionsKt.toMutableList((Collection) CollectionsKt.emptyList());
     }
 
     static {

@@ -1,10 +1,10 @@
 package app.recommend;
 
-import aNAh.aNA_.aNAc.aNAk_2;
+import kotlin.jvm.internal.Lambda;
 
 import com.google.gson.JsonParser;
 
-public final class JsonParserLazy extends aNAk_2<JsonParser> implements aNAh.aNA_.aNAb.aNA<JsonParser> {
+public final class JsonParserLazy extends Lambda<JsonParser> implements kotlin.jvm.functions.Function0<JsonParser> {
     public static final JsonParserLazy instance;
 
     @Override

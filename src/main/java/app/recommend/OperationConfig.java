@@ -12,8 +12,8 @@ import kotlin.reflect.KProperty;
 public final class OperationConfig extends RateDialogBase {
     public static final KProperty<?>[] $$delegatedProperties;
     public static final OperationConfig INSTANCE;
-    public static final aNAh.aNAB.aNA appListJsonStr;
-    public static final aNAh.aNAB.aNA recommendJsonStr;
+    public static final kotlin.properties.ReadOnlyProperty appListJsonStr;
+    public static final kotlin.properties.ReadOnlyProperty recommendJsonStr;
 
     static {
         PropertyReference1Impl appListJsonStrRef = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(OperationConfig.class), "appListJsonStr", "getAppListJsonStr()Ljava/lang/String;");
@@ -37,10 +37,10 @@ public final class OperationConfig extends RateDialogBase {
     }
 
     public final String getAppListJsonStr() {
-        return (String) appListJsonStr.aNA(this, $$delegatedProperties[0]);
+        return (String) appListJsonStr.getValue(this, $$delegatedProperties[0]);
     }
 
     public final String getRecommendJsonStr() {
-        return (String) recommendJsonStr.aNA(this, $$delegatedProperties[1]);
+        return (String) recommendJsonStr.getValue(this, $$delegatedProperties[1]);
     }
 }

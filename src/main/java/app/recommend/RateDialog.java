@@ -6,10 +6,10 @@ import app.vpn.core.base.config.RateDialogBase;
 import app.prefs.AppPref;
 import app.prefs.DateUtil;
 
-import aNAh.aNAE.aNAg_2;
-import aNAh.aNA_.aNAc.aNA_;
-import aNAh.aNA_.aNAc.aNAj_2;
-import aNAh.aNA_.aNAc.aNAu;
+import kotlin.reflect.KProperty;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -17,10 +17,10 @@ import android.content.pm.PackageManager;
 
 public final class RateDialog extends RateDialogBase implements Loggable {
 
-    public static final aNAg_2[] $$delegatedProperties;
+    public static final KProperty[] $$delegatedProperties;
     public static final RateDialog INSTANCE;
-    public static final aNAh.aNAB.aNA newUserDayDelegate;
-    public static final aNAh.aNAB.aNA launchIntervalDelegate;
+    public static final kotlin.properties.ReadOnlyProperty newUserDayDelegate;
+    public static final kotlin.properties.ReadOnlyProperty launchIntervalDelegate;
 
     @Override
     public String getTAG() {
@@ -28,15 +28,15 @@ public final class RateDialog extends RateDialogBase implements Loggable {
     }
 
     public final int getNewUseDay() {
-        return ((Number) newUserDayDelegate.aNA(this, $$delegatedProperties[0])).intValue();
+        return ((Number) newUserDayDelegate.getValue(this, $$delegatedProperties[0])).intValue();
     }
 
     public final int getLaunchInterval() {
-        return ((Number) launchIntervalDelegate.aNA(this, $$delegatedProperties[1])).intValue();
+        return ((Number) launchIntervalDelegate.getValue(this, $$delegatedProperties[1])).intValue();
     }
 
     public final boolean shouldShowRate(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (AppPref.instance.getHasRateDialogStar()) {
             logInfo("has star rate");
             return false;
@@ -77,30 +77,30 @@ public final class RateDialog extends RateDialogBase implements Loggable {
 
     @Override
     public void logInfo(String text) {
-        aNAj_2.aNAa(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         Loggable.DefaultImpls.logInfo(this, text);
     }
 
     @Override
     public void log(String text, Throwable exception, boolean fabric) {
-        aNAj_2.aNAa(text, "text");
-        aNAj_2.aNAa(exception, "exception");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Loggable.DefaultImpls.log(this, text, exception, fabric);
     }
 
     @Override
     public void logException(Throwable exception) {
-        aNAj_2.aNAa(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         Loggable.DefaultImpls.logException(this, exception);
     }
 
     static {
-        aNAg_2[] properties = new aNAg_2[2];
-        aNAu newUseDayProperty = new aNAu(aNA_.aNA(RateDialog.class), "newUseDay", "getNewUseDay()I");
-        aNA_.aNA(newUseDayProperty);
+        KProperty[] properties = new KProperty[2];
+        PropertyReference1Impl newUseDayProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateDialog.class), "newUseDay", "getNewUseDay()I");
+        Reflection.property1(newUseDayProperty);
         properties[0] = newUseDayProperty;
-        aNAu launchIntervalProperty = new aNAu(aNA_.aNA(RateDialog.class), "launchInterval", "getLaunchInterval()I");
-        aNA_.aNA(launchIntervalProperty);
+        PropertyReference1Impl launchIntervalProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateDialog.class), "launchInterval", "getLaunchInterval()I");
+        Reflection.property1(launchIntervalProperty);
         properties[1] = launchIntervalProperty;
         $$delegatedProperties = properties;
         RateDialog rateDialog = new RateDialog();

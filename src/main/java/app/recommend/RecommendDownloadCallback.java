@@ -4,7 +4,7 @@ import app.common.core.download.install.apk.ApkInstaller;
 import app.common.core.download.task.api.listener.DownloadListener;
 import app.common.ui.base.util.ToastUtil;
 
-import aNAh.aNA_.aNAc.aNAj_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -12,15 +12,15 @@ public final class RecommendDownloadCallback implements DownloadListener {
     public final NavigationData.AppInfo appInfo;
     @Override
     public void onDownloadSuccess(Context context, String apkPath) {
-        aNAj_2.aNAa(context, "context");
-        aNAj_2.aNAa(apkPath, "path");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(apkPath, "path");
         RecommendManager.access$getDownloadingList$p(RecommendManager.instance).remove(this.appInfo.getName());
         ApkInstaller.install(context, apkPath);
     }
     @Override
     public void onDownloadFailed(Context context, String reason) {
-        aNAj_2.aNAa(context, "context");
-        aNAj_2.aNAa(reason, "reason");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         RecommendManager.access$getDownloadingList$p(RecommendManager.instance).remove(this.appInfo.getName());
         ToastUtil.showToast(context, "Download failed, please try again.");
     }

@@ -4,14 +4,14 @@ import app.common.ui.base.util.AppInstallUtil;
 import app.common.ui.base.util.ToastUtil;
 import app.vpn.core.main.navigation.analytics.Analytics;
 
-import aNAh.aNAE.aNAg_2;
-import aNAh.aNA_.aNAc.aNA_;
-import aNAh.aNA_.aNAc.aNAj_2;
-import aNAh.aNA_.aNAc.aNAu;
-import aNAh.aNAd_2;
-import aNAh.aNAi_2;
-import aNAh.aNAo_2;
-import aNAh.aNAu.aNAm_2;
+import kotlin.reflect.KProperty;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.Lazy;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -29,15 +29,15 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class RecommendManager {
-    public static final aNAd_2 downloadingListLazy;
-    public static final aNAd_2 jsonParserLazy;
+    public static final Lazy downloadingListLazy;
+    public static final Lazy jsonParserLazy;
     public static final RecommendManager instance;
-    public static final aNAg_2[] $$delegatedProperties;
+    public static final KProperty[] $$delegatedProperties;
     public static final List access$getDownloadingList$p(RecommendManager recommendManager2) {
         return recommendManager2.getDownloadingList();
     }
     public final JsonElement parseJson(String jsonStr) {
-        aNAj_2.aNAa(jsonStr, "jsonStr");
+        Intrinsics.checkNotNullParameter(jsonStr, "jsonStr");
         JsonElement jsonElement = null;
         try {
             jsonElement = this.getJsonParser().parse(jsonStr);
@@ -46,17 +46,17 @@ public final class RecommendManager {
         return jsonElement;
     }
     public final List<NavigationData.Item> parseAppList(String jsonStr) {
-        aNAj_2.aNAa(jsonStr, "jsonStr");
-        List<NavigationData.Item> list = aNAh.aNAu.aNAu.aNAa((Collection) aNAm_2.aNA());
+        Intrinsics.checkNotNullParameter(jsonStr, "jsonStr");
+        List<NavigationData.Item> list = kotlin.collections.CollectionsKt.toMutableList((Collection) CollectionsKt.emptyList());
         JsonArray jsonArray = this.parseJsonArray(jsonStr);
         if (jsonArray != null) {
             Iterator iterator2 = jsonArray.iterator();
             while (iterator2.hasNext()) {
                 JsonElement element = (JsonElement) iterator2.next();
-                aNAj_2.aNA(element, "element");
+                Intrinsics.checkNotNullExpressionValue(element, "element");
                 if (element.isJsonObject()) {
                     JsonObject jsonObject = element.getAsJsonObject();
-                    aNAj_2.aNA(jsonObject, "jsonObj");
+                    Intrinsics.checkNotNullExpressionValue(jsonObject, "jsonObj");
                     String icon = RecommendManager.instance.getJsonString(jsonObject, "icon");
                     String name = RecommendManager.instance.getJsonString(jsonObject, "name");
                     String deepLink = RecommendManager.instance.getJsonString(jsonObject, "deeplink");
@@ -77,14 +77,14 @@ public final class RecommendManager {
     }
     public final String getJsonString(JsonObject jsonObject, String key) {
         String string;
-        aNAj_2.aNAa(jsonObject, "jsonObject");
+        Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         String string2 = key;
-        aNAj_2.aNAa(string2, "key");
+        Intrinsics.checkNotNullParameter(string2, "key");
         if (jsonObject.has(key)) {
             JsonElement jsonElement = jsonObject.get(key);
-            aNAj_2.aNA(jsonElement, "jsonObject.get(key)");
+            Intrinsics.checkNotNullExpressionValue(jsonElement, "jsonObject.get(key)");
             String asString = jsonElement.getAsString();
-            aNAj_2.aNA(asString, "jsonObject.get(key).asString");
+            Intrinsics.checkNotNullExpressionValue(asString, "jsonObject.get(key).asString");
             string = asString;
         } else {
             string = "";
@@ -93,10 +93,10 @@ public final class RecommendManager {
     }
     public final void onRecommendClick(Context context, NavigationData.Item recommendApp, String from) {
         String type;
-        aNAj_2.aNAa(context, "context");
-        aNAj_2.aNAa(recommendApp, "info");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(recommendApp, "info");
         String string = from;
-        aNAj_2.aNAa(string, "from");
+        Intrinsics.checkNotNullParameter(string, "from");
         if (recommendApp.getType() == 2 && recommendApp.getAppInfo() != null) {
             NavigationData.AppInfo appInfo = recommendApp.getAppInfo();
             CharSequence pkg = appInfo.getPkg();
@@ -128,8 +128,8 @@ public final class RecommendManager {
                 }
             }
             Analytics analytics = Analytics.instance;
-            aNAi_2[] pairs = new aNAi_2[4];
-            pairs[0] = aNAo_2.aNA("area", from);
+            Pair[] pairs = new Pair[4];
+            pairs[0] = TuplesKt.to("area", from);
             CharSequence charSequence = appInfo.getPkg();
             boolean z;
             if (charSequence == null || charSequence.length() == 0) {
@@ -137,9 +137,9 @@ public final class RecommendManager {
             } else {
                 z = false;
             }
-            pairs[1] = aNAo_2.aNA("pkg_name", z ? "" : appInfo.getPkg());
-            pairs[2] = aNAo_2.aNA("app_name", appInfo.getName());
-            pairs[3] = aNAo_2.aNA("type", type);
+            pairs[1] = TuplesKt.to("pkg_name", z ? "" : appInfo.getPkg());
+            pairs[2] = TuplesKt.to("app_name", appInfo.getName());
+            pairs[3] = TuplesKt.to("type", type);
             analytics.logEvent("navigation_recmmd_click", "navigation_list", pairs);
         }
     }
@@ -162,7 +162,7 @@ public final class RecommendManager {
         }
     }
     public final boolean openUrl(Context context, String pkg, String url) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(url));
@@ -178,26 +178,26 @@ public final class RecommendManager {
         }
     }
     public final List<String> getDownloadingList() {
-        aNAd_2 lazy = downloadingListLazy;
-        aNAg_2 property = $$delegatedProperties[0];
+        Lazy lazy = downloadingListLazy;
+        KProperty property = $$delegatedProperties[0];
         return (List) lazy.getValue();
     }
     public final JsonParser getJsonParser() {
-        aNAd_2 lazy = jsonParserLazy;
-        aNAg_2 property = $$delegatedProperties[1];
+        Lazy lazy = jsonParserLazy;
+        KProperty property = $$delegatedProperties[1];
         return (JsonParser) lazy.getValue();
     }
     static {
-        aNAg_2[] properties = new aNAg_2[2];
-        aNAu downloadingListProperty = new aNAu(aNA_.aNA(RecommendManager.class), "downloadingList", "getDownloadingList()Ljava/util/List;");
-        aNA_.aNA(downloadingListProperty);
+        KProperty[] properties = new KProperty[2];
+        PropertyReference1Impl downloadingListProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(RecommendManager.class), "downloadingList", "getDownloadingList()Ljava/util/List;");
+        Reflection.property1(downloadingListProperty);
         properties[0] = downloadingListProperty;
-        aNAu jsonParserProperty = new aNAu(aNA_.aNA(RecommendManager.class), "jsonParser", "getJsonParser()Lcom/google/gson/JsonParser;");
-        aNA_.aNA(jsonParserProperty);
+        PropertyReference1Impl jsonParserProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(RecommendManager.class), "jsonParser", "getJsonParser()Lcom/google/gson/JsonParser;");
+        Reflection.property1(jsonParserProperty);
         properties[1] = jsonParserProperty;
         $$delegatedProperties = properties;
         instance = new RecommendManager();
-        downloadingListLazy = aNAh.aNAf_2.aNA(DownloadingListLazy.instance);
-        jsonParserLazy = aNAh.aNAf_2.aNA(JsonParserLazy.instance);
+        downloadingListLazy = kotlin.LazyKt.lazy(DownloadingListLazy.instance);
+        jsonParserLazy = kotlin.LazyKt.lazy(JsonParserLazy.instance);
     }
 }

@@ -13,9 +13,9 @@ import kotlin.reflect.KProperty;
 public final class SplashConfig extends RateDialogBase {
     public static final KProperty<?>[] $$delegatedProperties;
     public static final SplashConfig INSTANCE;
-    public static final aNAh.aNAB.aNA checkUpdateCD;
-    public static final aNAh.aNAB.aNA showGuideEnterAppTimes;
-    public static final aNAh.aNAB.aNA splashPageTime;
+    public static final kotlin.properties.ReadOnlyProperty checkUpdateCD;
+    public static final kotlin.properties.ReadOnlyProperty showGuideEnterAppTimes;
+    public static final kotlin.properties.ReadOnlyProperty splashPageTime;
 
     static {
         PropertyReference1Impl splashPageTimeRef = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SplashConfig.class), "splashPageTime", "getSplashPageTime()I");
@@ -43,14 +43,14 @@ public final class SplashConfig extends RateDialogBase {
     public final int getCheckUpdateCD() {
         // The delegate returns a boxed value; going through Number turns any numeric type into an
         // int.
-        return ((Number) checkUpdateCD.aNA(this, $$delegatedProperties[1])).intValue();
+        return ((Number) checkUpdateCD.getValue(this, $$delegatedProperties[1])).intValue();
     }
 
     public final int getShowGuideEnterAppTimes() {
-        return ((Number) showGuideEnterAppTimes.aNA(this, $$delegatedProperties[2])).intValue();
+        return ((Number) showGuideEnterAppTimes.getValue(this, $$delegatedProperties[2])).intValue();
     }
 
     public final int getSplashPageTime() {
-        return ((Number) splashPageTime.aNA(this, $$delegatedProperties[0])).intValue();
+        return ((Number) splashPageTime.getValue(this, $$delegatedProperties[0])).intValue();
     }
 }

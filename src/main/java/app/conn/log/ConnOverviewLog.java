@@ -98,13 +98,13 @@ public final class ConnOverviewLog {
         sb.append("}");
         final String string = sb.toString();
         Intrinsics.checkNotNullExpressionValue(string, "builder.toString().also \u2026iew $builder\" }\n        }");
-        final class JsonMessage extends Lambda<Object> implements Function0<Object> {
+        final class JsonMessage extends Lambda<String> implements Function0<String> {
             JsonMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log connection overview " + String.valueOf(sb);
             }
         }
@@ -129,13 +129,13 @@ public final class ConnOverviewLog {
         this.put("u", this.sessionId = currentSessionId);
         this.started = true;
         this.startTime = System.currentTimeMillis();
-        final class StartedMessage extends Lambda<Object> implements Function0<Object> {
+        final class StartedMessage extends Lambda<String> implements Function0<String> {
             StartedMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("log connection overview u=");
                 sb.append(ConnOverviewLog.getSessionId(ConnOverviewLog.this));
@@ -151,13 +151,13 @@ public final class ConnOverviewLog {
             return this;
         }
         this.put("r", this.count);
-        final class RetryMessage extends Lambda<Object> implements Function0<Object> {
+        final class RetryMessage extends Lambda<String> implements Function0<String> {
             RetryMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("log connection overview r=");
                 sb.append(ConnOverviewLog.getCount(ConnOverviewLog.this));
@@ -175,13 +175,13 @@ public final class ConnOverviewLog {
             return this;
         }
         this.put("n", n);
-        final class NetworkMessage extends Lambda<Object> implements Function0<Object> {
+        final class NetworkMessage extends Lambda<String> implements Function0<String> {
             NetworkMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log connection overview n=" + n;
             }
         }
@@ -194,13 +194,13 @@ public final class ConnOverviewLog {
             return this;
         }
         this.put("d", n);
-        final class DelayMessage extends Lambda<Object> implements Function0<Object> {
+        final class DelayMessage extends Lambda<String> implements Function0<String> {
             DelayMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log connection overview d=" + n;
             }
         }
@@ -214,13 +214,13 @@ public final class ConnOverviewLog {
         }
         // Inverted: pending=true stores 0 and pending=false stores 1.
         this.put("p", !pending ? 1 : 0);
-        final class PendingMessage extends Lambda<Object> implements Function0<Object> {
+        final class PendingMessage extends Lambda<String> implements Function0<String> {
             PendingMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("log connection overview p=");
                 sb.append(!pending ? 1 : 0);
@@ -236,13 +236,13 @@ public final class ConnOverviewLog {
             return this;
         }
         this.put("a", n);
-        final class AttemptMessage extends Lambda<Object> implements Function0<Object> {
+        final class AttemptMessage extends Lambda<String> implements Function0<String> {
             AttemptMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log connection overview a=" + n;
             }
         }
@@ -255,13 +255,13 @@ public final class ConnOverviewLog {
             return this;
         }
         this.put("c", n);
-        final class ChannelMessage extends Lambda<Object> implements Function0<Object> {
+        final class ChannelMessage extends Lambda<String> implements Function0<String> {
             ChannelMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log connection overview c=" + n;
             }
         }
@@ -276,13 +276,13 @@ public final class ConnOverviewLog {
         // Milliseconds since markStarted. For example, started at 1000 and recorded at 1450 gives
         // t=450.
         this.put("t", System.currentTimeMillis() - this.startTime);
-        final class TimeMessage extends Lambda<Object> implements Function0<Object> {
+        final class TimeMessage extends Lambda<String> implements Function0<String> {
             TimeMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("log connection overview t=");
                 // Recomputed when the message is built, so it can differ from the value stored in
@@ -301,13 +301,13 @@ public final class ConnOverviewLog {
         }
         // Stored as 1 or 0, while the debug message shows true or false.
         this.put("s", b ? 1 : 0);
-        final class StatusMessage extends Lambda<Object> implements Function0<Object> {
+        final class StatusMessage extends Lambda<String> implements Function0<String> {
             StatusMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log connection overview s=" + b;
             }
         }
@@ -320,13 +320,13 @@ public final class ConnOverviewLog {
             return this;
         }
         this.put("v", n);
-        final class VersionMessage extends Lambda<Object> implements Function0<Object> {
+        final class VersionMessage extends Lambda<String> implements Function0<String> {
             VersionMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log connection overview v=" + n;
             }
         }
@@ -361,13 +361,13 @@ public final class ConnOverviewLog {
                 return this;
             }
         }
-        final class IncompleteMessage extends Lambda<Object> implements Function0<Object> {
+        final class IncompleteMessage extends Lambda<String> implements Function0<String> {
             IncompleteMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("log connection overview map key size is ");
                 final ConnOverviewEntry[] entryArray = ConnOverviewLog.getEntries(ConnOverviewLog.this);

@@ -82,13 +82,13 @@ public final class DisConnBuilder {
         sb.append("}");
         final String string = sb.toString();
         Intrinsics.checkNotNullExpressionValue(string, "builder.toString().also \u2026iew $builder\" }\n        }");
-        final class JsonMessage extends Lambda<Object> implements Function0<Object> {
+        final class JsonMessage extends Lambda<String> implements Function0<String> {
             JsonMessage() {
                 super(0);
             }
 
             @Override
-            public final Object invoke() {
+            public final String invoke() {
                 return "log disconnect overview " + String.valueOf(sb);
             }
         }
@@ -148,13 +148,13 @@ public final class DisConnBuilder {
         }
         else {
             this.valid = false;
-            final class IncompleteMessage extends Lambda<Object> implements Function0<Object> {
+            final class IncompleteMessage extends Lambda<String> implements Function0<String> {
                 IncompleteMessage() {
                     super(0);
                 }
 
                 @Override
-                public final Object invoke() {
+                public final String invoke() {
                     final StringBuilder sb = new StringBuilder();
                     sb.append("map key size is ");
                     sb.append(DisConnBuilder.getEntries(DisConnBuilder.this).size());

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /** 默认空操作，用于 Kotlin 默认参数构造器 */
-public final class IntNoopAction extends Lambda implements Function1<Integer, Unit> {
+public final class IntNoopAction extends Lambda<Unit> implements Function1<Integer, Unit> {
     public static final IntNoopAction INSTANCE = new IntNoopAction();
 
     public IntNoopAction() {

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** 默认空操作，用于 Kotlin 默认参数构造器 */
-public final class NoopAction extends Lambda implements Function0<Unit> {
+public final class NoopAction extends Lambda<Unit> implements Function0<Unit> {
     public static final NoopAction INSTANCE = new NoopAction();
 
     public NoopAction() {

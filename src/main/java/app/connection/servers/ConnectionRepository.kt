@@ -120,10 +120,10 @@ class ConnectionRepository {
                 // Lowercasing with Locale.ENGLISH keeps the match independent of the device
                 // locale.
                 val countries = countryMapper?.getCountries(DeviceInfo.instance.mcc, countryCodes)
-                    ?.map { it.toLowerCase(Locale.ENGLISH) }?.orNullIfEmpty()
+                    ?.map { it.lowercase(Locale.ENGLISH) }?.orNullIfEmpty()
                     ?: countryCodes
                 val countryCityIds = filterServers
-                    ?.filter { countries.contains(it.countryCode?.toLowerCase(Locale.ENGLISH)) }
+                    ?.filter { countries.contains(it.countryCode?.lowercase(Locale.ENGLISH)) }
                     ?.distinctBy { it.cityId }?.map { it.cityId }?.orNullIfEmpty()
                 DebugLog.showToast(TAG, {
                     "mcc cities: $targetCityIds, countries: $countryCodes -> $countries, cities: $countryCityIds"

@@ -1,11 +1,11 @@
 package app.connection.servers
 
-import aNAp.aNAp_2
+import retrofit2.Response
 
 /**
  * invoke() throws if called before result is assigned.
  */
 class FetchResultLambda {
-    lateinit var result: aNAp_2
-    fun invoke(): aNAp_2 = result
+    lateinit var result: Response
+    fun invoke(): Response = result
 }

@@ -6,12 +6,12 @@ import app.device.info.ApiClient
 import app.device.info.InterceptorMarker
 import app.prefs.remote.RemoteService
 import kotlinx.coroutines.runBlocking
-import network.Gson2
+import retrofit2.Retrofit
 
 class Injection {
 
     companion object {
-        private var gson: Gson2? = null
+        private var gson: Retrofit? = null
         private var serverCache: ServerCache? = null
         private var connectionStore: ConnectionService? = null
         private var analytics: RemoteService? = null
@@ -24,7 +24,7 @@ class Injection {
          */
         fun <T> singleton(c: Class<T>): T {
             return when {
-                c.isAssignableFrom(Gson2::class.java) -> {
+                c.isAssignableFrom(Retrofit::class.java) -> {
                     // Checked outside the lock to skip synchronization once set, and again inside
                     // so racing threads create only one instance.
                     if (gson == null) {
@@ -41,7 +41,7 @@ class Injection {
                         synchronized(Injection::class.java) {
                             // The nested singleton call re-enters the same monitor, which the JVM
                             // allows; first access here also initializes gson.
-                            if (serverCache == null) serverCache = this.singleton(Gson2::class.java)
+                            if (serverCache == null) serverCache = this.singleton(Retrofit::class.java)
                                 .create(ServerCache::class.java)
                         }
                     }
@@ -51,7 +51,7 @@ class Injection {
                     if (connectionStore == null) {
                         synchronized(Injection::class.java) {
                             if (connectionStore == null) connectionStore =
-                                this.singleton(Gson2::class.java).create(ConnectionService::class.java)
+                                this.singleton(Retrofit::class.java).create(ConnectionService::class.java)
                         }
                     }
                     connectionStore as T
@@ -59,7 +59,7 @@ class Injection {
                 c.isAssignableFrom(RemoteService::class.java) -> {
                     if (analytics == null) {
                         synchronized(Injection::class.java) {
-                            if (analytics == null) analytics = this.singleton(Gson2::class.java)
+                            if (analytics == null) analytics = this.singleton(Retrofit::class.java)
                                 .create(RemoteService::class.java)
                         }
                     }
@@ -69,7 +69,7 @@ class Injection {
                     if (proxyDataSource == null) {
                         synchronized(Injection::class.java) {
                             if (proxyDataSource == null) proxyDataSource =
-                                this.singleton(Gson2::class.java).create(InterceptorMarker::class.java)
+                                this.singleton(Retrofit::class.java).create(InterceptorMarker::class.java)
                         }
                     }
                     proxyDataSource as T

@@ -1,19 +1,19 @@
 package app.connection.servers;
 
-import runtime.jvm.functions.Function2;
-import runtime.jvm.internal.Assertions;
-import runtime.jvm.internal.DefaultConstructorMarker;
-import runtime.ResultKt;
-import runtime.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import async.core.Dispatchers;
-import async.core.GlobalScope;
-import async.core.CoroutineLauncher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.BuildersKt;
 
-import runtime.coroutines.jvm.internal.SuspendLambda;
-import runtime.coroutines.intrinsics.CoroutineSuspendedKt;
-import runtime.coroutines.Continuation;
-import runtime.text.StringsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.text.StringsKt;
 
 import app.referrer.install.api.ReferrerClient;
 import app.referrer.install.api.ReferrerClientListener;
@@ -110,7 +110,7 @@ public final class InstallReferrerRepository {
                 return repository;
             }
             // Reached only if instance is cleared after the check above.
-            Assertions.throwNpe();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -128,12 +128,12 @@ public final class InstallReferrerRepository {
      * posts the stored referrer or opens a new client.
      */
     public final void getInstallReferrer(Context context) {
-        Assertions.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // Uses the stored referrer if there is one, otherwise connects to the referrer service
-        final class GetInstallReferrerTask extends SuspendLambda implements Function2 {
+        final class GetInstallReferrerTask extends SuspendLambda implements Function2<Object, Object, Object> {
             @Override
             public final Object invokeSuspend(Object result) {
-                CoroutineSuspendedKt.getCoroutineSuspended();
+                IntrinsicsKt.getCoroutineSuspended();
                 ResultKt.throwOnFailure(result);
                 String stored = ReferrerPreferences.INSTANCE.getInstallReferrer();
                 // The stored value wins, and the service is not queried again.
@@ -161,7 +161,7 @@ public final class InstallReferrerRepository {
 
             @Override
             public final Continuation<Unit> create(Object value, Continuation<?> completion) {
-                Assertions.checkParameterIsNotNull(completion, "completion");
+                Intrinsics.checkParameterIsNotNull(completion, "completion");
                 GetInstallReferrerTask task = new GetInstallReferrerTask(completion);
                 return (Continuation<Unit>) (Continuation) task;
             }
@@ -171,7 +171,7 @@ public final class InstallReferrerRepository {
                 return ((GetInstallReferrerTask) (Object) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             }
         }
-        CoroutineLauncher.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), null, new GetInstallReferrerTask(null), 2, null);
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), null, new GetInstallReferrerTask(null), 2, null);
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.connection.servers;
 
-import runtime.jvm.functions.Function0;
-import runtime.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.google.gson.Gson;
 
@@ -9,7 +9,7 @@ import com.google.gson.Gson;
  * A default Gson with no custom adapters, used as the AllServers2 delegate so deserialization
  * cannot re-enter itself.
  */
-public final class PlainGsonInitializer extends Lambda implements Function0<Gson> {
+public final class PlainGsonInitializer extends Lambda<Gson> implements Function0<Gson> {
     public static final PlainGsonInitializer INSTANCE = new PlainGsonInitializer();
 
     public PlainGsonInitializer() {

@@ -1,6 +1,6 @@
 package app.connection.servers
 
-import aNAp.aNAp_2
+import retrofit2.Response
 import app.analysis.BuryingPoint
 import app.tunnel.util.DebugLog
 import com.miderex.core.model.Proxy
@@ -18,7 +18,7 @@ class ProxyStatusFetcher(
     /**
      * Reads the proxy's status document and returns null on any failure instead of throwing.
      */
-    suspend fun fetchStatus(): aNAp_2? {
+    suspend fun fetchStatus(): Response? {
         return try {
             // The status is always read from port 800 on the proxy host.
             val statusUrl = "http://${proxy.host}:800/status.json"

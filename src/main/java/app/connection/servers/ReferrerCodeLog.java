@@ -1,12 +1,12 @@
 package app.connection.servers;
 
-import runtime.jvm.functions.Function0;
-import runtime.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the log text with the referrer setup result code only when invoked.
  */
-public final class ReferrerCodeLog extends Lambda implements Function0<String> {
+public final class ReferrerCodeLog extends Lambda<String> implements Function0<String> {
     public final int $code;
 
     public ReferrerCodeLog(int code) {

@@ -1,13 +1,13 @@
 package app.connection.servers;
 
-import runtime.jvm.internal.Assertions;
-import runtime.jvm.internal.DefaultConstructorMarker;
-import runtime.collections.CollectionsKt;
-import runtime.collections.CollectionSizes;
-import runtime.collections.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import runtime.Lazy;
-import runtime.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonDeserializationContext;
@@ -42,7 +42,7 @@ public final class ServersGsonFactory {
          * into this deserializer without end.
          */
         public AllServersDeserializer(Gson originalGson) {
-            Assertions.checkParameterIsNotNull(originalGson, "originalGson");
+            Intrinsics.checkParameterIsNotNull(originalGson, "originalGson");
             this.gson = originalGson;
         }
 
@@ -51,9 +51,9 @@ public final class ServersGsonFactory {
             List<CityWithOneServerVo> normalCities;
             List<CityWithOneServerVo> premiumCities;
             List<CityWithOneServerVo> cityEntries;
-            Assertions.checkParameterIsNotNull(jsonElement, "json");
-            Assertions.checkParameterIsNotNull(type, "typeOfT");
-            Assertions.checkParameterIsNotNull(jsonDeserializationContext, "context");
+            Intrinsics.checkParameterIsNotNull(jsonElement, "json");
+            Intrinsics.checkParameterIsNotNull(type, "typeOfT");
+            Intrinsics.checkParameterIsNotNull(jsonDeserializationContext, "context");
             // The element is turned back into JSON text and parsed by the delegate. JSON null
             // gives null, which is returned as is.
             AllServers2 allServers2 = (AllServers2) this.gson.fromJson(jsonElement.toString(), new AllServersTypeToken().getType());
@@ -76,7 +76,7 @@ public final class ServersGsonFactory {
                         if (servers != null) {
                             // Sized to the server count, since there is exactly one entry per
                             // server.
-                            List perServer = new ArrayList(CollectionSizes.collectionSizeOrDefault(servers, 10));
+                            List perServer = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
                             for (ServersList$Server server : servers) {
                                 int cityId = cityWithOneServerVo.getCityId();
                                 List listOf = CollectionsKt.listOf(new ServersList$Server[]{server});
@@ -91,7 +91,7 @@ public final class ServersGsonFactory {
                         } else {
                             cityEntries = CollectionsKt.emptyList();
                         }
-                        CollectionUtils.addAll((Collection) normalList, (Iterable) cityEntries);
+                        CollectionsKt.addAll((Collection) normalList, (Iterable) cityEntries);
                     }
                     normalCities = (List) normalList;
                 } else {
@@ -103,7 +103,7 @@ public final class ServersGsonFactory {
                     for (CityWithOneServerVo premiumCity : premiumServersToSplit) {
                         List<ServersList$Server> premiumCityServers = premiumCity.getServers();
                         if (premiumCityServers != null) {
-                            List perServer = new ArrayList(CollectionSizes.collectionSizeOrDefault(premiumCityServers, 10));
+                            List perServer = new ArrayList(CollectionsKt.collectionSizeOrDefault(premiumCityServers, 10));
                             for (ServersList$Server server : premiumCityServers) {
                                 perServer.add(new CityWithOneServerVo(premiumCity.getCityId(), CollectionsKt.listOf(new ServersList$Server[]{server}), premiumCity.getCityName(), premiumCity.getNation(), premiumCity.getAbbreviation(), premiumCity.getSpeedTestFilePaths(), premiumCity.isPremium()));
                             }
@@ -111,7 +111,7 @@ public final class ServersGsonFactory {
                         } else {
                             cityEntries = CollectionsKt.emptyList();
                         }
-                        CollectionUtils.addAll((Collection) premiumList, (Iterable) cityEntries);
+                        CollectionsKt.addAll((Collection) premiumList, (Iterable) cityEntries);
                     }
                     premiumCities = (List) premiumList;
                 } else {
@@ -130,18 +130,18 @@ public final class ServersGsonFactory {
     public static final class BooleanDeserializer implements JsonDeserializer<Boolean> {
         @Override
         public Boolean deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) {
-            Assertions.checkParameterIsNotNull(jsonElement, "json");
-            Assertions.checkParameterIsNotNull(type, "typeOfT");
-            Assertions.checkParameterIsNotNull(jsonDeserializationContext, "context");
+            Intrinsics.checkParameterIsNotNull(jsonElement, "json");
+            Intrinsics.checkParameterIsNotNull(type, "typeOfT");
+            Intrinsics.checkParameterIsNotNull(jsonDeserializationContext, "context");
             String str = null;
             try {
                 str = jsonElement.getAsString();
             } catch (Exception unused) {
             }
-            if (Assertions.areEqual((Object) str, (Object) "false")) {
+            if (Intrinsics.areEqual((Object) str, (Object) "false")) {
                 return false;
             }
-            if (Assertions.areEqual((Object) str, (Object) "true")) {
+            if (Intrinsics.areEqual((Object) str, (Object) "true")) {
                 return true;
             }
             Integer num = null;
@@ -175,7 +175,7 @@ public final class ServersGsonFactory {
          */
         public final Gson getGson() {
             Gson gson = getConfiguredGson();
-            Assertions.checkExpressionValueIsNotNull(gson, "gson");
+            Intrinsics.checkExpressionValueIsNotNull(gson, "gson");
             return gson;
         }
 

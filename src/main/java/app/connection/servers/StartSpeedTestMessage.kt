@@ -14,7 +14,7 @@ class StartSpeedTestMessage(
      */
     override fun invoke(): String {
         return cityWithOneServerVo.cityName + "-" + cityWithOneServerVo.servers?.let {
-            aNAh.aNAu.aNAu.aNAd(it)
+            it.firstOrNull()
         }?.serverId + " start test speed"
     }
 }

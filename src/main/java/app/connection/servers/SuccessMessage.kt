@@ -1,6 +1,6 @@
 package app.connection.servers
 
-import aNAp.aNAp_2
+import retrofit2.Response
 import kotlin.jvm.internal.Ref
 
 /**
@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Ref
  */
 class SuccessMessage(private val result: Ref.ObjectRef<*>) : () -> String {
     override fun invoke(): String {
-        return "AllServers get success=" + result.element as aNAp_2?
+        return "AllServers get success=" + result.element as Response?
     }
 }

@@ -1,14 +1,14 @@
 package app.connection.servers;
 
-import runtime.jvm.functions.Function0;
-import runtime.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.HashMap;
 
 /**
  * Builds the log text with the parsed referrer map only when invoked.
  */
-public final class UtmSourceLog extends Lambda implements Function0<String> {
+public final class UtmSourceLog extends Lambda<String> implements Function0<String> {
     public final HashMap $map;
 
     public UtmSourceLog(HashMap hashMap) {

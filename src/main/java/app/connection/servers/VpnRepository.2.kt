@@ -48,7 +48,7 @@ class VpnRepository {
             // below doesn't race it. With no job, nothing is awaited.
             startVpnJob?.cancelAndJoin()
             disconnectVpnServiceSancent(context, 5)
-            stoppedFlowInstance.aNAb()
+            stoppedFlowInstance.receive()
         }
         if (stopping.get()) {
             DebugLog.logMessage(TAG, AbortPreDisconnectingLog)
@@ -58,7 +58,7 @@ class VpnRepository {
         if (connected.get()) {
             DebugLog.logMessage(TAG, AbortPreConnectionLog)
             disconnectVpnService(context, 2)
-            stoppedFlowInstance.aNAb()
+            stoppedFlowInstance.receive()
         }
         val deferred = fetchServersAsync()
         val result = deferred.await()

@@ -83,11 +83,11 @@ class VpnRepository {
 
         /**
          * Inner so it can reach the enclosing repository's disconnectingFlowInstance; the result
-         * is whatever aNAb returns.
+         * is whatever receive returns.
          */
         inner class ReplaceResultCoroutine {
             suspend fun replaceResult(): Any? {
-                return repository.disconnectingFlowInstance.aNAb()
+                return repository.disconnectingFlowInstance.receive()
             }
         }
 
@@ -96,7 +96,7 @@ class VpnRepository {
          */
         inner class StartVpnServiceResultCoroutine {
             suspend fun startVpnServiceResult(): Any? {
-                return repository.connectedFlowInstance.aNAb()
+                return repository.connectedFlowInstance.receive()
             }
         }
 

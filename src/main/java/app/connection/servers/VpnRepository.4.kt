@@ -6,9 +6,9 @@ import androidx.core.content.ContextCompat
 import app.analysis.AnalysisRepository
 import app.analysis.BuryingPoint
 import app.tunnel.util.DebugLog
-import aNAh.aNAn_2
-import aNAi.aNAa.aNB
-import aNAi.aNAa.aNBI
+import kotlin.Triple
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import com.miderex.core.model.Proxy
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.GlobalScope
@@ -36,7 +36,7 @@ class VpnRepository() {
         private val ReplaceOtherVpnSuccess2Log = { "StartVpn: replaceOtherVpn success 2" }
         private val FetchVpnServersFailLog = { "StartVpn: fetch vpn servers fail" }
         private val FetchServersSuccessLog = { "StartVpn: fetch servers success" }
-        private fun ProxyServerMessage(proxyServer: aNAn_2<Proxy>?) = { "StartVpn: base proxy server:${proxyServer?.aNA()?.formatLog()}" }
+        private fun ProxyServerMessage(proxyServer: Triple<Proxy>?) = { "StartVpn: base proxy server:${proxyServer?.first?.formatLog()}" }
         private val StartVpnFailLog = { "StartVpn: start vpn fail" }
         private val StartVpnSuccessLog = { "StartVpn: start vpn success" }
         private val StartVpnResultLog = { "StartVpn: start vpn result" }
@@ -81,7 +81,7 @@ class VpnRepository() {
 
                 DebugLog.logMessage(tag, VpnPrepareStartLog)
 
-                val vpnPrepareResult = getConnectingFlow().aNAb()
+                val vpnPrepareResult = getConnectingFlow().receive()
                 DebugLog.logMessage(tag, VpnPrepareResultLog(vpnPrepareResult))
 
                 if (vpnPrepareResult.not()) {
@@ -90,11 +90,11 @@ class VpnRepository() {
                 }
             }
 
-            // The replacement is requested first; its outcome is awaited separately on aNBI below.
+            // The replacement is requested first; its outcome is awaited separately on NonCancellable below.
             replaceOtherVpn(context)
 
             // 3. 停止之前的VPN后台服务
-            val replaceOtherVpnResult = withContext(aNBI) {
+            val replaceOtherVpnResult = withContext(NonCancellable) {
                 replaceResult()
             }
 
@@ -114,7 +114,7 @@ class VpnRepository() {
 
             val fetchServersDeferred = serverFetcher.fetchServersAsync()
             val baseProxyServer = fetchServersDeferred.await()
-            val proxy = baseProxyServer?.aNA()
+            val proxy = baseProxyServer?.first
 
             // Null when the fetch produced nothing or the result holds no proxy.
             if (proxy == null) {
@@ -161,7 +161,7 @@ class VpnRepository() {
             ContextCompat.startForegroundService(context, intent)
 
             // 5. 连接指定的VPN后台服务
-            val startVpnServiceResult = withContext(aNBI) {
+            val startVpnServiceResult = withContext(NonCancellable) {
                 startVpnServiceResult()
             }
 
@@ -189,7 +189,7 @@ class VpnRepository() {
             broadcastAction(context, "com.miderex.vpnsdk.ACTION_VPN_SUCCESS")
             notifyConnectionListener()
             // Server-selected notification runs detached, after the success broadcasts.
-            GlobalScope.launch(aNB.aNAb()) {
+            GlobalScope.launch(Dispatchers.Main) {
                 notifyServerSelectedCoroutine(baseProxyServer)
             }
         }

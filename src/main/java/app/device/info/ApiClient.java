@@ -1,6 +1,6 @@
 package app.device.info;
 
-import aNAi.aNAa.aNB;
+import kotlinx.coroutines.Dispatchers;
 
 import app.tunnel.util.DebugLog;
 import app.connection.servers.MemoryDataProvider;
@@ -48,7 +48,7 @@ public final class ApiClient {
      * resolves to the one shared Retrofit.
      */
     public final Deferred<Retrofit> getInstanceAsync() {
-        return BuildersKt.async(GlobalScope.INSTANCE, aNB.aNAa(), CoroutineStart.DEFAULT,
+        return BuildersKt.async(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT,
                 new InstanceAsyncJob(null));
     }
 
@@ -66,26 +66,26 @@ public final class ApiClient {
         Headers headers = Headers.Companion.of(
                 "User-Agent",
                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.87 Safari/537.36");
-        httpLoggingInterceptor.aNA(
+        httpLoggingInterceptor.setLevel(
                 DebugLog.Companion.isEnabled()
                         ? HttpLoggingInterceptor.Level.BODY
                         : HttpLoggingInterceptor.Level.NONE);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.aNA(new ProtectedDns());
-        builder.aNAa(6000L, TimeUnit.MILLISECONDS);
-        builder.aNA(new BaseUrlInterceptor(ApiUrls.INSTANCE.getBaseUrl()));
-        builder.aNA(paramsInterceptor);
-        builder.aNA(new HeadersInterceptor(headers));
-        builder.aNA(new AesDecryptInterceptor());
-        builder.aNAa(httpLoggingInterceptor);
-        builder.aNA(ProtectedSocketFactory.INSTANCE.getFactory());
+        builder.dns(new ProtectedDns());
+        builder.connectTimeout(6000L, TimeUnit.MILLISECONDS);
+        builder.addInterceptor(new BaseUrlInterceptor(ApiUrls.INSTANCE.getBaseUrl()));
+        builder.addInterceptor(paramsInterceptor);
+        builder.addInterceptor(new HeadersInterceptor(headers));
+        builder.addInterceptor(new AesDecryptInterceptor());
+        builder.addNetworkInterceptor(httpLoggingInterceptor);
+        builder.socketFactory(ProtectedSocketFactory.INSTANCE.getFactory());
         OkHttpClient client = builder.build();
         httpClient = client;
         return client;
     }
 
     @DebugMetadata(c = "com.miderex.sdk.net.okhttp.Retrofit$instanceAsync$1", f = "Retrofit.kt", l = {}, m = "invokeSuspend")
-    public static final class InstanceAsyncJob extends SuspendLambda implements Function2 {
+    public static final class InstanceAsyncJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
         public InstanceAsyncJob(Continuation completion) {
             super(2, completion);

@@ -1,12 +1,14 @@
 package app.device.info;
 
-import aNAh.aNAG.aNAn_2;
-import aNAh.aNA_.aNAc.aNAj_2;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import aNAm.aNAB;
-import aNAm.aNAD;
-import aNAm.aNAv;
-import aNAm.aNAw;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+
+import java.io.IOException;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -17,7 +19,7 @@ import app.tunnel.util.DebugLog;
 /**
  * Redirects requests aimed at the host of the initial URL to the current base URL.
  */
-public final class BaseUrlInterceptor implements aNAw {
+public final class BaseUrlInterceptor implements Interceptor {
     /**
      * Only requests whose host equals the host of this URL are rewritten.
      */
@@ -35,28 +37,28 @@ public final class BaseUrlInterceptor implements aNAw {
     }
 
     @Override
-    public aNAD aNA(aNAw.aNA chain) {
-        aNAB request = chain.aNAe();
-        String host = request.aNAh().aNAf();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String host = request.url().host();
         Uri oldBaseUrl = baseUri;
         // Other hosts go through unchanged.
-        if (!aNAj_2.aNA(host, oldBaseUrl.getHost())) {
-            return chain.aNA(request);
+        if (!Intrinsics.areEqual(host, oldBaseUrl.getHost())) {
+            return chain.proceed(request);
         }
         // The base URL is read again for every request, so changes to it apply without rebuilding
         // this interceptor.
         Uri newBaseUrl = Uri.parse(ApiUrls.INSTANCE.getBaseUrl());
-        aNAv.aNA newHttpUrl = request.aNAh().aNAh();
+        HttpUrl.Builder newHttpUrl = request.url().newBuilder();
         String scheme = newBaseUrl.getScheme();
         // The request keeps its own scheme or host when the current base URL lacks one.
-        newHttpUrl.aNAf(scheme == null ? request.aNAh().aNAm() : scheme);
+        newHttpUrl.scheme(scheme == null ? request.url().scheme() : scheme);
         String newHost = newBaseUrl.getHost();
-        newHttpUrl.aNAb(newHost == null ? request.aNAh().aNAf() : newHost);
+        newHttpUrl.host(newHost == null ? request.url().host() : newHost);
         String encodedPath = newBaseUrl.getEncodedPath();
-        String oldPath = request.aNAh().aNAb();
+        String oldPath = request.url().encodedPath();
         String oldPathBase;
         // A root path "/" gives an empty oldPathBase.
-        if (!aNAj_2.aNA(baseUri.getEncodedPath(), "/")) {
+        if (!Intrinsics.areEqual(baseUri.getEncodedPath(), "/")) {
             oldPathBase = baseUri.getEncodedPath();
             if (oldPathBase == null) {
                 oldPathBase = "";
@@ -67,18 +69,18 @@ public final class BaseUrlInterceptor implements aNAw {
         String str;
         // With no path in the new base, str stays null.
         if (encodedPath != null) {
-            str = aNAn_2.aNA(encodedPath + aNAn_2.aNA(oldPath, oldPathBase, "", false, 4, null), "//", "/", false, 4, null);
+            str = StringsKt.replace(encodedPath + StringsKt.replace(oldPath, oldPathBase, "", false), "//", "/", false);
         } else {
             str = null;
         }
         DebugLog.logMessage("FirebaseRepository", new BaseUrlLogMessage(encodedPath, oldPath, oldPathBase, str, this, newBaseUrl, request));
         // A null or empty str leaves the request path as it was.
         if (!TextUtils.isEmpty(str)) {
-            newHttpUrl.aNA(str);
+            newHttpUrl.encodedPath(str);
         }
-        aNAB.aNA requestBuilder = request.aNAf();
-        requestBuilder.aNA(newHttpUrl.aNA());
-        return chain.aNA(requestBuilder.aNA());
+        Request.Builder requestBuilder = request.newBuilder();
+        requestBuilder.url(newHttpUrl.build());
+        return chain.proceed(requestBuilder.build());
     }
 
 }

@@ -1,15 +1,15 @@
 package app.device.info;
 
-import aNAh.aNA_.aNAc.aNAk_2;
+import kotlin.jvm.internal.Lambda;
 
-import aNAm.aNAB;
+import okhttp3.Request;
 
 import android.net.Uri;
 
 /**
  * Holds the values from one URL rewrite. The text is assembled in invoke, not in the constructor.
  */
-public final class BaseUrlLogMessage extends aNAk_2 implements aNAh.aNA_.aNAb.aNA {
+public final class BaseUrlLogMessage extends Lambda implements kotlin.jvm.functions.Function0 {
     public final String newPathBase;
     public final String oldPath;
     public final String oldPathBase;
@@ -17,7 +17,7 @@ public final class BaseUrlLogMessage extends aNAk_2 implements aNAh.aNA_.aNAb.aN
     public final BaseUrlInterceptor interceptor;
     public final Uri newBaseUri;
 
-    public BaseUrlLogMessage(String newPathBase, String oldPath, String oldPathBase, String newPathFinal, BaseUrlInterceptor interceptor, Uri newBaseUri, aNAB request) {
+    public BaseUrlLogMessage(String newPathBase, String oldPath, String oldPathBase, String newPathFinal, BaseUrlInterceptor interceptor, Uri newBaseUri, Request request) {
         super(0);
         this.newPathBase = newPathBase;
         this.oldPath = oldPath;

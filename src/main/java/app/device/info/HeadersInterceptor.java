@@ -1,22 +1,24 @@
 package app.device.info;
 
-import aNAm.aNAD;
-import aNAm.aNAu;
-import aNAm.aNAw;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+
+import java.io.IOException;
 
 /**
  * Adds the headers given at construction to every request; the same set is used for all calls.
  */
-public final class HeadersInterceptor implements aNAw {
+public final class HeadersInterceptor implements Interceptor {
 
-    public final aNAu headers;
+    public final Headers headers;
 
-    public HeadersInterceptor(aNAu headers) {
+    public HeadersInterceptor(Headers headers) {
         this.headers = headers;
     }
 
     @Override
-    public aNAD aNA(aNAw.aNA chain) {
-        return chain.aNA(chain.aNAe().aNAf().aNA(headers).aNA());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder().headers(headers).build());
     }
 }

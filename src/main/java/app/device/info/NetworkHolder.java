@@ -1,20 +1,22 @@
 package app.device.info;
 
-import aNAm.aNAD;
-import aNAm.aNAw;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+
+import java.io.IOException;
 
 import android.net.Network;
 
 /**
  * Passes the request on unchanged. The stored network does not affect it here.
  */
-public final class NetworkHolder implements aNAw {
+public final class NetworkHolder implements Interceptor {
 
     public Network network;
 
     @Override
-    public aNAD aNA(aNAw.aNA chain) {
-        return chain.aNA(chain.aNAe());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request());
     }
 
     /**

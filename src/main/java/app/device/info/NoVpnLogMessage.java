@@ -1,11 +1,11 @@
 package app.device.info;
 
-import aNAh.aNA_.aNAc.aNAk_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The hostname is stored, and the text is built only when invoke runs.
  */
-public final class NoVpnLogMessage extends aNAk_2 implements aNAh.aNA_.aNAb.aNA {
+public final class NoVpnLogMessage extends Lambda implements kotlin.jvm.functions.Function0 {
 
     public final String hostname;
 

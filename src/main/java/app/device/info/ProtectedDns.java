@@ -1,9 +1,9 @@
 package app.device.info;
 
-import aNAh.aNAu.aNAh_2;
-import aNAh.aNAu.aNAn_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import aNAm.aNAq_2;
+import okhttp3.Dns;
 
 import app.tunnel.util.DebugLog;
 
@@ -15,7 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class ProtectedDns implements aNAq_2 {
+public final class ProtectedDns implements Dns {
     public static final ProtectedDnsCompanion companion = new ProtectedDnsCompanion(null);
 
     /**
@@ -37,13 +37,13 @@ public final class ProtectedDns implements aNAq_2 {
     }
 
     @Override
-    public List<InetAddress> aNA(String hostname) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         try {
             InetAddress[] inetAddresses = InetAddress.getAllByName(hostname);
-            List<InetAddress> list = aNAh_2.aNAd(inetAddresses);
+            List<InetAddress> list = ArraysKt.toList(inetAddresses);
             // Addresses of hosts outside the protected set are recorded as bypassing the VPN
             if (!protectedHosts.contains(hostname)) {
-                ArrayList<Boolean> collection = new ArrayList<>(aNAn_2.aNA(list, 10));
+                ArrayList<Boolean> collection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
                 for (InetAddress it : list) {
                     // The set of host addresses keeps each address once, however many lookups
                     // return it.
@@ -79,7 +79,7 @@ public final class ProtectedDns implements aNAq_2 {
             ProtectedDns.getProtectedHosts().add(hostname);
         }
 
-        public ProtectedDnsCompanion(aNAh.aNA_.aNAc.aNAf_2 marker) {
+        public ProtectedDnsCompanion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

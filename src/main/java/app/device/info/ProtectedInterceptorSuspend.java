@@ -1,17 +1,17 @@
 package app.device.info;
 
-import aNAh.aNA_.aNAb.aNAo_2;
-import aNAh.aNAr;
+import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
-import aNAi.aNAa.aNAI;
+import kotlinx.coroutines.CoroutineScope;
 
-@aNAh.aNAx.aNAi.aNA.aNAe_2(
+@kotlin.coroutines.jvm.internal.DebugMetadata(
         c = "com.miderex.sdk.net.okhttp.ProtectedInterceptor$1",
         f = "ProtectedInterceptor.kt",
         l = {},
         m = "invokeSuspend"
 )
-public final class ProtectedInterceptorSuspend extends aNAh.aNAx.aNAi.aNA.aNAj_2 implements aNAo_2<aNAI, aNAh.aNAx.aNAc_2<? super aNAr>, Object> {
+public final class ProtectedInterceptorSuspend extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<CoroutineScope, kotlin.coroutines.Continuation<? super Unit>, Object> {
 
     // The constructor leaves this null, so it must be assigned before use.
     public NetworkHolder networkHolder;

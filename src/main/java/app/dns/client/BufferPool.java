@@ -3,7 +3,7 @@ package app.dns.client;
 import app.tunnel.util.DebugLog;
 import app.tunnel.util.ObjectPool;
 
-import aNAh.aNA_.aNAb.aNA;
+import kotlin.jvm.functions.Function0;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -27,7 +27,7 @@ public final class BufferPool extends ObjectPool<ByteBuffer> {
         // The count is captured once, so a lazily built log message shows the value at this call.
         int size = activeCount.incrementAndGet();
 
-        DebugLog.logMessage("bufferPool", new aNA() {
+        DebugLog.logMessage("bufferPool", new Function0() {
             @Override
             public Object invoke() {
                 return BufferPool.this.hashCode() + " borrow -> buffer size=" + size;
@@ -50,7 +50,7 @@ public final class BufferPool extends ObjectPool<ByteBuffer> {
         ((Buffer) buffer).clear();
         int size = activeCount.decrementAndGet();
 
-        DebugLog.logMessage("bufferPool", new aNA() {
+        DebugLog.logMessage("bufferPool", new Function0() {
             @Override
             public Object invoke() {
                 return BufferPool.this.hashCode() + " return -> buffer size=" + size;

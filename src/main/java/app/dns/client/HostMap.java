@@ -2,10 +2,10 @@ package app.dns.client;
 
 import app.tunnel.util.AppDirectories;
 
-import aNAh.aNAF.aNAd_2;
-import aNAh.aNAF.aNAi_2;
-import aNAh.aNAG.aNAo_2;
-import aNAh.aNA_.aNAc.aNAf_2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
@@ -31,19 +31,19 @@ public final class HostMap {
 
     public HostMap(String input) throws IllegalAccessException, InvocationTargetException {
         String line;
-        Iterator<String> it = aNAo_2.aNAc((CharSequence) input).iterator();
+        Iterator<String> it = StringsKt.lineSequence((CharSequence) input).iterator();
         while (it.hasNext()) {
             line = it.next();
             // Cut the comment after '#', split on blanks and tabs, drop empty parts
-            aNAd_2 parts = aNAi_2.aNA(aNAo_2.aNAa(aNAo_2.aNAa(line, '#', null, 2, null), new char[]{' ', '\t'}, false, 0, 6, null), NonEmptyPredicate.INSTANCE);
-            String address = (String) aNAi_2.aNAb(parts);
+            Sequence parts = SequencesKt.filter(StringsKt.splitToSequence(StringsKt.substringBefore(line, '#', line), new char[]{' ', '\t'}, false, 0), NonEmptyPredicate.INSTANCE);
+            String address = (String) SequencesKt.firstOrNull(parts);
             if (address != null) {
                 InetAddress ip = AppDirectories.Companion.parseNumericAddress(address);
                 // Lines whose first part does not parse as a numeric address are skipped entirely.
                 if (ip == null) {
                     continue;
                 }
-                for (Iterator hosts = aNAi_2.aNA(parts, 1).iterator(); hosts.hasNext();) {
+                for (Iterator hosts = SequencesKt.drop(parts, 1).iterator(); hosts.hasNext();) {
                     String host = (String) hosts.next();
                     AppDirectories.Companion.getOrPut(this.addresses, host, SetFactory.INSTANCE).add(ip);
                 }
@@ -57,7 +57,7 @@ public final class HostMap {
         public Companion() {
         }
 
-        public Companion(aNAf_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

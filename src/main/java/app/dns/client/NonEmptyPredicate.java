@@ -1,8 +1,8 @@
 package app.dns.client;
 
-import aNAh.aNA_.aNAc.aNAk_2;
+import kotlin.jvm.internal.Lambda;
 
-public final class NonEmptyPredicate extends aNAk_2 implements aNAh.aNA_.aNAb.aNAk_2 {
+public final class NonEmptyPredicate extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final NonEmptyPredicate INSTANCE = new NonEmptyPredicate();
 
     public NonEmptyPredicate() {

@@ -1,6 +1,6 @@
 package app.dns.client;
 
-import aNAh.aNA_.aNAc.aNAk_2;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.LinkedHashSet;
 
@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
  * Each call makes a new LinkedHashSet of initial capacity 1, which grows when more addresses
  * arrive.
  */
-public final class SetFactory extends aNAk_2 implements aNAh.aNA_.aNAb.aNA {
+public final class SetFactory extends Lambda implements kotlin.jvm.functions.Function0 {
     public static final SetFactory INSTANCE = new SetFactory();
 
     public SetFactory() {

@@ -2,7 +2,7 @@ package app.net.api;
 
 import app.net.api.server.Server;
 
-import aNAi.aNAa.aNCf.aNAg_2;
+import kotlinx.coroutines.channels.Channel;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public interface VpnManager {
 
     void connectToServer(Server server, int i);
 
-    void setConnectionCallback(aNAg_2<Boolean> callback);
+    void setConnectionCallback(Channel<Boolean> callback);
 
     List<String> filterHosts(String host, List<String> list);
 

@@ -1,7 +1,7 @@
 package app.net.endpoint;
 
-import aNAh.aNAG.aNAn_2;
-import aNAh.aNAG.aNAo_2;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class ApiUrls {
 
@@ -19,12 +19,12 @@ public final class ApiUrls {
         String cachedBaseUrl = ApiUrls.cachedBaseUrl;
         // A cached value is reused only when it passes this check; otherwise it is rebuilt and
         // replaces the cache.
-        if (cachedBaseUrl != null && aNAn_2.aNAa(cachedBaseUrl, "https://api.example/sdk_v1/", false, 2, null)) {
+        if (cachedBaseUrl != null && StringsKt.startsWith(cachedBaseUrl, "https://api.example/sdk_v1/", false)) {
             baseUrl = ApiUrls.cachedBaseUrl;
         } else {
             // Make sure the base URL ends with a slash before caching it
             StringBuilder builder = new StringBuilder("https://api.example/sdk_v1/");
-            if (!aNAo_2.aNAa(builder, "/", false, 2, null)) {
+            if (!StringsKt.endsWith(builder, "/", false)) {
                 builder.append("/");
             }
             baseUrl = builder.toString();

@@ -3,7 +3,7 @@ package app.prefs.remote;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import aNAp.aNAw.aNAd_2;
+import retrofit2.http.GET;
 import retrofit2.Response;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
@@ -12,7 +12,7 @@ public interface RemoteService {
     /**
      * Sends t and block as query parameters to a full URL; response body is discarded.
      */
-    @aNAd_2
+    @GET
     Object send(@Url String url, @Query("t") long t, @Query("block") String block,
             Continuation<? super Response<Unit>> continuation);
 }

@@ -1,6 +1,6 @@
 package app.tunnel.config;
 
-import aNAh.aNA_.aNAc.aNAj_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 隧道配置
@@ -27,11 +27,11 @@ public final class Config {
            String vpnDnsAddress) {
         // Each address argument goes through the same check before any field is set. Ports are
         // stored as given, with no range check.
-        aNAj_2.aNAa(localSocks5Address, "localSocks5Address");
-        aNAj_2.aNAa(localDnsAddress, "localDnsAddress");
-        aNAj_2.aNAa(tunAddress, "tunAddress");
-        aNAj_2.aNAa(vpnNormalAddress, "vpnNormalAddress");
-        aNAj_2.aNAa(vpnDnsAddress, "vpnDnsAddress");
+        Intrinsics.checkNotNullParameter(localSocks5Address, "localSocks5Address");
+        Intrinsics.checkNotNullParameter(localDnsAddress, "localDnsAddress");
+        Intrinsics.checkNotNullParameter(tunAddress, "tunAddress");
+        Intrinsics.checkNotNullParameter(vpnNormalAddress, "vpnNormalAddress");
+        Intrinsics.checkNotNullParameter(vpnDnsAddress, "vpnDnsAddress");
 
         this.localSocks5Address = localSocks5Address;
         this.localSocks5Port = localSocks5Port;
@@ -76,13 +76,13 @@ public final class Config {
         if (this != other) {
             if (other instanceof Config) {
                 Config that = (Config)other;
-                if (aNAj_2.aNA((Object)this.localSocks5Address, (Object)that.localSocks5Address)
+                if (Intrinsics.areEqual((Object)this.localSocks5Address, (Object)that.localSocks5Address)
                     && this.localSocks5Port == that.localSocks5Port
-                    && aNAj_2.aNA((Object)this.localDnsAddress, (Object)that.localDnsAddress)
+                    && Intrinsics.areEqual((Object)this.localDnsAddress, (Object)that.localDnsAddress)
                     && this.localDnsPort == that.localDnsPort
-                    && aNAj_2.aNA((Object)this.tunAddress, (Object)that.tunAddress)
-                    && aNAj_2.aNA((Object)this.vpnNormalAddress, (Object)that.vpnNormalAddress)
-                    && aNAj_2.aNA((Object)this.vpnDnsAddress, (Object)that.vpnDnsAddress)) {
+                    && Intrinsics.areEqual((Object)this.tunAddress, (Object)that.tunAddress)
+                    && Intrinsics.areEqual((Object)this.vpnNormalAddress, (Object)that.vpnNormalAddress)
+                    && Intrinsics.areEqual((Object)this.vpnDnsAddress, (Object)that.vpnDnsAddress)) {
                     return true;
                 }
             }

@@ -2,9 +2,9 @@ package app.tunnel.config;
 
 import app.tunnel.util.AppDirectories;
 
-import aNAh.aNAC.aNAb;
-import aNAh.aNA_.aNAc.aNAj_2;
-import aNAh.aNAr;
+import kotlin.random.Random;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 import android.content.Context;
 
@@ -16,7 +16,7 @@ import java.io.File;
 public final class TunnelPaths {
     public static final TunnelPaths instance = new TunnelPaths();
     // Local SOCKS5 and DNS ports are picked at random from fixed ranges
-    public static Config config = new Config("127.0.0.1", 1300 + aNAb.aNAa_4.aNAa(700), "127.0.0.1", 5300 + aNAb.aNAa_4.aNAa(700), "10.20.233.1", "172.19.0.1", "10.20.211.1");
+    public static Config config = new Config("127.0.0.1", 1300 + Random.Default.nextInt(700), "127.0.0.1", 5300 + Random.Default.nextInt(700), "10.20.233.1", "172.19.0.1", "10.20.211.1");
     /**
      * Each path file is built once per process on first request and then shared. A later call with
      * a different context gets the same File.
@@ -29,28 +29,28 @@ public final class TunnelPaths {
      * Base directory that the sock, protect and analyse files are placed in.
      */
     public final File getWorkDir(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return AppDirectories.instance.getBaseDir(context);
     }
 
     public final String getFdPath(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String path = this.getFdFile2(context).getAbsolutePath();
-        aNAj_2.aNA((Object)path, "getFdFile(context).absolutePath");
+        Intrinsics.checkNotNullExpressionValue((Object)path, "getFdFile(context).absolutePath");
         return path;
     }
 
     public final String getProtectPath(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String path = this.getProtectFile2(context).getAbsolutePath();
-        aNAj_2.aNA((Object)path, "getProtectFile(context).absolutePath");
+        Intrinsics.checkNotNullExpressionValue((Object)path, "getProtectFile(context).absolutePath");
         return path;
     }
 
     public final String getAnalysePath(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String path = this.getAnalyseFile2(context).getAbsolutePath();
-        aNAj_2.aNA((Object)path, "getAnalyseFile(context).absolutePath");
+        Intrinsics.checkNotNullExpressionValue((Object)path, "getAnalyseFile(context).absolutePath");
         return path;
     }
 
@@ -96,13 +96,13 @@ public final class TunnelPaths {
                     sockFile = new File(AppDirectories.instance.getBaseDir(context), "sock_path");
                 }
 
-                aNAr unit = aNAr.aNA;
+                Unit unit = Unit.INSTANCE;
             }
         }
 
         File file = sockFile;
         if (file == null) {
-            aNAj_2.aNA();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             return file;
@@ -110,20 +110,20 @@ public final class TunnelPaths {
     }
 
     public final File getProtectFile2(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (protectFile == null) {
             synchronized(TunnelPaths.class) {
                 if (protectFile == null) {
                     protectFile = new File(AppDirectories.instance.getBaseDir(context), "protect_path");
                 }
 
-                aNAr unit = aNAr.aNA;
+                Unit unit = Unit.INSTANCE;
             }
         }
 
         File file = protectFile;
         if (file == null) {
-            aNAj_2.aNA();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             return file;
@@ -134,20 +134,20 @@ public final class TunnelPaths {
      * The analyse file's path is passed to the launched process after -S.
      */
     public final File getAnalyseFile2(Context context) {
-        aNAj_2.aNAa(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (analyseFile == null) {
             synchronized(TunnelPaths.class) {
                 if (analyseFile == null) {
                     analyseFile = new File(AppDirectories.instance.getBaseDir(context), "analyse");
                 }
 
-                aNAr unit = aNAr.aNA;
+                Unit unit = Unit.INSTANCE;
             }
         }
 
         File file = analyseFile;
         if (file == null) {
-            aNAj_2.aNA();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             return file;

@@ -1,7 +1,7 @@
 package app.tunnel.util;
 
-import aNAh.aNA_.aNAb.aNA;
-import aNAh.aNA_.aNAc.aNAj_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.util.Log;
@@ -19,9 +19,9 @@ public final class DebugLog {
         return this.enabled;
     }
 
-    public static final void logMessage(String tag, aNA<String> message) {
-        aNAj_2.aNAa(tag, "tag");
-        aNAj_2.aNAa(message, "message");
+    public static final void logMessage(String tag, Function0<String> message) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (enabled) {
             String text = (String)message.invoke();
             if (text == null) {
@@ -35,8 +35,8 @@ public final class DebugLog {
     }
 
     public static final void logError(String tag, Throwable tr) {
-        aNAj_2.aNAa(tag, "tag");
-        aNAj_2.aNAa(tr, "tr");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(tr, "tr");
         if (enabled) {
             Log.e(tag, "", tr);
         }
@@ -44,18 +44,18 @@ public final class DebugLog {
     }
 
     public static final void logException(String tag, Throwable throwable) {
-        aNAj_2.aNAa(tag, "tag");
-        aNAj_2.aNAa(throwable, "throwable");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
         if (enabled) {
             Log.e(tag, "", throwable);
         }
 
     }
 
-    public static final void logMessageWithError(String tag, aNA<String> message, Throwable tr) {
-        aNAj_2.aNAa(tag, "tag");
-        aNAj_2.aNAa(message, "message");
-        aNAj_2.aNAa(tr, "tr");
+    public static final void logMessageWithError(String tag, Function0<String> message, Throwable tr) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(tr, "tr");
         if (enabled) {
             String text = (String)message.invoke();
             if (text == null) {
@@ -67,9 +67,9 @@ public final class DebugLog {
 
     }
 
-    public static final void showToast(Context context, aNA<String> message) {
-        aNAj_2.aNAa(context, "context");
-        aNAj_2.aNAa(message, "message");
+    public static final void showToast(Context context, Function0<String> message) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (enabled) {
             String text = (String)message.invoke();
             // 0 is Toast.LENGTH_SHORT.

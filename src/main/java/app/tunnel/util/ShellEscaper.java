@@ -1,6 +1,6 @@
 package app.tunnel.util;
 
-import aNAh.aNA_.aNAc.aNAj_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shell 参数转义
@@ -35,7 +35,7 @@ public final class ShellEscaper {
             }
 
             String text = result.toString();
-            aNAj_2.aNA((Object)text, "result.toString()");
+            Intrinsics.checkNotNullExpressionValue((Object)text, "result.toString()");
             joined = text;
         }
 

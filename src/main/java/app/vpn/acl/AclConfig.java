@@ -1,7 +1,7 @@
 package app.vpn.acl;
 
-import aNAh.aNAG.aNAd_2;
-import aNAh.aNA_.aNAc.aNAf_2;
+import kotlin.text.Regex;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import android.content.Context;
 
@@ -17,7 +17,7 @@ public final class AclConfig {
 
     static {
         // Import line pattern; the compiled instance is not kept
-        new aNAd_2("^IMPORT_URL\\s*<(.+)>\\s*$");
+        new Regex("^IMPORT_URL\\s*<(.+)>\\s*$");
         defaultMode = "bypass-lan";
     }
 
@@ -30,7 +30,7 @@ public final class AclConfig {
         public Companion() {
         }
 
-        public Companion(aNAf_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     

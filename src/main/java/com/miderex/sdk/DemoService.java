@@ -1,6 +1,6 @@
 package com.miderex.sdk;
 
-import aNAh.NotImplementedError;
+import kotlin.NotImplementedError;
 
 import android.app.PendingIntent;
 import android.widget.RemoteViews;

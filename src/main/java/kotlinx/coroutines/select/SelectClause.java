@@ -1,7 +1,7 @@
 package kotlinx.coroutines.select;
 
 import kotlin.coroutines.Continuation;
-import kotlinx.coroutines.SelectInstance;
+import kotlinx.coroutines.selects.SelectInstance;
 
 /**
  * @param <R> type of the result select returns.

@@ -1,7 +1,7 @@
 package kotlinx.coroutines.semaphore;
 
 import kotlinx.coroutines.internal.Symbol;
-import kotlinx.coroutines.internal.SystemProps;
+import kotlinx.coroutines.internal.SystemPropsKt;
 
 public final class SemaphoreConstants {
     /**
@@ -21,7 +21,7 @@ public final class SemaphoreConstants {
      * Mask 12 marks the third and fourth arguments as defaulted, so their 0 placeholders are
      * ignored; the size is 16 unless the property overrides it.
      */
-    public final static int SEGMENT_SIZE = SystemProps.systemProp$default("kotlinx.coroutines.semaphore.segmentSize", 16, 0, 0, 12, null);
+    public final static int SEGMENT_SIZE = SystemPropsKt.systemProp$default("kotlinx.coroutines.semaphore.segmentSize", 16, 0, 0, 12, null);
 
     public static final int segmentSize() {
         return SEGMENT_SIZE;

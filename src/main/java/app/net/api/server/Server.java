@@ -1,6 +1,6 @@
 package app.net.api.server;
 
-import aNAh.aNA_.aNAc.aNAj_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -84,7 +84,7 @@ public final class Server {
                 Server server = (Server) other;
                 // This must compare exactly the fields that hashCode mixes, or equal servers could
                 // hash differently.
-                if (this.cityId != server.cityId || !aNAj_2.aNA(this.cityName, server.cityName) || !aNAj_2.aNA(this.nation, server.nation) || !aNAj_2.aNA(this.abbreviation, server.abbreviation) || this.isPremium != server.isPremium || this.serverId != server.serverId || !aNAj_2.aNA(this.config, server.config) || !aNAj_2.aNA(this.rating, server.rating)) {
+                if (this.cityId != server.cityId || !Intrinsics.areEqual(this.cityName, server.cityName) || !Intrinsics.areEqual(this.nation, server.nation) || !Intrinsics.areEqual(this.abbreviation, server.abbreviation) || this.isPremium != server.isPremium || this.serverId != server.serverId || !Intrinsics.areEqual(this.config, server.config) || !Intrinsics.areEqual(this.rating, server.rating)) {
                     return false;
                 }
             } else {

@@ -1,6 +1,6 @@
 package app.net.api.server;
 
-import aNAh.aNA_.aNAc.aNAj_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -38,7 +38,7 @@ public final class ServersList {
         if (this != other) {
             if (other instanceof ServersList) {
                 ServersList serversList = (ServersList) other;
-                if (!aNAj_2.aNA(this.normalServers, serversList.normalServers) || !aNAj_2.aNA(this.premiumServers, serversList.premiumServers)) {
+                if (!Intrinsics.areEqual(this.normalServers, serversList.normalServers) || !Intrinsics.areEqual(this.premiumServers, serversList.premiumServers)) {
                     return false;
                 }
             } else {

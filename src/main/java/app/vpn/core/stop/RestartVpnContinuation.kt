@@ -1,6 +1,6 @@
 package app.vpn.core.stop
 
-import aNAi.aNAa.aNB
+import kotlinx.coroutines.Dispatchers
 import android.os.ParcelFileDescriptor
 import com.miderex.core.BaseVpnService
 import kotlin.jvm.internal.Ref
@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun restartVpn(scope: CoroutineScope, service: BaseVpnService, holder: Ref.ObjectRef<ParcelFileDescriptor?>) {
     // Close and drop the current tunnel interface before a new one is established
-    withContext(aNB.aNAa()) {
+    withContext(Dispatchers.IO) {
         BaseVpnService.getVpnInterface(service)?.close()
         BaseVpnService.setVpnInterface(service, null)
     }

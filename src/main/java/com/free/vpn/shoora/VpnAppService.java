@@ -41,7 +41,7 @@ public final class VpnAppService extends AppVpnService implements Loggable {
         // With both flags an existing MainActivity on top is reused and receives the intent,
         // instead of a new instance being stacked.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, Random.Default.aNAa(1000), resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, Random.Default.nextInt(1000), resultIntent, 0);
         return resultPendingIntent;
     }
 
@@ -92,7 +92,7 @@ public final class VpnAppService extends AppVpnService implements Loggable {
     @Override
     public void updateStatus(boolean connected, Long duration, Long uploadSpeed, Long downloadSpeed, String country, Boolean pause) {
         // Either view may still be null before its create call; those are skipped.
-        for (RemoteViews view : CollectionsKt.aNAb(new RemoteViews[]{contentView, bigContentView})) {
+        for (RemoteViews view : CollectionsKt.listOf(new RemoteViews[]{contentView, bigContentView})) {
             if (view != null) {
                 try {
                     if (PrefsKt.isDarkTheme(this)) {
@@ -135,7 +135,7 @@ public final class VpnAppService extends AppVpnService implements Loggable {
     @Override
     public List<String> getDisallowedApps() {
         // Package names handed to the base service as disallowed apps.
-        return CollectionsKt.aNA(new String[]{"com.bittorrent.client",
+        return CollectionsKt.mutableListOf(new String[]{"com.bittorrent.client",
                 "com.bittorrent.client.pro",
                 "com.utorrent.client",
                 "com.utorrent.client.pro",

@@ -3,8 +3,8 @@ package com.miderex.sdk.connection.model;
 import app.net.api.server.Server;
 import app.tunnel.net.api.server.ServerGroups;
 
-import aNAh.aNAu.aNAn_2;
-import aNAh.aNAu.aNAu;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -82,7 +82,7 @@ public final class AllServers2 implements Parcelable {
         // an empty list.
         List<Server> normal = null;
         if (this.normalServers != null) {
-            normal = new ArrayList<>(aNAn_2.aNA(this.normalServers, 10));
+            normal = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.normalServers, 10));
             for (CityWithOneServerVo city : this.normalServers) {
                 int id = city.getCityId();
                 String name = city.getCityName();
@@ -95,7 +95,7 @@ public final class AllServers2 implements Parcelable {
                 // serverId, config and rating each look up the city's servers separately. When
                 // there is no usable server, each falls back on its own: -1 for serverId, null for
                 // config and rating.
-                if (servers != null && (server = aNAu.aNAd(servers)) != null) {
+                if (servers != null && (server = CollectionsKt.firstOrNull(servers)) != null) {
                     serverId = server.getServerId();
                 } else {
                     serverId = -1;
@@ -103,7 +103,7 @@ public final class AllServers2 implements Parcelable {
                 List<ServersList.Server> servers2 = city.getServers();
                 ServersList.Server server2;
                 String config;
-                if (servers2 != null && (server2 = aNAu.aNAd(servers2)) != null) {
+                if (servers2 != null && (server2 = CollectionsKt.firstOrNull(servers2)) != null) {
                     config = server2.getConfig();
                 } else {
                     config = null;
@@ -111,7 +111,7 @@ public final class AllServers2 implements Parcelable {
                 List<ServersList.Server> servers3 = city.getServers();
                 ServersList.Server server3;
                 String rating;
-                if (servers3 != null && (server3 = aNAu.aNAd(servers3)) != null) {
+                if (servers3 != null && (server3 = CollectionsKt.firstOrNull(servers3)) != null) {
                     rating = server3.getRating();
                 } else {
                     rating = null;
@@ -126,7 +126,7 @@ public final class AllServers2 implements Parcelable {
         if (this.premiumServers != null) {
             // This loop repeats the normal-list conversion, and the two loops must be changed
             // together.
-            premiumList = new ArrayList<>(aNAn_2.aNA(this.premiumServers, 10));
+            premiumList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.premiumServers, 10));
             for (CityWithOneServerVo city : this.premiumServers) {
                 int id = city.getCityId();
                 String name = city.getCityName();
@@ -136,7 +136,7 @@ public final class AllServers2 implements Parcelable {
                 List<ServersList.Server> servers = city.getServers();
                 ServersList.Server server;
                 int serverId;
-                if (servers != null && (server = aNAu.aNAd(servers)) != null) {
+                if (servers != null && (server = CollectionsKt.firstOrNull(servers)) != null) {
                     serverId = server.getServerId();
                 } else {
                     serverId = -1;
@@ -144,7 +144,7 @@ public final class AllServers2 implements Parcelable {
                 List<ServersList.Server> servers2 = city.getServers();
                 ServersList.Server server2;
                 String config;
-                if (servers2 != null && (server2 = aNAu.aNAd(servers2)) != null) {
+                if (servers2 != null && (server2 = CollectionsKt.firstOrNull(servers2)) != null) {
                     config = server2.getConfig();
                 } else {
                     config = null;
@@ -152,7 +152,7 @@ public final class AllServers2 implements Parcelable {
                 List<ServersList.Server> servers3 = city.getServers();
                 ServersList.Server server3;
                 String rating;
-                if (servers3 != null && (server3 = aNAu.aNAd(servers3)) != null) {
+                if (servers3 != null && (server3 = CollectionsKt.firstOrNull(servers3)) != null) {
                     rating = server3.getRating();
                 } else {
                     rating = null;
