@@ -62,7 +62,7 @@ public final class ConnectionConfig extends RateDialogBase {
     }
 
     public ConnectionConfig() {
-        super("fun_connection", null, 2, null);
+        super("fun_connection");
     }
 
     /**

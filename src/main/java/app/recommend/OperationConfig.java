@@ -33,7 +33,7 @@ public final class OperationConfig extends RateDialogBase {
     }
 
     public OperationConfig() {
-        super("fun_operation", null, 2, null);
+        super("fun_operation");
     }
 
     public final String getAppListJsonStr() {

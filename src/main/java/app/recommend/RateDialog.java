@@ -110,6 +110,6 @@ public final class RateDialog extends RateDialogBase implements Loggable {
     }
 
     public RateDialog() {
-        super("fun_rate_dialog", null, 2, null);
+        super("fun_rate_dialog");
     }
 }

@@ -37,7 +37,7 @@ public final class SplashConfig extends RateDialogBase {
     }
 
     public SplashConfig() {
-        super("fun_app_base", null, 2, null);
+        super("fun_app_base");
     }
 
     public final int getCheckUpdateCD() {
