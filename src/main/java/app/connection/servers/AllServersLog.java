@@ -9,7 +9,7 @@ import com.miderex.sdk.connection.model.AllServers2;
  * Builds the log text with the split server list only when invoked, to spot repeated
  * deserialization.
  */
-public final class AllServersLog extends Lambda implements Function0<String> {
+public final class AllServersLog extends Lambda<String> implements Function0<String> {
     public final AllServers2 $allServers2New;
 
     public AllServersLog(AllServers2 allServers2) {

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.miderex.sdk.connection.model.AllServers2;
 
-public final class ConfiguredGsonInitializer extends Lambda implements Function0<Gson> {
+public final class ConfiguredGsonInitializer extends Lambda<Gson> implements Function0<Gson> {
     public static final ConfiguredGsonInitializer INSTANCE = new ConfiguredGsonInitializer();
 
     public ConfiguredGsonInitializer() {

@@ -31,7 +31,7 @@ class Injection {
                         synchronized(Injection::class.java) {
                             // runBlocking holds the caller's thread, and the lock, until the
                             // ApiClient instance is ready.
-                            if (gson == null) gson = runBlocking { ApiClient.instance.instanceAsync().await()}
+                            if (gson == null) gson = runBlocking { ApiClient.INSTANCE.instanceAsync.await()}
                         }
                     }
                     gson as T

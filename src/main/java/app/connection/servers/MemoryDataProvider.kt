@@ -17,7 +17,7 @@ import app.tunnel.util.DebugLog
 
 object MemoryDataProvider {
 
-    val gson: Gson by lazy { ServersGsonFactory.getConfiguredGson() }
+    val gson: Gson by lazy { ServersGsonFactory.companion.getConfiguredGson() }
 
     val dispatcher: ExecutorCoroutineDispatcher by lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() }
 
@@ -32,6 +32,7 @@ object MemoryDataProvider {
 
         val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
+        @Suppress("DEPRECATION_ERROR")
         fun checkSignatureOrThrow(context: Any, assetManager: Any, packageName: String?, signatures: List<Int>) {
             // The right-hand dispatcher replaces the left, so this runs on Dispatchers.IO. The
             // launch returns at once, and a failure thrown here goes to the uncaught-exception
@@ -54,6 +55,7 @@ object MemoryDataProvider {
         /**
          * Errors from decode are rethrown by await, not here.
          */
+        @Suppress("DEPRECATION_ERROR")
         fun decodeAsync(
             ctx: Context?,
             asstsDirectory: String?,

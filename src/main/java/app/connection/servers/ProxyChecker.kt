@@ -45,7 +45,7 @@ class ProxyChecker {
                 latency
 
             } catch (e: Exception) {
-                if (NetworkRepository.isOnline()) {
+                if (NetworkRepository.isNetworkAvailable()) {
                     DebugLog.log(tag, aNAc_2.aNAd, e)
                     -3
                 } else {

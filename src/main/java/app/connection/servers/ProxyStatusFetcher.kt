@@ -29,7 +29,7 @@ class ProxyStatusFetcher(
             BuryingPoint.vpsId((servers.third as ServersList.Server).serverId)
             BuryingPoint.testGoogleError(e)
             // The flag is true only when the device reports no network connection.
-            connected.element = !NetworkRepository.isConnected
+            connected.element = !NetworkRepository.isNetworkAvailable()
             // Errors are logged only while the network is up.
             if (!connected.element) {
                 DebugLog.logError(ConnectionRepository.TAG, e)

@@ -15,7 +15,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.miderex.sdk.connection.model.AllServers2;
 import com.miderex.sdk.connection.model.CityWithOneServerVo;
-import com.miderex.sdk.connection.model.ServersList$Server;
+import com.miderex.sdk.connection.model.ServersList;
 
 import app.tunnel.util.DebugLog;
 
@@ -71,15 +71,15 @@ public final class ServersGsonFactory {
                 if (normalServers != null) {
                     List normalList = new ArrayList();
                     for (CityWithOneServerVo cityWithOneServerVo : normalServers) {
-                        List<ServersList$Server> servers = cityWithOneServerVo.getServers();
+                        List<ServersList.Server> servers = cityWithOneServerVo.getServers();
                         // A city with no server list adds no entries.
                         if (servers != null) {
                             // Sized to the server count, since there is exactly one entry per
                             // server.
                             List perServer = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
-                            for (ServersList$Server server : servers) {
+                            for (ServersList.Server server : servers) {
                                 int cityId = cityWithOneServerVo.getCityId();
-                                List listOf = CollectionsKt.listOf(new ServersList$Server[]{server});
+                                List listOf = CollectionsKt.listOf(new ServersList.Server[]{server});
                                 String cityName = cityWithOneServerVo.getCityName();
                                 String nation = cityWithOneServerVo.getNation();
                                 String abbreviation = cityWithOneServerVo.getAbbreviation();
@@ -101,11 +101,11 @@ public final class ServersGsonFactory {
                 if (premiumServersToSplit != null) {
                     List premiumList = new ArrayList();
                     for (CityWithOneServerVo premiumCity : premiumServersToSplit) {
-                        List<ServersList$Server> premiumCityServers = premiumCity.getServers();
+                        List<ServersList.Server> premiumCityServers = premiumCity.getServers();
                         if (premiumCityServers != null) {
                             List perServer = new ArrayList(CollectionsKt.collectionSizeOrDefault(premiumCityServers, 10));
-                            for (ServersList$Server server : premiumCityServers) {
-                                perServer.add(new CityWithOneServerVo(premiumCity.getCityId(), CollectionsKt.listOf(new ServersList$Server[]{server}), premiumCity.getCityName(), premiumCity.getNation(), premiumCity.getAbbreviation(), premiumCity.getSpeedTestFilePaths(), premiumCity.isPremium()));
+                            for (ServersList.Server server : premiumCityServers) {
+                                perServer.add(new CityWithOneServerVo(premiumCity.getCityId(), CollectionsKt.listOf(new ServersList.Server[]{server}), premiumCity.getCityName(), premiumCity.getNation(), premiumCity.getAbbreviation(), premiumCity.getSpeedTestFilePaths(), premiumCity.isPremium()));
                             }
                             cityEntries = (List) perServer;
                         } else {

@@ -35,7 +35,7 @@ public final class SettingsStore {
     public final AllServers2 getAllServers2() {
         String sVal = DeviceInfo.getInstance().getPreferences().getString("allServers2", null);
         if (sVal != null) {
-            return (AllServers2) BuildExtensionsKt.INSTANCE.getGson().fromJson(sVal, new TypeToken<AllServers2>() {
+            return (AllServers2) MemoryDataProvider.INSTANCE.getGson().fromJson(sVal, new TypeToken<AllServers2>() {
             }.getType());
         }
         return null;
@@ -56,7 +56,7 @@ public final class SettingsStore {
     public final CityWithOneServerVo getUserSelectServer() {
         String sVal = DeviceInfo.getInstance().getPreferences().getString("UserSelectServer2", null);
         if (sVal != null) {
-            return (CityWithOneServerVo) BuildExtensionsKt.INSTANCE.getGson().fromJson(sVal, new TypeToken<CityWithOneServerVo>() {
+            return (CityWithOneServerVo) MemoryDataProvider.INSTANCE.getGson().fromJson(sVal, new TypeToken<CityWithOneServerVo>() {
             }.getType());
         }
         return null;
@@ -70,12 +70,12 @@ public final class SettingsStore {
      * Returns null when no list was stored, since Gson maps a null string to null.
      */
     public final HashMap<String, List<Integer>> getLastMccList() {
-        return (HashMap) BuildExtensionsKt.INSTANCE.getGson().fromJson(DeviceInfo.getInstance().getPreferences().getString("LastMccList", null), new TypeToken<HashMap<String, List<? extends Integer>>>() {
+        return (HashMap) MemoryDataProvider.INSTANCE.getGson().fromJson(DeviceInfo.getInstance().getPreferences().getString("LastMccList", null), new TypeToken<HashMap<String, List<? extends Integer>>>() {
         }.getType());
     }
 
     public final List<String> getLastNotUsingProxyApps() {
-        return (List) BuildExtensionsKt.INSTANCE.getGson().fromJson(DeviceInfo.getInstance().getPreferences().getString("LastNotUsingProxyApps", null), new TypeToken<List<? extends String>>() {
+        return (List) MemoryDataProvider.INSTANCE.getGson().fromJson(DeviceInfo.getInstance().getPreferences().getString("LastNotUsingProxyApps", null), new TypeToken<List<? extends String>>() {
         }.getType());
     }
 
@@ -126,7 +126,7 @@ public final class SettingsStore {
     public final void setAllServers2(AllServers2 allServers2) {
         // The data is written before its timestamp, which isAllServersStale compares against the
         // current time.
-        DeviceInfo.getInstance().getPreferences().edit().putString("allServers2", BuildExtensionsKt.INSTANCE.getGson().toJson(allServers2)).apply();
+        DeviceInfo.getInstance().getPreferences().edit().putString("allServers2", MemoryDataProvider.INSTANCE.getGson().toJson(allServers2)).apply();
         SharedPreferences.Editor putLong = DeviceInfo.getInstance().getPreferences().edit();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Date time = calendar.getTime();
@@ -147,24 +147,24 @@ public final class SettingsStore {
         if (empty) {
             return;
         }
-        String json = BuildExtensionsKt.INSTANCE.getGson().toJson(hashMap, new TypeToken<HashMap<String, List<? extends Integer>>>() {
+        String json = MemoryDataProvider.INSTANCE.getGson().toJson(hashMap, new TypeToken<HashMap<String, List<? extends Integer>>>() {
         }.getType());
-        DebugLog.log("LastMccList", () -> "last mcc list is = " + hashMap);
+        DebugLog.logMessage("LastMccList", () -> "last mcc list is = " + hashMap);
         DeviceInfo.getInstance().getPreferences().edit().putString("LastMccList", json).apply();
     }
 
     public final void setLastNotUsingProxyApps(List<String> apps) {
-        String lastNotUsingProxyApps = BuildExtensionsKt.INSTANCE.getGson().toJson(apps, new TypeToken<List<? extends String>>() {
+        String lastNotUsingProxyApps = MemoryDataProvider.INSTANCE.getGson().toJson(apps, new TypeToken<List<? extends String>>() {
         }.getType());
         DeviceInfo.getInstance().getPreferences().edit().putString("LastNotUsingProxyApps", lastNotUsingProxyApps).apply();
     }
 
     public final void setUserSelectProxy(Proxy proxy) {
-        DeviceInfo.getInstance().getPreferences().edit().putString("UserSelectProxy", BuildExtensionsKt.INSTANCE.getGson().toJson(proxy)).apply();
+        DeviceInfo.getInstance().getPreferences().edit().putString("UserSelectProxy", MemoryDataProvider.INSTANCE.getGson().toJson(proxy)).apply();
     }
 
     public final void setUserSelectServer(CityWithOneServerVo server) {
-        DeviceInfo.getInstance().getPreferences().edit().putString("UserSelectServer2", BuildExtensionsKt.INSTANCE.getGson().toJson(server)).apply();
+        DeviceInfo.getInstance().getPreferences().edit().putString("UserSelectServer2", MemoryDataProvider.INSTANCE.getGson().toJson(server)).apply();
     }
 
     public final void setPingValue(String key, int value) {

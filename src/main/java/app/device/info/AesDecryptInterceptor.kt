@@ -2,9 +2,9 @@ package app.device.info
 
 import android.net.Uri
 import app.tunnel.util.DebugLog
-import app.connection.servers.SyncAESEncrypt
+import app.connection.servers.MemoryDataProvider.SyncAESEncrypt
 import app.memory.data.DeviceInfo
-import app.client.sdk.net.endpoint.BaseUrl
+import app.net.endpoint.ApiUrls
 import kotlinx.coroutines.runBlocking
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
@@ -14,7 +14,7 @@ import okhttp3.ResponseBody
 class AesDecryptInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val baseUri = Uri.parse(BaseUrl.get())
+        val baseUri = Uri.parse(ApiUrls.INSTANCE.baseUrl)
         val host = baseUri.host
         // Only responses from the configured base host are inspected; all other traffic passes
         // through untouched.
@@ -36,7 +36,7 @@ class AesDecryptInterceptor : Interceptor {
                     run {
                         // A null decryption result becomes an empty body.
                         decrypted =
-                            SyncAESEncrypt.instance.decodeAsync(
+                            SyncAESEncrypt.decodeAsync(
                                 DeviceInfo.getInstance().context, String(bytes).trim(),
                                 null,
                             ).await() ?: ""

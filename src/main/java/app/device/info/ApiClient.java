@@ -4,7 +4,8 @@ import kotlinx.coroutines.Dispatchers;
 
 import app.tunnel.util.DebugLog;
 import app.connection.servers.MemoryDataProvider;
-import app.core.sdk.common.ServiceFactory;
+import app.connection.servers.Injection;
+import app.connection.service.ServerCache;
 import app.net.endpoint.ApiUrls;
 
 import com.miderex.sdk.net.okhttp.ParamsInterceptor;
@@ -40,7 +41,7 @@ public final class ApiClient {
 
     static {
         // Lazy holder for the API service; the created Lazy is not kept
-        LazyKt.lazy(() -> (ApiService) ServiceFactory.create(ApiService.class));
+        LazyKt.lazy(() -> Injection.Companion.singleton(ServerCache.class));
     }
 
     /**
@@ -67,7 +68,7 @@ public final class ApiClient {
                 "User-Agent",
                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.87 Safari/537.36");
         httpLoggingInterceptor.setLevel(
-                DebugLog.Companion.isEnabled()
+                DebugLog.instance.isEnabled()
                         ? HttpLoggingInterceptor.Level.BODY
                         : HttpLoggingInterceptor.Level.NONE);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();

@@ -5,7 +5,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import app.connection.servers.SettingsStore
-import app.device.system.SystemServices
+import app.memory.data.DeviceInfo as SystemServices
 import app.tunnel.util.AppDirectories
 import app.tunnel.util.DebugLog
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -45,7 +45,7 @@ object DeviceInfo {
         // A null result is stored as "100000", so telephony is asked only once; an empty string is
         // kept as is.
         if (this.operator == null) {
-            val telephonyManager = SystemServices.getInstance().getTelephonyManager()
+            val telephonyManager = SystemServices.getInstance().telephonyManager
             operator = telephonyManager?.networkOperator
         }
         val operator = operator
@@ -59,7 +59,7 @@ object DeviceInfo {
 
     fun  getPackageName(): String {
 
-        val context = SystemServices.getInstance().getContext()
+        val context = SystemServices.getInstance().context
         val pkg = context?.getApplicationContext()?.getPackageName()
 
         if (pkg == null){
@@ -71,7 +71,7 @@ object DeviceInfo {
     }
 
     fun  getPhoneTypeName(): String {
-        val telephonyManager = SystemServices.getInstance().getTelephonyManager()
+        val telephonyManager = SystemServices.getInstance().telephonyManager
 
         when (telephonyManager?.phoneType){
             TelephonyManager.PHONE_TYPE_SIP ->   {
@@ -95,7 +95,7 @@ object DeviceInfo {
     fun  getSimOperator() : String{
 
         return runCatching {
-            val telephonyManager = SystemServices.getInstance().getTelephonyManager()
+            val telephonyManager = SystemServices.getInstance().telephonyManager
             telephonyManager?.simOperator
         }.getOrNull() ?: "100000"
 
@@ -112,8 +112,8 @@ object DeviceInfo {
         }
 
 
-        val context = SystemServices.getInstance().getContext()
-        uuid = SettingsStore.getUuid()
+        val context = SystemServices.getInstance().context
+        uuid = SettingsStore.INSTANCE.uuid
 
         if (uuid != null){
             return uuid!!
@@ -125,7 +125,7 @@ object DeviceInfo {
 
         var adId: String? = null
         try {
-            adId = AdvertisingIdClient.getAdvertisingIdInfo(SystemServices.getInstance().getContext())?.id
+            adId = AdvertisingIdClient.getAdvertisingIdInfo(SystemServices.getInstance().context)?.id
         } catch (e : NoClassDefFoundError){
             DebugLog.logError("params", e)
         } catch (e : ClassNotFoundException){
@@ -138,7 +138,7 @@ object DeviceInfo {
         if (adId != null){
             // The prefix digit marks the source; only the hash of the raw id is kept.
             uuid = "0" + AppDirectories.hash(adId)
-            SettingsStore.saveUuid( uuid!!)
+            SettingsStore.INSTANCE.uuid = uuid!!
             DebugLog.logMessage("uuid", {this.uuid ?: "no advertise id"})
             return uuid!!
         }
@@ -148,14 +148,14 @@ object DeviceInfo {
         if (androidId != null){
             uuid = "1" + AppDirectories.hash(androidId)
 
-            SettingsStore.saveUuid( uuid!!)
+            SettingsStore.INSTANCE.uuid = uuid!!
             DebugLog.logMessage("uuid", {this.uuid ?: "no advertise id"})
             return uuid!!
         }
 
         uuid = "2" + AppDirectories.hash(UUID.randomUUID().toString())
 
-        SettingsStore.saveUuid( uuid!!)
+        SettingsStore.INSTANCE.uuid = uuid!!
 
         DebugLog.logMessage("uuid", {this.uuid ?: "no advertise id"})
         return uuid!!
@@ -163,7 +163,7 @@ object DeviceInfo {
     }
 
     fun getScreenInfo(): String{
-        val context = SystemServices.getInstance().getContext()
+        val context = SystemServices.getInstance().context
         val width = context?.resources?.displayMetrics?.widthPixels
         val height = context?.resources?.displayMetrics?.heightPixels
         val dpi = context?.resources?.displayMetrics?.densityDpi

@@ -47,7 +47,7 @@ public final class ProtectedDns implements Dns {
                 for (InetAddress it : list) {
                     // The set of host addresses keeps each address once, however many lookups
                     // return it.
-                    HashSet<String> hostAddresses = VpnBypass.companion.getAddresses();
+                    HashSet<String> hostAddresses = CacheKeys.INSTANCE.getKeys();
                     collection.add(Boolean.valueOf(hostAddresses.add(it.getHostAddress())));
                 }
 

@@ -55,11 +55,11 @@ class ProtectedSocket : Socket {
     }
 
     // Only whitelisted hosts are protected when protectAll is set
-    val list = CacheKeys.instance.getKeys()
+    val list = CacheKeys.INSTANCE.getKeys()
     val inetAddress = endpoint as? InetSocketAddress
     // hostString is matched as given, without a reverse lookup.
     if (inetAddress?.hostString in list) {
-      DebugLog.logInfo("protected") { "endpoint hostString=${inetAddress?.hostString} in whiteList" }
+      DebugLog.logMessage("protected") { "endpoint hostString=${inetAddress?.hostString} in whiteList" }
       protectInternal(socket, endpoint)
     }
     return socket
@@ -71,19 +71,19 @@ class ProtectedSocket : Socket {
     // it.
     GlobalScope.launch {
       withTimeout(3_000L) {
-        val connectivityManager: ConnectivityManager? = DeviceInfo.instance.connectivityManager
+        val connectivityManager: ConnectivityManager? = DeviceInfo.getInstance().connectivityManager
 
         val internal = connectivityManager?.allNetworks?.filterNot {
           it.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
         }
         if (internal != null) {
-          DebugLog.logInfo("protected") { "get all available networks=${internal.joinToString(separator = " ") { it.toString() }}" }
+          DebugLog.logMessage("protected") { "get all available networks=${internal.joinToString(separator = " ") { it.toString() }}" }
         }
         // An empty list becomes null, so a missing manager and no non-VPN network take the same
         // path.
         val available = internal?.emptyToNull()
         if (available == null) {
-          DebugLog.logInfo("protected") { "no available network" }
+          DebugLog.logMessage("protected") { "no available network" }
           // This ends the coroutine; connect's caller never sees it.
           throw SocketException("no available network")
         }
@@ -92,7 +92,7 @@ class ProtectedSocket : Socket {
             if (socket.isClosed) return@forEach
             it?.bindSocket(socket)
           } catch (e: Exception) {
-            DebugLog.logError("protected", { "${(endpoint as? InetSocketAddress)?.hostString} failed to bind" }, e)
+            DebugLog.logMessageWithError("protected", { "${(endpoint as? InetSocketAddress)?.hostString} failed to bind" }, e)
           }
         }
       }
@@ -100,7 +100,7 @@ class ProtectedSocket : Socket {
   }
 
   private fun Network.hasTransport(transportType: Int): Boolean {
-    val connectivityManager: ConnectivityManager? = DeviceInfo.instance.connectivityManager
+    val connectivityManager: ConnectivityManager? = DeviceInfo.getInstance().connectivityManager
     val capabilities = connectivityManager?.getNetworkCapabilities(this)
     // A network with unknown capabilities counts as non-VPN and is kept.
     return capabilities?.hasTransport(transportType) == true

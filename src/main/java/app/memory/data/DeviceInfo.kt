@@ -29,6 +29,9 @@ class DeviceInfo private constructor() {
         return this
     }
 
+    /** The preferences [withPreferences] opened, under the name the settings store uses. */
+    fun getPreferences(): SharedPreferences = pref
+
     fun withPreferences(context: Context): DeviceInfo {
         pref = PreferenceManager.getDefaultSharedPreferences(context)
         return this
@@ -76,6 +79,7 @@ class DeviceInfo private constructor() {
     companion object {
         @SuppressLint("StaticFieldLeak")
         private var instance: DeviceInfo? = null
+        @JvmStatic
         fun getInstance(): DeviceInfo {
             if (instance == null) {
                 synchronized(DeviceInfo::class.java) {

@@ -1,7 +1,6 @@
 package com.miderex.sdk.connection.model;
 
 import app.net.api.server.Server;
-import app.tunnel.net.api.server.ServerGroups;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.CollectionsKt;
@@ -77,7 +76,7 @@ public final class AllServers2 implements Parcelable {
     }
 
     // Converts both city lists into server groups; a city without a server gets server id -1.
-    public final ServerGroups toServerGroups() {
+    public final app.net.api.server.ServersList toServerGroups() {
         // normal stays null when normalServers is null, so ServerGroups gets null here rather than
         // an empty list.
         List<Server> normal = null;
@@ -160,7 +159,7 @@ public final class AllServers2 implements Parcelable {
                 premiumList.add(new Server(id, name, nation, abbreviation, premium, serverId, config, rating));
             }
         }
-        return new ServerGroups(normal, premiumList);
+        return new app.net.api.server.ServersList(normal, premiumList);
     }
 
     @Override
