@@ -94,9 +94,10 @@ class AnalysisRepository(
                     // Bounded to ten so a steady stream of inserts cannot stall uploads.
                     pendingJobs.poll()?.await()
                 }
-                val blocks = ArrayList<String>()
                 logs?.forEach { log ->
                     now = Calendar.getInstance(TimeZone.getTimeZone("UTC")).time.time
+                    // Each record sends its own block to its own URL.
+                    val blocks = ArrayList<String>()
                     blocks.add(encodePayload(log.block))
                     var uploaded = true
                     blocks.forEach { block ->
@@ -237,16 +238,16 @@ class AnalysisRepository(
             // Missing log fields are sent as -1, missing traffic counters as 0, a missing url as
             // "".
             map["c"] = log?.code ?: -1
-            map["v"] = log?.version ?: -1
-            map["a"] = log?.action ?: -1
-            map["p"] = log?.protocol ?: -1
+            map["v"] = log?.count ?: -1
+            map["a"] = log?.duration ?: -1
+            map["p"] = log?.status ?: -1
             map["d"] = time
-            map["u"] = log?.url ?: ""
+            map["u"] = log?.tag ?: ""
             map["t"] = mode
-            map["tt"] = traffic?.totalTx ?: 0L
-            map["rt"] = traffic?.totalRx ?: 0L
-            map["mt"] = traffic?.maxTx ?: 0L
-            map["mr"] = traffic?.maxRx ?: 0L
+            map["tt"] = traffic?.txTotal ?: 0L
+            map["rt"] = traffic?.rxTotal ?: 0L
+            map["mt"] = traffic?.txSpeedMax ?: 0L
+            map["mr"] = traffic?.rxSpeedMax ?: 0L
             val encodedString = toJson2(map)
             DebugLog.logMessage(TAG, RealtimeTrafficLogMessage(encodedString))
             database.logDao().insert(LogEntity("realtimeTraffic", encodedString))
@@ -256,7 +257,7 @@ class AnalysisRepository(
 
     suspend fun apiUploadLog(api: String?, timestamp: Long, data: String?): Boolean {
         try {
-            val result = remoteService.uploadLog(api, timestamp, data)
+            val result = remoteService.send(api, timestamp, data)
             return result?.isSuccessful == true
         } catch (throwable: Exception) {
             val isIAE = throwable is IllegalArgumentException

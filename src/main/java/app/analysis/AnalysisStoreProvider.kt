@@ -1,11 +1,11 @@
 package app.analysis
 
 import app.prefs.remote.RemoteService
-import com.client.sdk.remote.ApiFactory
+import app.connection.servers.Injection
 
 /**
  * Lazy provider creating the RemoteService client on first upload use.
  */
 object AnalysisStoreProvider : () -> RemoteService {
-    override fun invoke(): RemoteService = ApiFactory.create(RemoteService::class.java)
+    override fun invoke(): RemoteService = Injection.singleton(RemoteService::class.java)
 }

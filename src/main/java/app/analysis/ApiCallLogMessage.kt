@@ -3,8 +3,8 @@ package app.analysis
 /**
  * Log message embedding the JSON string of an API-call record.
  */
-class ApiCallLogMessage(private val map: String) : () -> Any {
-    override fun invoke(): Any {
+class ApiCallLogMessage(private val map: String) : () -> String {
+    override fun invoke(): String {
         return "map logApiCall is $map"
     }
 }

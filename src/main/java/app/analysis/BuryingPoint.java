@@ -3,9 +3,11 @@ package app.analysis;
 import app.connection.servers.MemoryDataProvider;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 import com.miderex.core.analyse.Traffic;
 import com.miderex.core.model.RealTimeTrafficLog;
@@ -55,31 +57,55 @@ public final class BuryingPoint implements CoroutineScope {
         return MemoryDataProvider.INSTANCE.getDispatcher().plus(kotlinx.coroutines.NonCancellable.INSTANCE);
     }
 
+    /**
+     * How the connect path chose its candidate cities (0 last city, 1 fastest, 2 MCC cities,
+     * 4 MCC countries) and the fastest city found; kept for the session, no record reads them.
+     */
+    public int selectType;
+    public int fastestCityId;
+    public int fastestServerId;
+    public long fastestCost;
+
+    public final void setSelectType(int selectType) {
+        this.selectType = selectType;
+    }
+
+    public final void setFastestCityId(int cityId) {
+        this.fastestCityId = cityId;
+    }
+
+    public final void setFastestServerId(int serverId) {
+        this.fastestServerId = serverId;
+    }
+
+    public final void setFastestCost(long cost) {
+        this.fastestCost = cost;
+    }
+
     public final void start() {
-        // Default-mask 3 keeps the default context and start mode. Each call fires one independent
-        // coroutine and returns at once, so events carry no ordering beyond what the dispatcher
-        // gives.
-        BuildersKt.launch$default(this, null, null, new StartTask(null), 3, null);
+        // The default context and start mode. Each call fires one independent coroutine and
+        // returns at once, so events carry no ordering beyond what the dispatcher gives.
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StartTask(null));
     }
 
     public final void success() {
-        BuildersKt.launch$default(this, null, null, new SuccessTask(null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuccessTask(null));
     }
 
     public final void tries() {
-        BuildersKt.launch$default(this, null, null, new TriesTask(null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TriesTask(null));
     }
 
     public final void sdkInitCount() {
-        BuildersKt.launch$default(this, null, null, new SdkInitCountTask(null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SdkInitCountTask(null));
     }
 
     public final void userStop() {
-        BuildersKt.launch$default(this, null, null, new UserStopTask(null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UserStopTask(null));
     }
 
     public final void changeVpn() {
-        BuildersKt.launch$default(this, null, null, new ChangeVpnTask(null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ChangeVpnTask(null));
     }
 
     public final void reportFetchServersFail() {
@@ -88,44 +114,44 @@ public final class BuryingPoint implements CoroutineScope {
     }
 
     public final void fetchServersFail() {
-        BuildersKt.launch$default(this, null, null, new FetchServersFailTask(null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FetchServersFailTask(null));
     }
 
     public final void apiCallResult(java.lang.String api, boolean ok, java.lang.Object payload, long elapsedMs) {
-        BuildersKt.launch$default(this, null, null, new ApiCallResultTask(api, ok, payload, elapsedMs, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ApiCallResultTask(api, ok, payload, elapsedMs, null));
     }
 
     public final void auto(int attempt) {
-        BuildersKt.launch$default(this, null, null, new AutoTask(attempt, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AutoTask(attempt, null));
     }
 
     public final void step(int step) {
-        BuildersKt.launch$default(this, null, null, new StepTask(step, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StepTask(step, null));
     }
 
     public final void vpsId(int vpsId) {
-        BuildersKt.launch$default(this, null, null, new VpsIdTask(vpsId, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new VpsIdTask(vpsId, null));
     }
 
     public final void cityId(int cityId) {
-        BuildersKt.launch$default(this, null, null, new CityIdTask(cityId, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CityIdTask(cityId, null));
     }
 
     public final void checkConnection(Traffic traffic, RealTimeTrafficLog log, long time, int type) {
-        BuildersKt.launch$default(this, null, null, new CheckConnectionTask(traffic, log, time, type, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CheckConnectionTask(traffic, log, time, type, null));
     }
 
     public final void disconnectEnd(Traffic traffic, int code) {
-        BuildersKt.launch$default(this, null, null, new DisconnectEndTask(traffic, code, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DisconnectEndTask(traffic, code, null));
     }
 
     public final void testGoogleError(java.lang.Exception e) {
         // The exception is not handed to the task. Only the fact that an error happened is
         // recorded.
-        BuildersKt.launch$default(this, null, null, new TestGoogleErrorTask(null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TestGoogleErrorTask(null));
     }
 
     public final void testGoogleSuccess(long delay) {
-        BuildersKt.launch$default(this, null, null, new TestGoogleSuccessTask(delay, null), 3, null);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new TestGoogleSuccessTask(delay, null));
     }
 }

@@ -3,8 +3,8 @@ package app.analysis
 /**
  * Message logged whenever a new connection-overview builder gets created.
  */
-object ConnOverviewBuilderMessage : () -> Any {
-    override fun invoke(): Any {
+object ConnOverviewBuilderMessage : () -> String {
+    override fun invoke(): String {
         return "new logConnOverviewBuilder created"
     }
 }

@@ -42,7 +42,7 @@ public final class StartTask extends SuspendLambda implements Function2<Object, 
         DebugLog.logMessage(BuryingPoint.getTag(BuryingPoint.INSTANCE), StartLog.INSTANCE);
         // The reset comes before any builder is marked, so the new session starts from cleared
         // helper state.
-        AnalysisHelper.INSTANCE.reset();
+        AnalysisHelper.instance.reset();
         ConnOverviewLog connectionOverviewCallback = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getConnectionOverviewCallback();
         if (connectionOverviewCallback != null) {
             connectionOverviewCallback.invalidate();

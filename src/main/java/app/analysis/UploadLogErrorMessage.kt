@@ -3,8 +3,8 @@ package app.analysis
 /**
  * Supplies the text logged when an upload call throws an exception.
  */
-object UploadLogErrorMessage : () -> Any {
-    override fun invoke(): Any {
+object UploadLogErrorMessage : () -> String {
+    override fun invoke(): String {
         return "uploadLog error"
     }
 }

@@ -12,11 +12,17 @@ import com.miderex.core.model.RealTimeTrafficLog;
 public final class TrafficLogBuilder {
     public final Function0<Unit> endAction;
     public RealTimeTrafficLog log;
+    /** Whether no session had started when this builder was made. */
+    public boolean storeEmpty;
 
     public TrafficLogBuilder(final Function0<Unit> endAction) {
         Intrinsics.checkNotNullParameter(endAction, "endAction");
         this.endAction = endAction;
         this.log = new RealTimeTrafficLog(null, null, null, null, null);
+    }
+
+    public final void setStoreEmpty(boolean storeEmpty) {
+        this.storeEmpty = storeEmpty;
     }
 
     public final TrafficLogBuilder withCode(final int n) {

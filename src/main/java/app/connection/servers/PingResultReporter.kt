@@ -27,7 +27,7 @@ class PingResultReporter(
         }
         if (!available.element) {
             // A missing listener means nothing is requested.
-            val savedLogin = ConnectionRepository.getConnectionListener(repository)
+            val savedLogin = repository.connectionListener
             savedLogin?.connectToServer(
                 Server(
                     (triple.second as CityWithOneServerVo).cityId,
@@ -44,7 +44,7 @@ class PingResultReporter(
         } else if (timeLeft.element <= 0L) {
             // This branch is reached only when the server was available but the time left is zero
             // or negative.
-            val savedLogin = ConnectionRepository.getConnectionListener(repository)
+            val savedLogin = repository.connectionListener
             savedLogin?.connectToServer(
                 Server(
                     (triple.second as CityWithOneServerVo).cityId,

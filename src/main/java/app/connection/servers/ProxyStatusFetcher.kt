@@ -1,5 +1,6 @@
 package app.connection.servers
 
+import app.connection.service.ConnectionService
 import retrofit2.Response
 import app.analysis.BuryingPoint
 import app.tunnel.util.DebugLog
@@ -18,16 +19,16 @@ class ProxyStatusFetcher(
     /**
      * Reads the proxy's status document and returns null on any failure instead of throwing.
      */
-    suspend fun fetchStatus(): Response? {
+    suspend fun fetchStatus(): Response<ConnectionService.ProxyStatus>? {
         return try {
             // The status is always read from port 800 on the proxy host.
             val statusUrl = "http://${proxy.host}:800/status.json"
-            ConnectionRepository.getLocalStore(repository).getStatus(statusUrl)
+            repository.localStore.getStatus(statusUrl)
         } catch (e: Exception) {
             // Requires servers.third to be a ServersList.Server, otherwise this cast throws from
             // inside the handler.
-            BuryingPoint.vpsId((servers.third as ServersList.Server).serverId)
-            BuryingPoint.testGoogleError(e)
+            BuryingPoint.INSTANCE.vpsId((servers.third as ServersList.Server).serverId)
+            BuryingPoint.INSTANCE.testGoogleError(e)
             // The flag is true only when the device reports no network connection.
             connected.element = !NetworkRepository.isNetworkAvailable()
             // Errors are logged only while the network is up.

@@ -145,7 +145,7 @@ object VpnManager2 {
 
         onInstalled(context)
 
-        BuryingPoint.sdkInitCount()
+        BuryingPoint.INSTANCE.sdkInitCount()
     }
 
     fun connect(context: Context, server: Server?,
@@ -237,7 +237,7 @@ object VpnManager2 {
     fun disconnect(context: Context) {
         checkInstalled()
         GlobalScope.launch(scope) {
-            BuryingPoint.disconnectCount()
+            BuryingPoint.INSTANCE.userStop()
             VpnRepository.getInstance().toggleVpn(context)
         }
     }

@@ -7,6 +7,7 @@ public final class ApiUrls {
 
     public static String cachedBaseUrl;
     public static final ApiUrls INSTANCE =  new ApiUrls();
+    public static final ApiUrls instance = INSTANCE;
 
     public final String getCdnUrl() {
         return "https://cdn.example";

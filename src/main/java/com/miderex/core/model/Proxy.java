@@ -27,7 +27,7 @@ public final class Proxy implements Parcelable {
     @SerializedName("password")
     public String key;
     @SerializedName("protocol")
-    public String protocol;
+    public int protocol;
     @SerializedName("sid")
     public int serverId;
     @SerializedName("isp")
@@ -59,7 +59,7 @@ public final class Proxy implements Parcelable {
         port = in.readInt();
         method = in.readString();
         key = in.readString();
-        protocol = in.readString();
+        protocol = in.readInt();
         serverId = in.readInt();
         isPremium = in.readInt() == 1;
         enabled = in.readInt() == 1;
@@ -87,7 +87,7 @@ public final class Proxy implements Parcelable {
         return port;
     }
 
-    public String protocol() {
+    public int protocol() {
         return protocol;
     }
 
@@ -164,7 +164,7 @@ public final class Proxy implements Parcelable {
         dest.writeInt(port);
         dest.writeString(method);
         dest.writeString(key);
-        dest.writeString(protocol);
+        dest.writeInt(protocol);
         dest.writeInt(serverId);
         dest.writeInt(isPremium ? 1 : 0);
         dest.writeInt(enabled ? 1 : 0);

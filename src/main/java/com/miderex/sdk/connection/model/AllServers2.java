@@ -186,6 +186,11 @@ public final class AllServers2 implements Parcelable {
         return 0;
     }
 
+    /** Whether servers holds any city at all. */
+    public static boolean isValid(AllServers2 servers) {
+        return Companion.hasServers(servers);
+    }
+
     public static final class Companion {
 
         public Companion() {
