@@ -2,8 +2,8 @@ package app.proxy
 
 import android.content.Context
 import android.net.Network
-import app.tunnel.logMessage
-import app.tunnel.logMessageWithError
+import app.tunnel.util.DebugLog.logMessage
+import app.tunnel.util.DebugLog.logMessageWithError
 import app.tunnel.util.AppDirectories
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -107,8 +107,8 @@ class DNSGuard(private val context: Context) : CoroutineScope {
                 }
             }
 
-            // Takes the result of whichever probe finishes first.
-            val result = select<InetAddress?> {
+            // Takes the result of whichever probe finishes first; with no network there is none.
+            val result = if (deferreds.isEmpty()) null else select<InetAddress?> {
                 deferreds.forEach { deferred -> deferred.onAwait { value -> value } }
             }
             if (result != null) {

@@ -7,6 +7,7 @@ import app.dns.client.DnsServer
 import app.dns.client.HostMap
 import app.tunnel.config.TunnelPaths
 import app.tunnel.util.DebugLog
+import app.net.endpoint.Endpoints
 import app.vpn.acl.AclConfig
 import com.miderex.core.model.Proxy
 import kotlinx.coroutines.CoroutineScope
@@ -43,12 +44,12 @@ class LocalDnsServer(
     fun setProxy(proxy: Proxy) {
         this.proxy = proxy
         // Before start there is no entry yet; start then picks up the proxy field.
-        servers[this]?.proxy = proxy
+        servers[this]?.setProxy(proxy)
     }
 
     fun start() {
         job = launch {
-            val dnsUri = URI("dns://8.8.4.4")
+            val dnsUri = URI(Endpoints.url("dns://8.8.4.4"))
 
             DebugLog.logMessage("local dns server") {
                 "dns.host=${dnsUri.host} dns.port=${dnsUri.port}"
@@ -64,15 +65,15 @@ class LocalDnsServer(
                 "(^|\\.)googleapis(\\.[a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?){1,2}$"
             val mode = AclConfig.defaultMode
 
-            val dns2socks5Client = Dns2Socks5Client(resolver = ::resolver,
-                dns = dnsServer,
-                localSocks5 = localSocks5Server,
-                customHosts = customHosts,
-                whiteListDomainsReg = Regex(whiteListDomainsReg),
+            val dns2socks5Client = Dns2Socks5Client(localResolver = ::resolver,
+                remoteDns = dnsServer,
+                socks5Server = localSocks5Server,
+                hosts = customHosts,
+                resolver = Regex(whiteListDomainsReg),
                 proxy = proxy,
-                hostGetter = getHost,
-                hostInserter = insertHost,
-                hostLogger = logHost
+                getHost = getHost,
+                insertHost = insertHost,
+                logHost = logHost
             ).also {
                 // Only bypass-china and unknown modes turn verbose on.
                 when (mode) {

@@ -2,7 +2,7 @@ package app.proxy;
 
 import app.vpn.acl.AclConfig;
 import app.tunnel.config.TunnelPaths;
-import app.tunnel.engine.process.ProcessPool;
+import app.tunnel.core.process.GuardedProcessPool;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
@@ -20,10 +20,10 @@ import java.util.ArrayList;
  */
 public final class ProcessLauncher {
     public final Context context;
-    public final ProcessPool processPool;
+    public final GuardedProcessPool processPool;
     public final Proxy proxy;
 
-    public ProcessLauncher(Context context, ProcessPool processPool, Proxy proxy) {
+    public ProcessLauncher(Context context, GuardedProcessPool processPool, Proxy proxy) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(processPool, "processPool");
         Intrinsics.checkNotNullParameter(proxy, "proxy");
@@ -70,11 +70,11 @@ public final class ProcessLauncher {
 
         // The ACL file for the default mode is always appended last.
         args.add("--acl");
-        AclConfig.AclConfigCompanion acl = AclConfig.Companion;
+        AclConfig.Companion acl = AclConfig.Companion;
         args.add(acl.aclFile(acl.getDefaultMode(), this.context).getAbsolutePath());
 
         // The binary's file name is passed as the process name.
-        ProcessPool.startProcess$default(this.processPool, "libabcd.so", args, this.context, null, 8, null);
+        this.processPool.startProcess("libabcd.so", args, this.context, null);
     }
 
     public void stop() {

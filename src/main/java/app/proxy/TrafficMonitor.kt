@@ -47,7 +47,7 @@ class TrafficMonitor(
             val clientSocket = LocalSocket(LocalSocket.SOCKET_STREAM)
             clientSocket.connect(
                 LocalSocketAddress(
-                    TunnelPaths.getAnalyseFile2(context).absolutePath,
+                    TunnelPaths.instance.getAnalyseFile2(context).absolutePath,
                     LocalSocketAddress.Namespace.FILESYSTEM
                 )
             )
@@ -116,7 +116,7 @@ class TrafficMonitor(
     }
 
     suspend fun looper() {
-        val statFile = TunnelPaths.getAnalyseFile2(context)
+        val statFile = TunnelPaths.instance.getAnalyseFile2(context)
         val serverSocket = LocalSocket()
         // Binding fails if the socket file from an earlier run still exists.
         statFile.delete()

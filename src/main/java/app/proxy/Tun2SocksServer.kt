@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor
 import app.tunnel.config.TunnelPaths
 import app.tunnel.util.DebugLog
 import app.vpn.core.stop.StopLog
-import app.vpn.ipc.ProcessPool
+import app.tunnel.core.process.GuardedProcessPool as ProcessPool
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -1,7 +1,7 @@
 package app.dns.client
 
 import android.text.TextUtils
-import app.dns.util.TLogger
+import app.tunnel.util.DebugLog as TLogger
 import com.miderex.core.model.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -25,6 +25,8 @@ import org.xbill.DNS.Message
 import org.xbill.DNS.Name
 import org.xbill.DNS.Record
 import org.xbill.DNS.Section
+import org.xbill.DNS.Type
+import kotlin.jvm.internal.Ref
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.Inet6Address
@@ -42,8 +44,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.random.Random
 
 @OptIn(DelicateCoroutinesApi::class)
-class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>,
-                       private val remoteDns: RemoteDns,
+class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>?,
+                       private val remoteDns: DnsServer,
                        private val socks5Server: SocketAddress,
                        hosts: HostMap,
                        private var resolver: Regex?,
@@ -287,7 +289,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>,
      * Called by the waiter whenever the bound channel is readable. Finished jobs are pruned before
      * the new one is added, so handlePackets holds only in-flight handlers for shutdown to join.
      */
-    private fun handlePacket(channel: DatagramChannel) {
+    internal fun handlePacket(channel: DatagramChannel) {
         if (!running) {
             return
         }
@@ -305,7 +307,8 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>,
         handlePackets.add(launch(Dispatchers.IO) {
             var response: ByteBuffer? = null
             try {
-                response = resolve(requestBuffer)
+                response = Dns2Socks5ResolveContinuation(this@Dns2Socks5Client, Ref.ObjectRef(),
+                    Message(requestBuffer.duplicate()), requestBuffer, Ref.BooleanRef(), Ref.BooleanRef()).resolve(this)
             } catch (e: Exception) {
                 TLogger.loge(TAG, e)
             }
@@ -346,12 +349,14 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>,
         running = false
         scope.launch {
             workerScope.cancel()
-            waiter.stop(workerScope).join()
+            waiter.stop(this).join()
             for (job in handlePackets) {
                 job.cancelAndJoin()
             }
-            coroutineContext[Job]?.cancelAndJoin()
+            channel?.close()
             bufferPool.clear()
+            syncScope.close()
+            workerScope.close()
             TLogger.logInfo("dns2socks5client") { "shutdown" }
         }
     }
@@ -394,7 +399,8 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>,
      * backBuffer is null.
      */
     private fun lookupHost(hostString: String, requestMessage: Message, backBuffer: ByteBuffer?): ByteBuffer? {
-        if (TextUtils.isEmpty(hostString)) {
+        // Only A queries are answered from the cache, which holds IPv4 addresses.
+        if (TextUtils.isEmpty(hostString) || requestMessage.question.type != Type.A) {
             return null
         }
         var hosts = hostCacheIpMap[(hostString + proxy.name).hashCode()]
@@ -451,8 +457,35 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>,
         return false
     }
 
+    // Members the resolve path (Dns2Socks5ResolveContinuation, RemoteResolveCoroutine) reads.
+    fun getProxy(): Proxy = proxy
+
+    fun getLogHost(): (String) -> Unit = logHost
+
+    fun isRunning(): Boolean = running
+
+    fun getHostSource(): Regex? = resolver
+
     companion object {
         private const val TAG = "dnsdns"
+
+        fun getWaiter(client: Dns2Socks5Client): ChannelWaiter = client.waiter
+
+        fun isCacheEnabled(client: Dns2Socks5Client): Boolean = client.cacheEnabled
+
+        fun lookupHostOf(client: Dns2Socks5Client, host: String, request: Message, buffer: ByteBuffer?): ByteBuffer? =
+            client.lookupHost(host, request, buffer)
+
+        fun shouldDropOf(client: Dns2Socks5Client, request: Message): Boolean = client.needPadding(request)
+
+        fun writeResponseOf(client: Dns2Socks5Client, request: Message, buffer: ByteBuffer): ByteBuffer =
+            client.padRequest(request, buffer)
+
+        fun buildReply(request: Message): Message = prepareDnsResponse(request)
+
+        /** [encodeInto] with no time to live given; the buffer is cleared first. */
+        fun getMessage2(request: Message, addresses: Iterable<InetAddress>, aliasList: List<String>?, buf: ByteBuffer): ByteBuffer =
+            encodeInto(request, addresses, aliasList, result = buf.apply { clear() })
 
         /**
          * The caller must clear result beforehand and give it room for the whole message. The
@@ -482,22 +515,9 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>,
                     is Inet6Address -> AAAARecord(answerMessage.question.name, DClass.IN, ttl, address)
                     else -> throw IllegalStateException("Unsupported address $address")
                 }, Section.ANSWER)
-                answerMessage.addRecord(when (address) {
-                    is Inet4Address -> ARecord(answerMessage.question.name, DClass.IN, ttl, address)
-                    is Inet6Address -> AAAARecord(answerMessage.question.name, DClass.IN, ttl, address)
-                    else -> throw IllegalStateException("Unsupported address $address")
-                }, Section.ANSWER)
             }
             if (aliasList != null) {
                 for (alias in aliasList) {
-                    answerMessage.addRecord(
-                        CNAMERecord(
-                            answerMessage.question.name,
-                            DClass.IN,
-                            ttl,
-                            Name.fromString(alias)
-                        ), Section.ANSWER
-                    )
                     answerMessage.addRecord(
                         CNAMERecord(
                             answerMessage.question.name,

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
 import org.xbill.DNS.Message
 
-internal class Dns2Socks5ResolveContinuation(
+class Dns2Socks5ResolveContinuation(
     private val `this$0`: Dns2Socks5Client,
     private val `$questionName`: Ref.ObjectRef<String>,
     private val `$m`: Message,
@@ -22,11 +22,19 @@ internal class Dns2Socks5ResolveContinuation(
     private val `$isHttps`: Ref.BooleanRef,
     private val `$isSuccess`: Ref.BooleanRef,
 ) {
+    // The names RemoteResolveCoroutine reads the captured values under.
+    val client get() = `this$0`
+    val host get() = `$questionName`
+    val request get() = `$m`
+    val buffer get() = `$buf`
+    val remoteFlag get() = `$isHttps`
+    val localFlag get() = `$isSuccess`
+
     suspend fun resolve(scope: CoroutineScope): ByteBuffer {
         // Lazy start: the remote query runs only when awaited, so branches that answer locally can
         // cancel it before any network work.
         val async = scope.async(Dispatchers.IO, CoroutineStart.LAZY) {
-            `this$0`.remoteResolve(`$m`)
+            RemoteResolveCoroutine(this@Dns2Socks5ResolveContinuation)(this)
         }
         return try {
             if (`$m`.header.rcode == 0) {

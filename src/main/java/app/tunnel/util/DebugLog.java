@@ -67,6 +67,19 @@ public final class DebugLog {
 
     }
 
+    /** The DNS client's names for logMessageWithError, logError and logMessage. */
+    public static final void loge(String tag, Function0<String> message, Throwable tr) {
+        logMessageWithError(tag, message, tr);
+    }
+
+    public static final void loge(String tag, Throwable tr) {
+        logError(tag, tr);
+    }
+
+    public static final void logInfo(String tag, Function0<String> message) {
+        logMessage(tag, message);
+    }
+
     public static final void showToast(Context context, Function0<String> message) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(message, "message");

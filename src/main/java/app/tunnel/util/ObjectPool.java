@@ -41,6 +41,11 @@ public abstract class ObjectPool<T> {
         this.pool.offer(object);
     }
 
+    /** Drops every pooled object. */
+    public void clear() {
+        this.pool.clear();
+    }
+
     public void shutdown() {
         ScheduledExecutorService service = this.executor;
         if (service != null) {

@@ -271,8 +271,8 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
 
                 updateStatus(runningState == 2,
                     getTickElapsed(),
-                    trafficState?.first?.uploadSpeed()?:0,
-                    trafficState?.first?.downloadSpeed()?:0,
+                    trafficState?.first?.txSpeed?:0,
+                    trafficState?.first?.rxSpeed?:0,
                     getCurrentProxyName(),
                     hasActiveProxy()
                     )
@@ -385,8 +385,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
     override fun getSessionName() = "VPN"
 
     override fun getDisallowedApps(): MutableList<String>? {
-        // Returns the shared list itself, with the subclass's extra packages appended to it.
-        torrentPackages.addAll(getExtraTorrentPackages())
-        return torrentPackages
+        // A new list each call: the torrent packages and the subclass's extra packages.
+        return (torrentPackages + getExtraTorrentPackages()).toMutableList()
     }
 }

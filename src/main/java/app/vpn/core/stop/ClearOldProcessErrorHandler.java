@@ -24,9 +24,8 @@ public final class ClearOldProcessErrorHandler extends SuspendLambda implements 
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed result rethrows before any process is touched.
         ResultKt.throwOnFailure(o);
-        // The null, 1, null arguments follow Kotlin's default-argument call form, leaving the
-        // optional argument at its default.
-        if (!BaseVpnService.killAllOldProcess(this.scope.outerService, null, 1, null)){
+        // A null folder means the default, /proc.
+        if (!BaseVpnService.killAllOldProcess(this.scope.outerService, null)){
             DebugLog.logMessage(BaseVpnService.getTag(), ClearOldProcessLog.INSTANCE);
         }
         return Unit.INSTANCE;

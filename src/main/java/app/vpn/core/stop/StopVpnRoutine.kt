@@ -11,15 +11,14 @@ import kotlinx.coroutines.withContext
 
 suspend fun CoroutineScope.stopVpnRoutine(service: BaseVpnService) {
     withContext(Dispatchers.IO) {
-        service.networkMonitor?.close(lifecycleScope = this)
+        service.dnsGuard?.close(this)
     }
-    service.tunnelWatcher?.launchStopWatcher(lifecycleScope = this)
-    service.hostWatcher?.stop(lifecycleScope = this)
+    service.tunnelWatcher?.launchStopWatcher(this)
+    service.hostWatcher?.stop(this)
     // Runs in a scope built from replaceScope, not the caller's scope.
     service.localServerFlow?.close(scope = CoroutineScope(service.replaceScope))
-    service.hostResolver?.close(lifecycleScope = this)
+    service.hostResolver?.close(this)
     service.trafficMonitor?.close(scope = this)
-    service.proxyChecker?.stop()
     // Closed on the IO dispatcher and then nulled, so a repeated stop finds no interface to close
     // twice.
     withContext(Dispatchers.IO) {

@@ -103,6 +103,10 @@ public final class Proxy implements Parcelable {
         return enabled;
     }
 
+    public boolean isEnabled() {
+        return enabled;
+    }
+
     public String getServer() {
         return host;
     }
