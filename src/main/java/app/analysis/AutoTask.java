@@ -45,7 +45,7 @@ public final class AutoTask extends SuspendLambda implements Function2<Object, O
         if (connectionOverviewCallback != null) {
             connectionOverviewCallback.recordAttempt(this.$attempt);
         }
-        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisConnBuilder();
+        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
             disConnBuilder.recordAttempt(this.$attempt);
         }

@@ -36,7 +36,7 @@ public final class ChangeVpnTask extends SuspendLambda implements Function2<Obje
         ResultKt.throwOnFailure(result);
         DebugLog.logMessage(BuryingPoint.getTag(BuryingPoint.INSTANCE), ChangeVpnLog.INSTANCE);
         // Only the disconnect builder is touched. Nothing is recorded when it is null.
-        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisConnBuilder();
+        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
             // Writes size 1. userStop writes 0 and disconnectEnd writes 4 to the same field, so
             // whichever task runs last decides the value.

@@ -44,7 +44,7 @@ public final class CityIdTask extends SuspendLambda implements Function2<Object,
         if (connectionOverviewCallback != null) {
             connectionOverviewCallback.recordChannel(this.$cityId);
         }
-        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisConnBuilder();
+        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
             // Overview and disconnect builders both store the id through recordChannel.
             disConnBuilder.recordChannel(this.$cityId);

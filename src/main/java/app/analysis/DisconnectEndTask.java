@@ -55,7 +55,7 @@ public final class DisconnectEndTask extends SuspendLambda implements Function2<
         DebugLog.logMessage(BuryingPoint.getTag(BuryingPoint.INSTANCE), DisconnectEndLog.INSTANCE);
         // With no disconnect builder, nothing is recorded. The proxy debug line at the end is
         // still emitted.
-        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisConnBuilder();
+        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
             disConnBuilder.recordDuration();
             if (disConnBuilder != null) {
@@ -63,7 +63,7 @@ public final class DisconnectEndTask extends SuspendLambda implements Function2<
                 if (traffic != null) {
                     // The primitive long is boxed so that a missing traffic value can be passed as
                     // null.
-                    maxRate = Boxing.boxLong(traffic.getMaxRate());
+                    maxRate = Boxing.boxLong(traffic.getRxSpeedMax());
                 } else {
                     maxRate = null;
                 }
@@ -71,7 +71,7 @@ public final class DisconnectEndTask extends SuspendLambda implements Function2<
                 if (disConnBuilder != null) {
                     Traffic traffic2 = this.$traffic;
                     if (traffic2 != null) {
-                        roundTrip = Boxing.boxLong(traffic2.getRoundTrip());
+                        roundTrip = Boxing.boxLong(traffic2.getRxTotal());
                     } else {
                         roundTrip = null;
                     }
@@ -79,7 +79,7 @@ public final class DisconnectEndTask extends SuspendLambda implements Function2<
                     if (disConnBuilder != null) {
                         Traffic traffic3 = this.$traffic;
                         if (traffic3 != null) {
-                            maxTime = Boxing.boxLong(traffic3.getMaxTime());
+                            maxTime = Boxing.boxLong(traffic3.getTxSpeedMax());
                         } else {
                             maxTime = null;
                         }
@@ -87,7 +87,7 @@ public final class DisconnectEndTask extends SuspendLambda implements Function2<
                         if (disConnBuilder != null) {
                             Traffic traffic4 = this.$traffic;
                             if (traffic4 != null) {
-                                totalTime = Boxing.boxLong(traffic4.getTotalTime());
+                                totalTime = Boxing.boxLong(traffic4.getTxTotal());
                             } else {
                                 totalTime = null;
                             }

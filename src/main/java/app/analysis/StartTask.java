@@ -53,7 +53,7 @@ public final class StartTask extends SuspendLambda implements Function2<Object, 
         if (connectionOverviewCallback2 != null) {
             connectionOverviewCallback2.markStarted();
         }
-        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisConnBuilder();
+        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
             disConnBuilder.markStarted();
         }

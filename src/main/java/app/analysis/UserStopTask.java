@@ -35,7 +35,7 @@ public final class UserStopTask extends SuspendLambda implements Function2<Objec
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
         DebugLog.logMessage(BuryingPoint.getTag(BuryingPoint.INSTANCE), UserStopLog.INSTANCE);
-        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisConnBuilder();
+        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
             // Writes size 0. changeVpn writes 1 and disconnectEnd may write 4 to the same field.
             disConnBuilder.recordSize(0);

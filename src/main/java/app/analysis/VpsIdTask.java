@@ -46,7 +46,7 @@ public final class VpsIdTask extends SuspendLambda implements Function2<Object, 
             // field.
             connectionOverviewCallback.recordVersion(this.$vpsId);
         }
-        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisConnBuilder();
+        DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
             disConnBuilder.recordVersion(this.$vpsId);
         }

@@ -9,6 +9,7 @@ import kotlin.Unit;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.GlobalScope;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -64,10 +65,10 @@ public final class InstallReferrerRepository {
                     // An empty or missing referrer is neither saved nor posted, so observers get
                     // no value on that path.
                     if (!TextUtils.isEmpty(referrer)) {
-                        ReferrerPreferences preferences = ReferrerPreferences.INSTANCE;
+                        SettingsStore preferences = SettingsStore.INSTANCE;
                         // Saved before parsing so later calls to getInstallReferrer reuse it
                         // without connecting again.
-                        preferences.saveInstallReferrer(referrer);
+                        preferences.setInstallReferrer(referrer);
                         HashMap<String, String> params = parseReferrer(referrer);
                         // postValue because this callback may not run on the main thread.
                         referrerParams.postValue(params);
@@ -87,6 +88,10 @@ public final class InstallReferrerRepository {
         public void onInstallReferrerServiceDisconnected() {
         }
     };
+
+    public static InstallReferrerRepository getInstance() {
+        return Companion.getOrCreateInstance();
+    }
 
     public static final class Companion {
         public Companion() {
@@ -133,9 +138,9 @@ public final class InstallReferrerRepository {
         final class GetInstallReferrerTask extends SuspendLambda implements Function2<Object, Object, Object> {
             @Override
             public final Object invokeSuspend(Object result) {
-                IntrinsicsKt.getCoroutineSuspended();
+                IntrinsicsKt.getCOROUTINE_SUSPENDED();
                 ResultKt.throwOnFailure(result);
-                String stored = ReferrerPreferences.INSTANCE.getInstallReferrer();
+                String stored = SettingsStore.INSTANCE.getInstallReferrer();
                 // The stored value wins, and the service is not queried again.
                 if (!TextUtils.isEmpty(stored)) {
                     InstallReferrerRepository.this.referrerParams.postValue(InstallReferrerRepository.this.parseReferrer(stored));
@@ -171,7 +176,7 @@ public final class InstallReferrerRepository {
                 return ((GetInstallReferrerTask) (Object) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
             }
         }
-        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), null, new GetInstallReferrerTask(null), 2, null);
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new GetInstallReferrerTask(null));
     }
 
     /**
@@ -182,10 +187,10 @@ public final class InstallReferrerRepository {
     public final HashMap<String, String> parseReferrer(String str) {
         HashMap<String, String> hashMap = new HashMap<>();
         if (str != null) {
-            List pairs = StringsKt.split((CharSequence) str, new String[]{"&"}, false, 0, 6, (Object) null);
+            List pairs = StringsKt.split((CharSequence) str, new String[]{"&"}, false, 0);
             if (pairs != null) {
                 for (Object pair : pairs) {
-                    List keyValue = StringsKt.split((CharSequence) pair, new String[]{"="}, false, 0, 6, (Object) null);
+                    List keyValue = StringsKt.split((CharSequence) pair, new String[]{"="}, false, 0);
                     if (keyValue.size() == 2 && ((CharSequence) keyValue.get(0)).length() > 0
                             && ((CharSequence) keyValue.get(1)).length() > 0) {
                         hashMap.put((String) keyValue.get(0), (String) keyValue.get(1));

@@ -1,8 +1,10 @@
 package app.connection.servers
 
-import aNAl.aNA.aNA.aNAc_2
 import app.tunnel.util.DebugLog
-import app.connection.servers.service.api.ConnectionService
+import app.connection.service.ConnectionService
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.selects.select
 import com.miderex.core.model.Proxy
 import com.miderex.sdk.net.NetworkRepository
 import com.miderex.sdk.net.okhttp.ProtectedSocketFactory
@@ -15,7 +17,7 @@ class ProxyChecker {
 
     private object PingServiceProvider {
         operator fun invoke(): ConnectionService {
-            return ServiceLocator.get(ConnectionService::class.java)
+            return Injection.singleton(ConnectionService::class.java)
         }
     }
 
@@ -32,13 +34,13 @@ class ProxyChecker {
         while (System.currentTimeMillis() - startTime < timeout && result < 0) {
             val socketStartTime = System.currentTimeMillis()
 
-            val socket = ProtectedSocketFactory.instance.createSocket(false)
+            val socket = ProtectedSocketFactory.createSocket(false)
             result = try {
                 // Each attempt waits at most 2000 ms or the remaining budget; with timeout 5000
                 // and 4000 elapsed, the wait is 1000 ms.
                 socket.connect(
                     InetSocketAddress(proxy.host, proxy.port),
-                    minOf((timeout - (System.currentTimeMillis() - startTime)).toInt(), 2000)
+                    minOf((timeout - (System.currentTimeMillis() - startTime)).toInt(), 2000).coerceAtLeast(1)
                 )
 
                 val latency = (System.currentTimeMillis() - socketStartTime).toInt()
@@ -46,7 +48,7 @@ class ProxyChecker {
 
             } catch (e: Exception) {
                 if (NetworkRepository.isNetworkAvailable()) {
-                    DebugLog.log(tag, aNAc_2.aNAd, e)
+                    DebugLog.logError(TAG, e)
                     -3
                 } else {
                     // While offline, waits before the next attempt so the loop does not spin.
@@ -58,6 +60,33 @@ class ProxyChecker {
             }
         }
         return result
+    }
+
+    /**
+     * The proxy's connect latency in ms within [TIMEOUT]; -1 offline, -2 timed out, -3 failed.
+     * With [checkStatus] the proxy's status document must first say it is available.
+     */
+    suspend fun check(proxy: Proxy?, checkStatus: Boolean = true): Int {
+        if (proxy == null) return -3
+        val startTime = System.currentTimeMillis()
+        if (checkStatus) {
+            val available = try {
+                PingServiceProvider().getStatus("http://${proxy.host}:800/status.json").body()?.isAvailable == true
+            } catch (e: Exception) {
+                DebugLog.logError(TAG, e)
+                false
+            }
+            if (!available) return -3
+        }
+        val attempt = GlobalScope.async { connectLoop(proxy, TIMEOUT, startTime) }
+        val timer = GlobalScope.async { proxyDelay(TIMEOUT) }
+        return select<Int> {
+            attempt.onAwait { it }
+            timer.onAwait { it }
+        }.also {
+            attempt.cancel()
+            timer.cancel()
+        }
     }
 
     private suspend fun pingCoroutine(limit: Int): Int {
@@ -72,5 +101,12 @@ class ProxyChecker {
 
     private fun proxyTimingMessage(proxy: Proxy?, elapsed: Ref.IntRef): String {
         return "proxy:${proxy?.host} -> ${elapsed.element}ms"
+    }
+
+    companion object {
+        private const val TAG = "ProxyChecker"
+        private const val TIMEOUT = 5000L
+
+        val instance = ProxyChecker()
     }
 }

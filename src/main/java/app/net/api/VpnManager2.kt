@@ -14,9 +14,9 @@ import app.connection.servers.MemoryDataProvider
 import app.connection.servers.ProxyChecker
 import app.connection.servers.SettingsStore
 import app.connection.servers.VpnRepository
-import app.connection.servers.monitor.ConnectionMonitor
+import app.connection.servers.ConnectionRepository
 import app.memory.data.DeviceInfo
-import app.memory.data.MemoryRegistry
+import app.memory.data.MemoryDataProvider as MemoryRegistry
 import app.net.api.server.Server
 import app.net.api.server.ServersList
 import app.tunnel.util.DebugLog
@@ -68,7 +68,7 @@ object VpnManager2 {
     suspend fun apiGetServers(): ServersList? {
         val serverList = LocationRepository.getInstance().getAllServers()
         // Refresh only happens when nothing is cached; a cached empty list is returned as is.
-        return serverList?.toServerGroups() ?: LocationRepository.getInstance().refresh()?.toServerGroups()
+        return serverList?.toServerGroups() ?: LocationRepository.getInstance().getLocalAllServers()?.toServerGroups()
     }
 
     private fun getSignatureHashes(
@@ -89,7 +89,7 @@ object VpnManager2 {
     private fun initSdk(context: Context) {
         val resourcesAssets = context.resources.assets
         val processName = getProcessName()
-        MemoryDataProvider.SyncAESEncrypt.checkSignature(
+        MemoryDataProvider.SyncAESEncrypt.checkSignatureOrThrow(
             context,
             resourcesAssets,
             processName,
@@ -105,11 +105,9 @@ object VpnManager2 {
     private fun applyConfig(config: ConnectionConfig) {
         // Nullable settings overwrite the stored value only when set; retry count, timeout and
         // cache time are always applied.
-        config.notificationEnabled?.let { SettingsStore.isNotificationEnabled = it }
-        config.logEnabled?.let { SettingsStore.isLogEnabled = it }
-        ConnectionMonitor.getInstance().setRetryCount(config.retryCount)
-        ConnectionMonitor.getInstance().setTimeout(config.timeout)
-        LocationRepository.getInstance().setCacheTime(config.serverCacheTime)
+        config.autoReconnect?.let { SettingsStore.INSTANCE.isNotificationEnabled = it }
+        ConnectionRepository.instance.setRetryCount(config.retryCount)
+        ConnectionRepository.instance.setTimeoutMillis(config.timeoutMillis)
         Log.i("VpnManager", "vpn version=$versionName")
     }
 
@@ -135,12 +133,12 @@ object VpnManager2 {
         // creates the network repository singleton
         NetworkRepository.getInstance()
         InstallReferrerRepository.getInstance()
-            .fetchInstallReferrer(context)
+            .getInstallReferrer(context)
 
         VpnRepository.getInstance().setVpnServiceClass(vpnServiceClazz)
 
         MemoryRegistry.initialize()
-        LocationRepository.getInstance().init()
+        LocationRepository.getInstance().refresh()
         initSdk(context)
 
         onInstalled(context)
@@ -167,9 +165,9 @@ object VpnManager2 {
             // placeholder city.
             val selectCity = if (server == null) {
                 if (isPremium) {
-                    CityWithOneServerVo.premiumCity()
+                    CityWithOneServerVo.empty
                 } else {
-                    CityWithOneServerVo.emptyCity()
+                    CityWithOneServerVo.unknown
                 }
             } else {
                 CityWithOneServerVo(
@@ -178,7 +176,7 @@ object VpnManager2 {
                         com.miderex.sdk.connection.model.ServersList.Server(
                             serverId = server.serverId,
                             config = server.config,
-                            other = null,
+                            link = null,
                             rating = server.rating
                         )
                     ),
@@ -189,7 +187,7 @@ object VpnManager2 {
                     isPremium = server.isPremium
                 )
             }
-            SettingsStore.userSelectServer = selectCity
+            SettingsStore.INSTANCE.userSelectServer = selectCity
             // Written just before the toggle on the executor thread, so readers see the new value
             // only once this queued work runs.
             VpnManager2.serviceVersion = serviceVersion
@@ -207,7 +205,7 @@ object VpnManager2 {
         checkConnectingListener()
         GlobalScope.launch(scope) {
             val selectCity = if (server == null) {
-                if (isPremium) CityWithOneServerVo.premiumCity() else CityWithOneServerVo.emptyCity()
+                if (isPremium) CityWithOneServerVo.empty else CityWithOneServerVo.unknown
             } else {
                 CityWithOneServerVo(
                     cityId = server.cityId,
@@ -215,7 +213,7 @@ object VpnManager2 {
                         com.miderex.sdk.connection.model.ServersList.Server(
                             serverId = server.serverId,
                             config = server.config,
-                            other = null,
+                            link = null,
                             rating = server.rating
                         )
                     ),
@@ -226,7 +224,7 @@ object VpnManager2 {
                     isPremium = server.isPremium
                 )
             }
-            SettingsStore.userSelectServer = selectCity
+            SettingsStore.INSTANCE.userSelectServer = selectCity
             VpnManager2.serviceVersion = serviceVersion
             VpnRepository.getInstance().changePhysicsVpnServerFromAnyWhere(context
             )
@@ -245,7 +243,7 @@ object VpnManager2 {
 
     fun setBypassApps(bypassApps: ArrayList<String>) {
         checkInstalled()
-        SettingsStore.lastNotUsingProxyApps = bypassApps
+        SettingsStore.INSTANCE.lastNotUsingProxyApps = bypassApps
         VpnRepository.getInstance().changeVpnSettings(
             DeviceInfo.getInstance().context,
             bypassApps
@@ -254,24 +252,23 @@ object VpnManager2 {
 
     fun setAutoReconnect(enable: Boolean) {
         checkInstalled()
-        SettingsStore.isNotificationEnabled = enable
+        SettingsStore.INSTANCE.isNotificationEnabled = enable
         VpnRepository.getInstance().changeNotificationSettings(
             DeviceInfo.getInstance().context
         )
     }
 
-    fun registerConnectingListener(callback: ConnectingListener) {
+    fun registerConnectingListener(callback: VpnManager) {
         checkInstalled()
         GlobalScope.launch(scope) {
-            VpnRepository.getInstance().registerConnectingListener(callback)
-            ConnectionMonitor.getInstance().setConnectingListener(callback)
+            VpnRepository.getInstance().registerConnectionListener(callback)
         }
     }
 
-    fun registerVpnStatusListener(callback: VpnStatusListener) {
+    fun registerVpnStatusListener(callback: VpnEventListener) {
         checkInstalled()
         GlobalScope.launch(scope) {
-            VpnRepository.getInstance().registerVpnStatusListener(callback)
+            VpnRepository.getInstance().registerStatusListener(callback)
         }
     }
 
@@ -285,11 +282,11 @@ object VpnManager2 {
         checkConnectingListener()
         val decodeAsync =  withContext(Dispatchers.IO){
             MemoryDataProvider.SyncAESEncrypt.decodeAsync(DeviceInfo.getInstance().context, server.config?.trim(), null).await() }
-        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.GsonHolder.gson.fromJson(
+        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.gson.fromJson(
             decodeAsync?.trim(),
             Proxy::class.java
         )}
-        return ProxyChecker.getInstance().check(mp)
+        return ProxyChecker.instance.check(mp)
     }
 
     suspend fun ping(server: Server): Int? {
@@ -297,11 +294,11 @@ object VpnManager2 {
         checkConnectingListener()
         val decodeAsync =  withContext(Dispatchers.IO) {MemoryDataProvider.SyncAESEncrypt
             .decodeAsync(DeviceInfo.getInstance().context, server.config?.trim(), null).await() }
-        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.GsonHolder.gson.fromJson(
+        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.gson.fromJson(
             decodeAsync?.trim(),
             Proxy::class.java
         )}
-        return ProxyChecker.getInstance().check(mp, false)
+        return ProxyChecker.instance.check(mp, false)
     }
 
     //get process name by pid

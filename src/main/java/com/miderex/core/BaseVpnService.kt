@@ -81,6 +81,7 @@ abstract class BaseVpnService : VpnService() {
     var ready = false
     var isDaemonNotification = true
     var allowReplacing = false
+    @JvmField
     var configureIntent: PendingIntent? = null
 
     var tunnelWatcher: Tun2SocksServer? = null

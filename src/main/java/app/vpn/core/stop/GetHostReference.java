@@ -10,7 +10,7 @@ import com.miderex.core.BaseVpnService;
 /**
  * Bound reference to the service's getHost; calls go to resolveHost on the bound receiver.
  */
-public final class GetHostReference extends FunctionReference implements Function2<Object, Object, Object> {
+public final class GetHostReference extends FunctionReference implements Function2 {
     public GetHostReference(final BaseVpnService baseVpnService) {
 
        super(2, baseVpnService);
