@@ -1,6 +1,6 @@
 package ads.cache;
 
-import app.business.modules.feature.stats.events.Analytics;
+import app.vpn.common.core.connect.analytics.Analytics;
 
 import com.free.vpn.shoora.VpnApplication;
 import com.google.android.gms.ads.AdActivity;
@@ -16,7 +16,7 @@ public final class ForegroundListener implements VpnApplication.AppStatusListene
             Analytics.INSTANCE.logEvent("back_app_trigger", "");
             InterstitialAd.instance.showInterstitial("back_app_interstitial");
             // Queues another back-app interstitial right after showing one, for the next trigger.
-            InterstitialAd.prepare$default(InterstitialAd.instance, "back_app_interstitial", null, 2, null);
+            InterstitialAd.instance.prepare("back_app_interstitial", null);
         }
         AppLifecycle.companion.setBackgrounded(false);
         AppLifecycle.companion.setEnabled(false);

@@ -1,13 +1,13 @@
 package ads.cache;
 
-import app.business.modules.base.support.Loggable;
-import app.business.modules.base.support.PrefsModel;
+import app.core.common.base.ext.Loggable;
+import app.common.prefs.PrefsModel;
 import app.sdk.core.ads.fullscreen.engine.control.frequency.FrequencyCapper;
 import app.sdk.core.ads.fullscreen.engine.manager.AdManager;
 import app.sdk.core.ads.mediation.config.AdConfig;
 import app.sdk.core.ads.mediation.config.AdConfigListener;
 import app.sdk.core.ads.mediation.platform.context.AndroidContextProvider;
-import app.sdk.core.services.locator.ServiceLocator;
+import app.feature.module.base.core.ServiceLocator;
 import app.sdk.core.storage.prefs.AppPrefs;
 
 import kotlin.reflect.KProperty;
@@ -85,7 +85,7 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
             }
             AdManager.AdPreloader.setDebug(false);
         } catch (Exception e) {
-            Loggable.DefaultImpls.log$default(this, "error", e, false, 4, (Object) null);
+            Loggable.DefaultImpls.log(this, "error", e, false);
         }
     }
 
@@ -102,7 +102,7 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
     public final void prepare(String placementId, Function1<? super Boolean, Unit> callback) {
         Intrinsics.checkNotNullParameter(placementId, "placementId");
         logInfo("prepareInterstitialAd: " + placementId);
-        AdManager.preload$default(placementId, false, callback, 2, (Object) null);
+        AdManager.preload(placementId, false, callback);
     }
 
     public final boolean showInterstitial(String placementId) {
@@ -110,13 +110,13 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
         // Any Throwable from the SDK is caught and reported as false, so callers only learn
         // whether an ad was shown.
         try {
-            boolean show = AdManager.show$default(placementId, false, 2, null);
+            boolean show = AdManager.show(placementId, false);
             if (show) {
                 logInfo("showInterstitialAd: " + placementId);
             }
             return show;
         } catch (Throwable e) {
-            Loggable.DefaultImpls.log$default(this, "showInterstitialAd error", e, false, 4, (Object) null);
+            Loggable.DefaultImpls.log(this, "showInterstitialAd error", e, false);
             return false;
         }
     }
@@ -133,7 +133,7 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
             logDebug("load interstitial parallel");
             for (String str : placementIds) {
                 logInfo("load interstitial: " + str);
-                prepare$default(instance, str, null, 2, null);
+                instance.prepare(str, null);
             }
         }
     }

@@ -1,6 +1,6 @@
 package ads.cache;
 
-import app.business.modules.base.support.Loggable;
+import app.core.common.base.ext.Loggable;
 import app.sdk.core.ads.mediation.config.cache.AdCache;
 import app.sdk.core.ads.mediation.config.cache.AdCacheListener;
 import app.sdk.core.ads.mediation.config.model.LoadedNativeAd;
@@ -101,7 +101,7 @@ public final class NativeAd implements Loggable {
         }
         if (z) {
             logInfo("preload next");
-            loadAd$default(placementId, null, 2, null);
+            loadAd(placementId, null);
         }
         return cache;
     }

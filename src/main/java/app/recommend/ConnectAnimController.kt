@@ -1,8 +1,7 @@
 package app.recommend
 
-import app.common.Loggable
+import app.core.common.base.ext.Loggable
 import app.common.runAfter
-import config.timeoutSeconds
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
@@ -109,7 +108,7 @@ internal class ConnectAnimController(override val containerView: View) : LayoutC
         animator = ValueAnimator.ofInt(0, 98).apply {
             // Lasts twice the timeout, with a 20 s floor. A timeout of 5 gives 20 s and a timeout
             // of 15 gives 30 s.
-            duration = max(20, timeoutSeconds() * 2) * 1000L
+            duration = max(20, ConnectionConfig.INSTANCE.connectTimeout * 2) * 1000L
             var c = 0
             interpolator = DecelerateInterpolator(2f)
             addUpdateListener {
@@ -123,7 +122,7 @@ internal class ConnectAnimController(override val containerView: View) : LayoutC
         }
     }
 
-    override fun getTAG(): String = "connect-anim"
+    override val TAG: String = "connect-anim"
 
     private fun moveButtons(progress: Float) {
         // The input is inverted, so at progress 0 the buttons sit fully offset and at 1 they

@@ -1,7 +1,7 @@
 package app.recommend;
 
-import app.vpn.core.base.config.Loggable;
-import app.vpn.core.base.config.RateDialogBase;
+import app.core.common.base.ext.Loggable;
+import app.core.common.base.config.RateDialogBase;
 
 import app.prefs.AppPref;
 import app.prefs.DateUtil;
@@ -37,7 +37,7 @@ public final class RateDialog extends RateDialogBase implements Loggable {
 
     public final boolean shouldShowRate(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        if (AppPref.instance.getHasRateDialogStar()) {
+        if (AppPref.INSTANCE.getHasRateDialogStar()) {
             logInfo("has star rate");
             return false;
         }
@@ -46,13 +46,13 @@ public final class RateDialog extends RateDialogBase implements Loggable {
             return false;
         }
         long current = System.currentTimeMillis();
-        if (DateUtil.isTheSameDay(current, AppPref.instance.getLastShowRateDialogTime())) {
+        if (DateUtil.isTheSameDay(current, AppPref.INSTANCE.getLastShowRateDialogTime())) {
             logInfo("has show this day");
             return false;
         }
         // The launch interval is configured in minutes
         boolean z = true;
-        if (current - AppPref.instance.getLastLaunchTime() <= getLaunchInterval() * 60000L) {
+        if (current - AppPref.INSTANCE.getLastLaunchTime() <= getLaunchInterval() * 60000L) {
             z = false;
         }
         return z;
@@ -105,8 +105,8 @@ public final class RateDialog extends RateDialogBase implements Loggable {
         $$delegatedProperties = properties;
         RateDialog rateDialog = new RateDialog();
         INSTANCE = rateDialog;
-        newUserDayDelegate = rateDialog.getIntRemoteValue("new_user_day", 1);
-        launchIntervalDelegate = INSTANCE.getIntRemoteValue("launch_interval_time", 30);
+        newUserDayDelegate = rateDialog.intConfig("new_user_day", 1);
+        launchIntervalDelegate = INSTANCE.intConfig("launch_interval_time", 30);
     }
 
     public RateDialog() {

@@ -2,7 +2,7 @@ package app.recommend;
 
 import app.common.ui.base.util.AppInstallUtil;
 import app.common.ui.base.util.ToastUtil;
-import app.vpn.core.main.navigation.analytics.Analytics;
+import app.vpn.common.core.connect.analytics.Analytics;
 
 import kotlin.reflect.KProperty;
 import kotlin.jvm.internal.Reflection;
@@ -127,7 +127,7 @@ public final class RecommendManager {
                     type = string2;
                 }
             }
-            Analytics analytics = Analytics.instance;
+            Analytics analytics = Analytics.INSTANCE;
             Pair[] pairs = new Pair[4];
             pairs[0] = TuplesKt.to("area", from);
             CharSequence charSequence = appInfo.getPkg();

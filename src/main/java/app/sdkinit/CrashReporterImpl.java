@@ -8,16 +8,16 @@ public final class CrashReporterImpl implements CrashReporter {
 
     @Override
     public void report(Throwable throwable) {
-        LogHelper.log("on error=" + throwable);
+        LogHelper.logMessage("on error=" + throwable);
     }
 
     @Override
     public void report(Throwable throwable, String desc) {
-        LogHelper.log("on error=" + throwable + " desc=" + desc);
+        LogHelper.logMessage("on error=" + throwable + " desc=" + desc);
     }
 
     @Override
     public void report(String desc) {
-        LogHelper.log("on error, desc=" + desc);
+        LogHelper.logMessage("on error, desc=" + desc);
     }
 }

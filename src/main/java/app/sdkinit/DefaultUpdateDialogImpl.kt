@@ -2,10 +2,10 @@ package app.sdkinit
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import app.vpn.client.main.connect.analytics.AnalyticsTracker
+import app.vpn.common.core.connect.analytics.AnalyticsTracker
 import app.updater.core.dialog.model.UpdateInfo
 import app.updater.core.dialog.ui.provider.UpdateDialogProvider
-import app.updater.common.android.utils.AppInstallUtil
+import app.common.ui.base.util.AppInstallUtil
 import com.free.vpn.shoora.main.dialog.UpdateDialog
 
 /**
@@ -68,9 +68,9 @@ class DefaultUpdateDialogImpl: UpdateDialogProvider {
                     clickCb.onDownloadClick(host)
                 }
                 .setUpgradeClickCallback {
-                    // Tapping upgrade also reveals the download button when the click callback
-                    // reports it should be visible.
-                    if (clickCb.isDownloadVisible(host)) {
+                    // Tapping upgrade runs the updater's upgrade; when it answers true, the download
+                    // button is revealed as well.
+                    if (clickCb.onUpgradeClick(host)) {
                         it.setDownloadVisible(true, true)
                     }
                     AnalyticsTracker.trackEvent(
@@ -101,7 +101,7 @@ class DefaultUpdateDialogImpl: UpdateDialogProvider {
                     clickCb.onDownloadClick(host.requireContext())
                 }
                 .setUpgradeClickCallback {
-                    if (clickCb.isDownloadVisible(host.requireContext())) {
+                    if (clickCb.onUpgradeClick(host.requireContext())) {
                         it.setDownloadVisible(true, true)
                     }
                     false

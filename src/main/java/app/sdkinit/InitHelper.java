@@ -9,7 +9,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.client.vpn.common.log.Loggable;
+import app.core.common.base.ext.Loggable;
 import app.recommend.ConnectionConfig;
 import app.client.vpn.sdkinit.connect.trace.startup.StartupTracer;
 import app.client.vpn.sdkinit.prefs.DirectoryHelper;
@@ -101,7 +101,7 @@ public final class InitHelper implements Loggable {
         traceSection("vpn-sdk-start");
         startVpnService();
         traceSection("vpn-sdk-end");
-        AppPref.setLastLaunchTime(System.currentTimeMillis());
+        AppPref.INSTANCE.setLastLaunchTime(System.currentTimeMillis());
 
         WorkerPool.postMainTask(1, AdManagerInitTask.INSTANCE);
         WorkerPool.postMainTask(1, ActivationInitTask.INSTANCE);
@@ -115,16 +115,14 @@ public final class InitHelper implements Loggable {
 
     public final void startVpnService() {
         try {
-            VpnManager2 manager = VpnManager2.instance;
+            VpnManager2 manager = VpnManager2.INSTANCE;
             VpnApplication application = VpnApplication.Companion.getApplication();
             ConnectionConfigBuilder builder = new ConnectionConfigBuilder();
-            builder.setDebug(true);
-            builder.setLogLevel(4);
-            builder.setConnectTimeout(ConnectionConfig.getConnectTimeout2() * 1000L);
+            builder.setTimeoutMillis(ConnectionConfig.INSTANCE.getConnectTimeout() * 1000L);
             manager.install(application, VpnAppService.class, builder);
-            VpnManager2.instance.setAutoReconnect(AppPref.getNotificationSwitch2());
+            VpnManager2.INSTANCE.setAutoReconnect(AppPref.INSTANCE.getNotificationSwitch());
         } catch (Throwable t) {
-            Loggable.DefaultImpls.log$default(this, "init vpn sdk", t, false, 4, null);
+            Loggable.DefaultImpls.log(this, "init vpn sdk", t, false);
         }
     }
 

@@ -26,7 +26,7 @@ public final class PreloadAdsTask extends Lambda implements Function0 {
 
     public final void execute() {
         InitHelper.INSTANCE.debug("preload ad");
-        InterstitialAd.preload$default(InterstitialAd.instance, "connect_finish_interstitial", null, 2, null);
-        NativeAd.preload$default("home_banner", null, 2, null);
+        InterstitialAd.instance.prepare("connect_finish_interstitial", null);
+        NativeAd.loadAd("home_banner", null);
     }
 }

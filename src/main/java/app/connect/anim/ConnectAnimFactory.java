@@ -20,7 +20,7 @@ public final class ConnectAnimFactory {
      * Each call builds a new view bound to the given context, never a cached one.
      */
     public final ConnectAnimInterface create(Context context) {
-        // Kotlin 默认参数构造器：6 为掩码，后两个参数取默认值
-        return new LsConnectStateView(context, null, 0, 6, null);
+        // No attributes and the default style.
+        return new LsConnectStateView(context, null, 0);
     }
 }

@@ -20,7 +20,7 @@ import com.free.vpn.shoora.R;
 
 import java.util.Arrays;
 
-import app.connect.analytics.AnalyticsTracker;
+import app.vpn.common.core.connect.analytics.AnalyticsTracker;
 import app.prefs.StoreLauncher;
 import app.prefs.AppPref;
 import feature.stat.report.EventReporter;
@@ -135,7 +135,7 @@ public final class RateDialog extends Dialog {
                         EventReporter.report("linkreport", linkReport);
                     }
                     // The rated flag is set only when some star was chosen, whatever the rating.
-                    AppPref.setHasRateDialogStar(true);
+                    AppPref.INSTANCE.setHasRateDialogStar(true);
                 } else {
                     track(TuplesKt.to("result", "feedback"), TuplesKt.to("clicked_rating", "0"));
                     EventReporter.report("linkreport", linkReport);
@@ -150,9 +150,7 @@ public final class RateDialog extends Dialog {
      * array.
      */
     public final void track(Pair<String, String>... params) {
-        // Kotlin 默认参数调用：掩码 12 表示第 3、4 个参数取默认值
-        AnalyticsTracker.track(
-                AnalyticsTracker.INSTANCE, "rating_dialog_confirm", "rating_dialog_show", null, null,
-                Arrays.copyOf(params, params.length), 12, null);
+        AnalyticsTracker.INSTANCE.track("rating_dialog_confirm", "rating_dialog_show", null, null,
+                Arrays.copyOf(params, params.length));
     }
 }

@@ -18,7 +18,7 @@ import com.free.vpn.shoora.R;
 import com.free.vpn.shoora.main.widget.SkinNativeAdView;
 import com.heflash.feature.ad.mediator.publish.NativeAdView;
 
-import feature.ads.model.LoadedNativeAd;
+import app.sdk.core.ads.mediation.config.model.LoadedNativeAd;
 
 /**
  * 停止连接对话框
@@ -91,7 +91,7 @@ public final class StopConnectDialog extends Dialog {
     public final void loadNativeAd() {
         // Kotlin 默认参数调用：掩码 2 表示第 2 个参数取默认值
         LoadedNativeAd adAgg =
-                ads.cache.NativeAd.getAd(ads.cache.NativeAd.INSTANCE, "disconnect_dialog_native", false, 2, null);
+                ads.cache.NativeAd.INSTANCE.getAd("disconnect_dialog_native", true);
         // A null ad means there is none for "disconnect_dialog_native". layoutAd is then never
         // made visible here.
         if (adAgg != null) {

@@ -6,6 +6,6 @@ import retrofit2.Response
  * invoke() throws if called before result is assigned.
  */
 class FetchResultLambda {
-    lateinit var result: Response
-    fun invoke(): Response = result
+    lateinit var result: Response<*>
+    fun invoke(): Response<*> = result
 }

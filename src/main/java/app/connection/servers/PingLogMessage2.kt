@@ -1,12 +1,13 @@
 package app.connection.servers
 
-import app.connection.servers.net.ping.PingResult
+import app.connection.service.ConnectionService
+import retrofit2.Response
 import com.miderex.core.model.Proxy
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import kotlin.jvm.internal.Ref
 
 class PingLogMessage2(
-    private val pingResult: PingResult,
+    private val pingResult: Response<ConnectionService.ProxyStatus>?,
     private val durationMs: Long,
     private val ping3StartMs: Long,
     private val proxy: Proxy?,

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Ref
  */
 class SuccessMessage(private val result: Ref.ObjectRef<*>) : () -> String {
     override fun invoke(): String {
-        return "AllServers get success=" + result.element as Response?
+        return "AllServers get success=" + result.element as Response<*>?
     }
 }

@@ -1,9 +1,9 @@
 package app.turntable.net
 
-import com.app.feature.common.device.DeviceIdProvider
+import app.feature.module.base.api.DeviceIdProvider
 import com.app.feature.common.util.log.Logger
 import com.app.feature.turntable.config.ServerConfig
-import com.app.feature.turntable.net.model.ApiResponse
+import app.network.model.ApiResponse
 import com.app.feature.turntable.net.model.VerifyResult
 import io.github.prototypez.appjoint.AppJoint
 

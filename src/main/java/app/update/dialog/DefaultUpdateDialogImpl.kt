@@ -1,9 +1,9 @@
 package app.update.dialog
 
-import com.app.feature.update.model.UpdateInfo
-import com.app.feature.update.api.dialog.UpdateDialogProvider
-import com.app.library.base.install.AppInstallUtil
-import com.heflash.feature.update.ui.UpdateDialog
+import app.updater.core.dialog.model.UpdateInfo
+import app.updater.core.dialog.ui.provider.UpdateDialogProvider
+import app.common.ui.base.util.AppInstallUtil
+import com.free.vpn.shoora.main.dialog.UpdateDialog
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity

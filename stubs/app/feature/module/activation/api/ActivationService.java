@@ -49,6 +49,13 @@ public class ActivationService implements DeviceIdProvider {
         return context == null ? null : prefs(context).getString("did", null);
     }
 
+    @Override
+    public String androidId() {
+        Context context = CommonEnv.getContext();
+        return context == null ? null
+                : android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
+
     private String obtainDid() {
         Context context = CommonEnv.getContext();
         if (context == null) {

@@ -3,4 +3,6 @@ package app.feature.module.base.api;
 
 public interface DeviceIdProvider {
     String getDid();
+
+    String androidId();
 }

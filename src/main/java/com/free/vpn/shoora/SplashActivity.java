@@ -1,6 +1,6 @@
 package com.free.vpn.shoora;
 
-import app.core.common.vpn.feature.analytics.Analytics;
+import app.vpn.common.core.connect.analytics.Analytics;
 import app.recommend.SplashConfig;
 
 import kotlin.Unit;
@@ -23,7 +23,7 @@ public final class SplashActivity extends BaseActivity {
         // Used as the delay in milliseconds when the config lookup throws.
         int waitTime = 2000;
         try {
-            waitTime = SplashConfig.INSTANCE.getSplashPageTime2();
+            waitTime = SplashConfig.INSTANCE.getSplashPageTime();
         } catch (Throwable ignored) {
 
         }

@@ -75,7 +75,7 @@ public final class VpnAppService extends AppVpnService implements Loggable {
             // notification failure does not propagate out of the service.
             super.onIntentCleared(activityIntent);
         } catch (Throwable ignored) {
-            Loggable.DefaultImpls.log$default(this, "error", ignored, false, 4, null);
+            Loggable.DefaultImpls.log(this, "error", ignored, false);
         }
     }
 
@@ -85,7 +85,7 @@ public final class VpnAppService extends AppVpnService implements Loggable {
         try {
             super.showNotification(activityIntent, message, online);
         } catch (Throwable ignored) {
-            Loggable.DefaultImpls.log$default(this, "error", ignored, false, 4, null);
+            Loggable.DefaultImpls.log(this, "error", ignored, false);
         }
     }
 
@@ -109,7 +109,7 @@ public final class VpnAppService extends AppVpnService implements Loggable {
                     view.setTextViewText(R.id.textDetail, connected ? "Connected" : "Disconnected");
                     view.setImageViewResource(R.id.imageSwitch, connected ? R.drawable.ic_switch_on : R.drawable.ic_switch_off);
                 } catch (Throwable ignored) {
-                    Loggable.DefaultImpls.log$default(this, "error", ignored, false, 4, null);
+                    Loggable.DefaultImpls.log(this, "error", ignored, false);
                 }
             }
 

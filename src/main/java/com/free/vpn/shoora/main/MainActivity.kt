@@ -20,13 +20,12 @@ import app.connect.anim.ConnectAnimFactory
 import app.connect.dialog.ConnectErrorDialog
 import app.connect.dialog.PremiumConnectDialog
 import app.connect.dialog.PremiumUseDialog
-import app.vpn.common.core.connect.dialog.RateDialog
+import app.connect.dialog.RateDialog
 import app.connect.dialog.StopConnectDialog
 import app.connect.dialog.TurntableGuideDialog
 import app.recommend.ConnectAnimController
 import app.recommend.FormatUtils
 import app.vpn.common.core.connect.recommend.PremiumUse
-import app.vpn.common.core.connect.recommend.RateHelper
 import app.vpn.common.core.connect.recommend.RecommendApps
 import app.vpn.common.core.connect.recommend.RecommendApps.RecommendApp
 import app.recommend.RecommendManager
@@ -57,14 +56,14 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     private val packageModel = AppProxyModel.get()
     private val connectModel: ConnectModel by lazy {
-        ConnectModel.get()
+        ConnectModel.getInstance()
     }
     private val connectStateAnimView: ConnectAnimInterface by lazy {
-        ConnectAnimFactory.instance.create(this)
+        ConnectAnimFactory.INSTANCE.create(this)
     }
 
     private var connectState: ConnectState = ConnectState.Unconnected
-    private val appStatus = AppLifecycle.getInstance()
+    private val appStatus = AppLifecycle.companion.instance
 
     private val connectAnimHelper: ConnectAnimController by lazy {
         ConnectAnimController(mainLayout)
@@ -85,7 +84,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // still unconnected and no block dialog is shown.
         postDelayed(1000) {
             if (!showBlockDialogIfNeed()) {
-                if (connectModel.getState().isUnconnected()) {
+                if (connectModel.state.isUnconnected) {
                     connectServer()
                 }
             }
@@ -97,7 +96,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun connectServer() {
-        val server = connectModel.getCurrentServer()
+        val server = connectModel.currentServer
         // With no current server, this falls back to connectModel.autoConnect(false).
         if (server == null) {
             connectModel.autoConnect(false)
@@ -107,7 +106,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // A premium server needs a remaining premium use, and a use is marked only when the dialog
         // is confirmed. With none left, the user can open the turntable or fall back to
         // autoConnect.
-        if (server.isPremium()) {
+        if (server.isPremium) {
             if (PremiumUse.canUse()) {
                 PremiumUseDialog(this) {
                     if (it) {
@@ -118,13 +117,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                         "vip_use_confirm_dialog_show",
                         if (it) "yes" else "no",
                         "home",
-                        "vip_remain" to AppPref.instance.getPremiumUseTime().toString()
+                        "vip_remain" to AppPref.premiumUseTime.toString()
                     )
                 }.show()
                 AnalyticsTracker.track("vip_use_confirm_dialog_show", "home")
             } else {
-                PremiumConnectDialog(context = this,
-                    confirm = { isTurnTable ->
+                PremiumConnectDialog(this,
+                    { isTurnTable ->
                         if (isTurnTable) {
                             startActivity(Intent(this, TurntableActivity::class.java))
                         } else {
@@ -138,7 +137,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             if (isTurnTable) "get_free" else "normal_server",
                             "home")
                     },
-                    cancel = {
+                    {
                         AnalyticsTracker.track(
                             "vip_not_enough_dialog_show",
                             "vip_not_enough_dialog_confirm",
@@ -153,7 +152,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
     }
 
-    private fun currentServer(): Server? = connectModel.getCurrentServer()
+    private fun currentServer(): Server? = connectModel.currentServer
 
     private fun doFixConnection() {
         info("doFixConnection")
@@ -207,8 +206,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // A null intent from prepare means permission is already held, so true is offered at once.
         // Otherwise the answer comes through onActivityResult.
         if (error) {
+            @Suppress("DEPRECATION_ERROR")
             channel?.offer(false)
         } else if (intent == null) {
+            @Suppress("DEPRECATION_ERROR")
             channel?.offer(true)
         } else {
             try {
@@ -219,6 +220,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 AnalyticsTracker.track("vpn_auth_dialog_show", "home")
             } catch (e: ActivityNotFoundException) {
                 logException(TAG, e)
+                @Suppress("DEPRECATION_ERROR")
                 channel?.offer(false)
             }
         }
@@ -272,7 +274,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         packageModel.addRecentApp(app.packageName)
     }
 
-    private fun onConnectionClosed(reason: Int) {
+    private fun onConnectionClosed(reason: Int?) {
         if (isFinishing) {
             return
         }
@@ -286,7 +288,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (reason == 5 || reason == 4) {
             title = getString(R.string.connection_failed)
             desc = getString(R.string.connection_failed_tip)
-            ConnectErrorDialog(this, title, desc, onClick = { which ->
+            ConnectErrorDialog(this, title, desc, true, true, {}, { which ->
                 if (which == 0) {
                     doReconnectAfterError()
                 }
@@ -295,7 +297,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         if (reason == 3) {
             title = getString(R.string.server_unavailable)
             desc = getString(R.string.server_unavailable_tip)
-            ConnectErrorDialog(this, title, desc, onClick = { which ->
+            ConnectErrorDialog(this, title, desc, true, true, {}, { which ->
                 if (which == 0) {
                     doReconnectAfterError()
                 }
@@ -320,7 +322,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun onStopClick() {
-        StopConnectDialog(this, onClick = { positive ->
+        StopConnectDialog(this, { positive ->
             if (positive) {
                 // The stop waits for the close animation plus one more second, then the link
                 // report opens.
@@ -344,21 +346,21 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         val oldState = this.connectState
         info("setConnectState: $connectState $oldState")
 
-        layoutConnectButton.visibility = visibility(connectState.isConnected())
-        layoutSpeed.visibility = visibility(connectState.isConnected())
-        textConnectTime.visibility = visibility(connectState.isConnected())
-        viewDivider.visibility = visibility(connectState.isConnected())
-        bannerAdLayout.visibility = visibility(!connectState.isConnected())
+        layoutConnectButton.visibility = visibility(connectState.isConnected)
+        layoutSpeed.visibility = visibility(connectState.isConnected)
+        textConnectTime.visibility = visibility(connectState.isConnected)
+        viewDivider.visibility = visibility(connectState.isConnected)
+        bannerAdLayout.visibility = visibility(!connectState.isConnected)
 
-        imageConnectedBg.visibility = visibility(connectState.isConnected())
+        imageConnectedBg.visibility = visibility(connectState.isConnected)
 
         // The list stays invisible in every state. Only its enabled flag follows the connection.
         appListView.visibility = View.INVISIBLE
-        appListView.isEnabled = connectState.isConnected()
+        appListView.isEnabled = connectState.isConnected
 
-        btnConnect.visibility = visibility(connectState.isUnconnected())
-        textConnecting.visibility = visibility(connectState.isConnecting())
-        textConnectingTips.visibility = visibility(connectState.isConnecting())
+        btnConnect.visibility = visibility(connectState.isUnconnected)
+        textConnecting.visibility = visibility(connectState.isConnecting)
+        textConnectingTips.visibility = visibility(connectState.isConnecting)
 
         connectStateAnimView.setConnectState(when (connectState) {
             ConnectState.Unconnected -> 0
@@ -368,7 +370,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // The connecting animation starts only on the change into connecting. A repeated
         // connecting update, like any other state, hides and cancels it.
-        if (connectState != oldState && connectState.isConnecting()) {
+        if (connectState != oldState && connectState.isConnecting) {
             appListView.scrollToPosition(0)
             connectStateAnimView.showConnecting()
             connectAnimHelper.startConnectingAnim()
@@ -377,7 +379,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             connectAnimHelper.cancelAnim()
         }
 
-        if (connectState.isConnected()) {
+        if (connectState.isConnected) {
             connectStateAnimView.showConnected()
             connectAnimHelper.fadeInConnectedBg()
         } else {
@@ -399,10 +401,10 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // Because && binds tighter than ||, the banner is picked in every unconnected state, but
         // while connecting only when the previous state was connected.
-        if (connectState.isUnconnected() || connectState.isConnecting()
-            && oldState.isConnected()
+        if (connectState.isUnconnected || connectState.isConnecting
+            && oldState.isConnected
         ) {
-            NativeAd.pickAd("home_banner") { b, ad ->
+            NativeAd.INSTANCE.pickAd("home_banner") { b, ad ->
                 lifecycleScope.launchWhenResumed {
                     bannerAdLayout.setupAd(ad)
                 }
@@ -411,9 +413,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // This runs once per change into connected. It loads the header native ad and plays the
         // open animation, then shows the interstitial 500 ms after that animation ends.
-        if (connectState != oldState && connectState.isConnected()) {
+        if (connectState != oldState && connectState.isConnected) {
             log("start connected anim")
-            NativeAd.pickAd("connected_page_native") { b, ad ->
+            NativeAd.INSTANCE.pickAd("connected_page_native") { b, ad ->
                 lifecycleScope.launch {
                     listHeadView.showNativeAd(ad, !b)
                 }
@@ -430,8 +432,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // While connected, the interstitial and native placements named here are loaded, and an ad
         // show is marked pending.
-        if (connectState.isConnected()) {
-            InterstitialAd.loadAds(listOf(
+        if (connectState.isConnected) {
+            InterstitialAd.instance.loadInterstitials(listOf(
                 "disconnect_finish_interstitial",
                 "in_back_home_interstitial",
                 "test_finish_interstitial",
@@ -439,12 +441,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             ))
 
             log("load native: DISCONNECT_DIALOG_NATIVE")
-            NativeAd.loadAd("disconnect_dialog_native")
+            NativeAd.loadAd("disconnect_dialog_native", null)
 
             log("load native: LINK_REPORT_NATIVE")
             NativeAd.loadAd("link_report_native", null)
 
-            AppLifecycle.setAdShowPending(true)
+            AppLifecycle.companion.adShowPending = true
         }
 
         // The field is written last so every comparison above is made against the previous state.
@@ -454,22 +456,22 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun showConnectedAd() {
         // The after-variant has priority, and the regular interstitial is tried only when that one
         // is not shown. Both are loaded again afterwards.
-        if (InterstitialAd.show("connect_finish_after_interstitial")) {
+        if (InterstitialAd.instance.showInterstitial("connect_finish_after_interstitial")) {
             info("show connect finish after ad")
         } else {
             info("show connect finish ad")
-            InterstitialAd.show("connect_finish_interstitial")
+            InterstitialAd.instance.showInterstitial("connect_finish_interstitial")
         }
 
-        InterstitialAd.loadAds(listOf("connect_finish_after_interstitial", "connect_finish_interstitial"))
+        InterstitialAd.instance.loadInterstitials(listOf("connect_finish_after_interstitial", "connect_finish_interstitial"))
     }
 
     private fun showRateDialogIfNeed() {
-        if (RateHelper.instance.shouldShowRate(this)) {
+        if (app.recommend.RateDialog.INSTANCE.shouldShowRate(this)) {
             RateDialog(this) {
                 showTurntableGuileIfNeed()
             }.show()
-            AppPref.instance.setLastShowRateDialogTime(System.currentTimeMillis())
+            AppPref.lastShowRateDialogTime = System.currentTimeMillis()
 
             AnalyticsTracker.track("rating_dialog_show", "home")
         } else {
@@ -480,7 +482,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     private fun showTurntableGuileIfNeed() {
         // The guide needs to be not yet shown and the enter count to be at least the configured
         // number of times.
-        if (!AppPref.instance.getHasShowTurntableGuide() && AppPref.instance.getEnterAppTimes() >= SplashConfig.getShowGuideEnterAppTimes2()) {
+        if (!AppPref.hasShowTurntableGuide && AppPref.enterAppTimes >= SplashConfig.INSTANCE.showGuideEnterAppTimes) {
             // post waits until btnTurntable is laid out, so getLocationOnScreen gives the position
             // the dialog points at.
             btnTurntable.post {
@@ -489,7 +491,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                 TurntableGuideDialog(this, location, onClick = { _ ->
                     startActivity(Intent(this, TurntableActivity::class.java))
                     Analytics.track("luckywheel_enter",
-                        if (connectModel.getState().isConnected()) "home_connected" else "home_unconnect",
+                        if (connectModel.state.isConnected) "home_connected" else "home_unconnect",
                         "from" to "guide")
                 }).show()
 
@@ -506,12 +508,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         // The cooldown is in minutes. A value of 30 gives 30 * 60 * 1000 = 1,800,000 ms that must
         // pass since the last update dialog.
-        if (System.currentTimeMillis() - AppPref.instance.getLastShowUpdateDialogTime() > SplashConfig.getCheckUpdateCD2() * 60 * 1000
+        if (System.currentTimeMillis() - AppPref.lastShowUpdateDialogTime > SplashConfig.INSTANCE.checkUpdateCD * 60 * 1000
             && UpdateSdk.needUpdate(this)
         ) {
             val updater = UpdateSdk.getUpdater()
             val dialog = DefaultUpdateDialogImpl()
-            dialog.setPageName("home")
+            dialog.pageName = "home"
             // The dialogs are chained update, then rate, then turntable guide. The rate dialog
             // waits for the update dialog to be dismissed, and the else branch starts the chain at
             // rate directly.
@@ -522,7 +524,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             updater.getChecker().check()
             // The shown time is recorded only if an update is still needed after the check.
             if (UpdateSdk.needUpdate(this)) {
-                AppPref.instance.setLastShowUpdateDialogTime(System.currentTimeMillis())
+                AppPref.lastShowUpdateDialogTime = System.currentTimeMillis()
             }
         } else {
             showRateDialogIfNeed()
@@ -539,9 +541,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     private fun updateConnectData(data: ConnectData) {
-        textUploadSpeed.text = FormatUtils.formatSpeed(data.elapsed)
-        textDownloadSpeed.text = FormatUtils.formatSpeed(data.txBytes)
-        val timeFormatted = FormatUtils.formatDuration(data.rxBytes)
+        textUploadSpeed.text = FormatUtils.INSTANCE.formatSpeed(data.bytesIn)
+        textDownloadSpeed.text = FormatUtils.INSTANCE.formatSpeed(data.bytesOut)
+        val timeFormatted = FormatUtils.INSTANCE.formatDuration(data.duration)
         textConnectTime.text = timeFormatted
     }
 
@@ -564,12 +566,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     }
 
     override fun initModels() {
-        connectModel.getStateData().observe(this, Observer {
+        connectModel.stateData.observe(this, Observer {
             if (it != null) {
                 // On the switch from connecting to connected, the connecting animation is finished
                 // first. setConnectState then still sees the old connectState and runs the
                 // connected transition.
-                if (it.isConnected() && connectState.isConnecting()) {
+                if (it.isConnected && connectState.isConnecting) {
                     connectAnimHelper.finishConnecting()
                     setConnectState(it)
                 } else {
@@ -578,16 +580,16 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
             }
         })
 
-        connectModel.getConnectData().observe(this, Observer { data ->
+        connectModel.connectData.observe(this, Observer { data ->
             if (data != null) {
                 updateConnectData(data)
             }
         })
 
-        connectModel.getCurrentServerData().observe(this, Observer { server ->
+        connectModel.currentServerData.observe(this, Observer { server ->
             if (server != null) {
                 serverView.setServer(
-                    server.getNation() ?: "", ServerFlag.of(server), server.isPremium())
+                    server.nation ?: "", ServerFlag.of(server), server.isPremium)
             }
         })
 
@@ -614,13 +616,13 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
         btnTurntable.setOnClickListener {
             startActivity(Intent(this, TurntableActivity::class.java))
-            Analytics.track("luckywheel_enter", if (connectModel.getState().isConnected()) "home_connected" else "home_unconnect", "from" to "normal")
+            Analytics.track("luckywheel_enter", if (connectModel.state.isConnected) "home_connected" else "home_unconnect", "from" to "normal")
         }
 
         serverView.setOnClickListener {
             // Opening the server list is refused while connecting, but the click is tracked either
             // way.
-            if (connectModel.getState().isConnecting()) {
+            if (connectModel.state.isConnecting) {
                 toast("Connecting...")
             } else {
                 startActivity(Intent(this, ServerSelectActivity::class.java))
@@ -631,15 +633,15 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         layoutTest.setOnClickListener {
             NetworkTestActivity.start(this)
             Analytics.track("check_click", "home",
-                "server_country" to (currentServer()?.getAbbreviation() ?: ""),
-                "server_city" to (currentServer()?.getCityName() ?: ""))
+                "server_country" to (currentServer()?.abbreviation ?: ""),
+                "server_city" to (currentServer()?.cityName ?: ""))
         }
 
         layoutFix.setOnClickListener(SafeClick.wrap {
             doFixConnection()
             Analytics.track("fix_click", "home",
-                "server_country" to (currentServer()?.getAbbreviation() ?: ""),
-                "server_city" to (currentServer()?.getCityName() ?: ""))
+                "server_country" to (currentServer()?.abbreviation ?: ""),
+                "server_city" to (currentServer()?.cityName ?: ""))
         })
 
         btnConnect.setOnClickListener(SafeClick.wrap {
@@ -687,10 +689,12 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         } else if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 info("onActivityResult : $requestCode")
+                @Suppress("DEPRECATION_ERROR")
                 vpnPermissionChannel?.offer(true)
                 AnalyticsTracker.track("vpn_auth_dialog_show", "vpn_auth_confirm", "yes")
             } else {
                 log("Failed to start AppVpnService")
+                @Suppress("DEPRECATION_ERROR")
                 vpnPermissionChannel?.offer(false)
                 AnalyticsTracker.track("vpn_auth_dialog_show", "vpn_auth_confirm", "no")
             }
@@ -707,7 +711,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         }
 
         // Backgrounded is set on both back paths.
-        AppLifecycle.setBackgrounded(true)
+        AppLifecycle.companion.backgrounded = true
     }
 
     override fun onDestroy() {
@@ -738,16 +742,16 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         try {
             super.onResume()
 
-            val state = connectModel.getState()
+            val state = connectModel.state
             val connectTag = when {
-                state.isConnected() -> "connected"
-                state.isConnecting() -> "connecting"
+                state.isConnected -> "connected"
+                state.isConnecting -> "connecting"
                 else -> "unconnected"
             }
 
             Analytics.track("home",
                 "page_status" to connectTag,
-                "vip_chance" to AppPref.instance.getPremiumUseTime().toString()
+                "vip_chance" to AppPref.premiumUseTime.toString()
             )
         } catch (e: Throwable) {
             log(e)

@@ -5,8 +5,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.base.core.util.log.Loggable
-import app.base.core.feature.connect.analytics.Analytics
+import app.core.common.base.ext.Loggable
+import app.vpn.common.core.connect.analytics.Analytics
 import app.net.api.UsageListener
 import app.net.api.VpnEventListener
 import app.net.api.VpnManager
@@ -105,12 +105,14 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
         get() = VpnApplication.appContext
 
     private val serverType: String
-        get() = if ((currentServer ?: return "").isPremium) "vip" else "normal"
+        get() {
+            return if ((currentServer ?: return "").isPremium) "vip" else "normal"
+        }
 
     val serverData: LiveData<List<RecommendServers.ServerGroup>>
         get() = _servers
 
-    private val _connectListener = object : VpnManager() {
+    private val _connectListener = object : VpnManager {
         override fun connect() {
         }
 
@@ -127,7 +129,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
         }
 
         override fun filterHosts(vip: String?, candidateNations: List<String>): List<String> {
-            val filterCountry = ConnectionConfig.selectCountry(candidateNations)
+            val filterCountry = ConnectionConfig.INSTANCE.selectCountry(candidateNations)
             // A switch value of 0 turns filtering off and returns no countries.
             if (filterCountry.switchValue == 0) {
                 return emptyList()
@@ -144,6 +146,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
                 val result = fetch.receive()
                 log("onFetchVpnPermission receive: $result")
                 isFetchVpnPermission = false
+                @Suppress("DEPRECATION_ERROR")
                 callback.offer(result)
             }
             isFetchVpnPermission = true
@@ -158,10 +161,10 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
         viewModelScope.launch {
             _currentServer.value = AppPref.getCurrentServer()
         }
-        VpnManager2.registerStatusCallback(_connectListener)
+        VpnManager2.registerConnectingListener(_connectListener)
         VpnManager2.registerVpnStatusListener(this)
 
-        VpnManager2.setConnectingListener(object : UsageListener {
+        VpnManager2.registerUsageListener(object : UsageListener {
             override fun reportUsage(step: String, time: Long) {
                 info("onEveryStepTimeConsumed[${VpnManager2.versionCode}]: $step $time")
             }
@@ -293,23 +296,23 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
                 val costTime = System.currentTimeMillis() - connectTime
                 // Example: 3 s spent with a 10 s total timeout leaves 7 s, so the delayed path
                 // below runs; at 12 s spent it is negative and success is reported at once.
-                val totalDelay = ConnectionConfig.getConnectTotalTimeout() * 1000L
+                val totalDelay = ConnectionConfig.INSTANCE.connectTotalTimeout * 1000L
                 val remain = totalDelay - costTime
                 if (remain < 0L) {
                     info("cost time $costTime, do success")
-                    InterstitialAd.prepare("connect_finish_after_interstitial")
-                    NativeAd.pickAd("connected_page_native")
+                    InterstitialAd.instance.prepare("connect_finish_after_interstitial", null)
+                    NativeAd.INSTANCE.pickAd("connected_page_native") { _, _ -> }
                     onVpnActionSuccess(costTime)
                     return
                 }
 
-                val connectedDelayTime = ConnectionConfig.getConnectedDelayTime() * 1000L
+                val connectedDelayTime = ConnectionConfig.INSTANCE.connectedDelayTime * 1000L
                 // The counter is raised above before this check, so the first successful
                 // connection sees 1 and uses the first-load timeout.
                 val totalTime = if (AppPref.vpnConnectTimes > 1) {
-                    ConnectionConfig.getLoadConnectAdTimeout() * 1000L
+                    ConnectionConfig.INSTANCE.loadConnectAdTimeout * 1000L
                 } else {
-                    ConnectionConfig.getFirstLoadConnectAdTimeout() * 1000L
+                    ConnectionConfig.INSTANCE.firstLoadConnectAdTimeout * 1000L
                 }
                 var delayTime = totalTime - connectedDelayTime
                 info("delay connected: $totalTime, delay: $connectedDelayTime, remain: $delayTime")
@@ -318,16 +321,15 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
                 // timeout 8 s and connected delay 2 s give a 2 s wait, then at most 6 s more.
                 viewModelScope.launch {
                     delay(connectedDelayTime)
-                    InterstitialAd.prepare("connect_finish_after_interstitial",
-                        onLoaded = {
-                            if (isActive) {
-                                onVpnActionSuccess(costTime)
-                                // Ends this coroutine so the onVpnActionSuccess call after the
-                                // wait below does not report success a second time.
-                                cancel()
-                            }
-                        })
-                    NativeAd.pickAd("connected_page_native")
+                    InterstitialAd.instance.prepare("connect_finish_after_interstitial") {
+                        if (isActive) {
+                            onVpnActionSuccess(costTime)
+                            // Ends this coroutine so the onVpnActionSuccess call after the
+                            // wait below does not report success a second time.
+                            cancel()
+                        }
+                    }
+                    NativeAd.INSTANCE.pickAd("connected_page_native") { _, _ -> }
 
                     // A connected delay longer than the ad timeout would give a negative wait;
                     // clamp it to zero.
