@@ -10,7 +10,7 @@ public final class ApiUrls {
     public static final ApiUrls instance = INSTANCE;
 
     public final String getCdnUrl() {
-        return "https://cdn.example";
+        return Endpoints.url("https://cdn.example");
     }
 
     public final String getBaseUrl() {
@@ -28,7 +28,7 @@ public final class ApiUrls {
             if (!StringsKt.endsWith(builder, "/", false)) {
                 builder.append("/");
             }
-            baseUrl = builder.toString();
+            baseUrl = Endpoints.url(builder.toString());
             ApiUrls.cachedBaseUrl = baseUrl;
         }
         return baseUrl;

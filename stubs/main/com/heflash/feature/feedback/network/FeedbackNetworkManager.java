@@ -31,7 +31,7 @@ public final class FeedbackNetworkManager {
             org.json.JSONObject body = new org.json.JSONObject()
                     .put("type", type).put("from", from).put("content", content).put("contact", contact);
             java.net.HttpURLConnection connection =
-                    (java.net.HttpURLConnection) new java.net.URL(host + feedbackPath).openConnection();
+                    (java.net.HttpURLConnection) new java.net.URL(app.net.endpoint.Endpoints.url(host + feedbackPath)).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.setDoOutput(true);

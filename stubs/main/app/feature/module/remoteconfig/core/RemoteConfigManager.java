@@ -48,7 +48,7 @@ public final class RemoteConfigManager {
 
     private void fetch(RemoteConfigOptions current) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(current.host + current.path).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(app.net.endpoint.Endpoints.url(current.host + current.path)).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             if (connection.getResponseCode() != 200) {

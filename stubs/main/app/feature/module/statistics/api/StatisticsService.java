@@ -67,7 +67,7 @@ public class StatisticsService {
 
     private static void upload(String url, String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(app.net.endpoint.Endpoints.url(url)).openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             connection.setDoOutput(true);

@@ -1,0 +1,58 @@
+/*
+ * The start (see README): boots the app in Robolectric from its manifest with the stand-ins up,
+ * lets the splash pass, prints what the main screen shows and saves it as target/start/main.png.
+ * Run by `mvn -B test -Dtest=AppStart -Drobolectric.logging=stdout`; not part of the test run.
+ */
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+@RunWith(HostRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val next: Intent = shadowOf(splash).nextStartedActivity
+        val main = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        println("== ${main.javaClass.simpleName}")
+        show(main.window.decorView, main)
+        val root = main.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File("target/start/main.png").apply { parentFile.mkdirs() }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== saved ${png.absolutePath}")
+    }
+
+    /** Prints each shown view that carries an id or a text. */
+    private fun show(view: View, activity: Activity) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id > 0) runCatching { activity.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        if (id != null || text != null) {
+            val kind = if (view.isClickable) "button" else view.javaClass.simpleName
+            println("  $kind ${id ?: ""} ${text?.let { "\"$it\"" } ?: ""}".trimEnd())
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) show(view.getChildAt(i), activity)
+    }
+}

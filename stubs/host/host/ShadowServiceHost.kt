@@ -1,0 +1,80 @@
+/*
+ * Host stand-in (Robolectric shadow of android.app.ContextImpl): Robolectric records
+ * startService/bindService but starts nothing. This does Android's part: one instance per service
+ * class, built the way Robolectric builds services (buildService with the intent the app sent),
+ * onStartCommand for each start, onBind and the ServiceConnection callback for each bind, all on
+ * the main looper as Android posts them.
+ */
+package host
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Handler
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowContextImpl
+
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+class ShadowServiceHost : ShadowContextImpl() {
+
+    @Implementation
+    override fun startService(intent: Intent): ComponentName? = start(intent)
+
+    @Implementation
+    override fun startForegroundService(intent: Intent): ComponentName? = start(intent)
+
+    @Implementation
+    override fun bindService(intent: Intent, connection: ServiceConnection, flags: Int): Boolean {
+        val component = intent.component ?: return false
+        post {
+            val binder = controller(component, intent).get().onBind(intent)
+            if (binder != null) connection.onServiceConnected(component, binder)
+        }
+        return true
+    }
+
+    @Implementation
+    override fun stopService(intent: Intent): Boolean {
+        val controller = running.remove(intent.component?.className) ?: return false
+        post { controller.destroy() }
+        return true
+    }
+
+    private fun start(intent: Intent): ComponentName? {
+        val component = intent.component ?: return null
+        post { controller(component, intent).withIntent(intent).startCommand(0, ++startId) }
+        return component
+    }
+
+    private fun post(block: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(block)
+    }
+
+    companion object {
+        private val running = HashMap<String, ServiceController<out Service>>()
+        private var startId = 0
+
+        private fun controller(component: ComponentName, intent: Intent): ServiceController<out Service> =
+            running.getOrPut(component.className) {
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(component.className) as Class<Service>
+                Robolectric.buildService(type, intent).create()
+            }
+
+        /** The service instance the app started or bound, if any. */
+        fun <T : Service> service(type: Class<T>): T? = type.cast(running[type.name]?.get())
+
+        /** Forgets the services of the last application (Robolectric builds a new one per test). */
+        @Resetter
+        @JvmStatic
+        fun resetServices() {
+            running.clear()
+        }
+    }
+}
