@@ -1,6 +1,7 @@
 /*
  * The start (see README): boots the app in Robolectric from its manifest with the stand-ins up,
- * lets the splash pass, prints what the main screen shows and saves it as target/start/main.png.
+ * lets the splash pass, prints what the main screen shows and saves it as target/start/main.png,
+ * then taps the server view and prints the server list screen.
  * Run by `mvn -B test -Dtest=AppStart -Drobolectric.logging=stdout`; not part of the test run.
  */
 package host
@@ -42,6 +43,13 @@ class AppStart {
         val png = File("target/start/main.png").apply { parentFile.mkdirs() }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== saved ${png.absolutePath}")
+
+        main.findViewById<View>(main.resources.getIdentifier("serverView", "id", main.packageName)).performClick()
+        val list = Robolectric.buildActivity(Class.forName(shadowOf(main).nextStartedActivity.component!!.className) as Class<Activity>).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        println("== ${list.javaClass.simpleName}")
+        show(list.window.decorView, list)
+        println("== backend served: " + host.backend.Backend.received.map { it.path }.distinct())
     }
 
     /** Prints each shown view that carries an id or a text. */

@@ -8,6 +8,7 @@
 package host
 
 import host.backend.Backend
+import host.backend.Shadowsocks
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
@@ -15,6 +16,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration
 class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         Backend.start()
+        Shadowsocks.start()
     }
 
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =

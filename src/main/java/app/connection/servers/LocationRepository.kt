@@ -110,7 +110,7 @@ class LocationRepository private constructor() {
                     },
                     GlobalScope.async {
                         FetchAllServers(this@LocationRepository, Ref.BooleanRef().apply { element = networkFinished },
-                            Ref.BooleanRef(), errorRef, fetchStartTime)().also { fetchFinished = true }
+                            Ref.BooleanRef(), errorRef, fetchStartTime)()
                     }
                 ).forEach { deferred ->
                     deferred.onAwait { it }
@@ -221,6 +221,8 @@ class LocationRepository private constructor() {
                     servers = withTimeout(15000L) { UpdateServersCoroutine(startTime)(this) }
                 } catch (e: Exception) {
                     error = e
+                    // A failed pass must not save the previous list again as fresh.
+                    servers = null
                     DebugLog.logMessage(TAG, ServersErrorLog(e))
                     retryCount++
                 }

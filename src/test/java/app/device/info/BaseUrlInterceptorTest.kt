@@ -33,10 +33,16 @@ class BaseUrlInterceptorTest {
     @Test
     fun rewritesRequestsForTheInitialHostOntoTheCurrentBaseUrl() {
         val interceptor = BaseUrlInterceptor("https://old.example/v0/")
-        ApiUrls.cachedBaseUrl = null
-        assertEquals(ApiUrls.INSTANCE.baseUrl + "servers?x=1",
-            sentUrl(interceptor, "https://old.example/v0/servers?x=1"))
-        // Requests for any other host pass unchanged.
-        assertEquals("https://cdn.example/conn", sentUrl(interceptor, "https://cdn.example/conn"))
+        // The base URL as the app ships it, without the endpoint setting of the host runs.
+        val endpoint = System.clearProperty("endpoint.api.example")
+        try {
+            ApiUrls.cachedBaseUrl = null
+            assertEquals("https://api.example/sdk_v1/servers?x=1",
+                sentUrl(interceptor, "https://old.example/v0/servers?x=1"))
+            // Requests for any other host pass unchanged.
+            assertEquals("https://cdn.example/conn", sentUrl(interceptor, "https://cdn.example/conn"))
+        } finally {
+            endpoint?.let { System.setProperty("endpoint.api.example", it) }
+        }
     }
 }

@@ -1,0 +1,52 @@
+package app.connection.servers
+
+import app.memory.data.DeviceInfo
+import app.net.api.VpnManager2
+import host.HostRunner
+import host.backend.Backend
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(HostRunner::class)
+class ServerListTest {
+    private val served = listOf("Frankfurt", "Amsterdam", "Tokyo")
+
+    private fun cities(): List<String?> = runBlocking { VpnManager2.apiGetServers() }
+        .let { list -> (list?.normalServers.orEmpty() + list?.premiumServers.orEmpty()).map { it.cityName } }
+
+    private fun dropCache() {
+        DeviceInfo.getInstance().getPreferences().edit().remove("allServers2").remove("cacheAllServersUpdateTime2").commit()
+    }
+
+    @After
+    fun backendUp() {
+        Backend.apiUp = true
+        Backend.proxiesUp = true
+    }
+
+    @Test
+    fun servedListIsKeptForHalfAnHour() {
+        assertEquals(served, cities())
+        Backend.apiUp = false
+        Backend.proxiesUp = false
+        assertEquals(served, cities())
+    }
+
+    @Test
+    fun withTheApiDownTheListComesFromAProxyThenFromTheBuiltInData() {
+        cities()
+        dropCache()
+        Backend.apiUp = false
+        Backend.received.clear()
+        assertEquals(served, cities())
+        assertTrue(Backend.received.any { it.path.endsWith(".json") })
+
+        dropCache()
+        Backend.proxiesUp = false
+        assertEquals(listOf("Singapore"), cities())
+    }
+}

@@ -1,0 +1,47 @@
+package app.device.info
+
+import android.os.Looper
+import app.connection.servers.InstallReferrerRepository
+import app.connection.servers.SettingsStore
+import app.net.api.VpnManager2
+import host.HostRunner
+import host.backend.Backend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(HostRunner::class)
+class DeviceFactsTest {
+    @Test
+    fun apiRequestsCarryTheDeviceFactsAndTheIdStays() {
+        app.memory.data.DeviceInfo.getInstance().getPreferences().edit().remove("cacheAllServersUpdateTime2").commit()
+        runBlocking { VpnManager2.apiGetServers() }
+        val query = Backend.received.last { it.path.endsWith("/pa/v3/dist") }.query!!.split('&')
+        val id = DeviceInfo.getUniqueId()
+        assertTrue(query.containsAll(listOf("uuid=$id", "locale=en_US", "pkg=com.fast.vpn.lightspeed")))
+        assertEquals(id, SettingsStore.INSTANCE.uuid)
+        // The id starts with its source: 2 for a random one, as neither advertising id nor
+        // android id is there.
+        assertTrue(id.startsWith("2"))
+    }
+
+    @Test
+    fun storedInstallReferrerIsParsedAndAMissingOneGivesNothing() {
+        val repository = InstallReferrerRepository.getInstance()
+        repository.getInstallReferrer(RuntimeEnvironment.getApplication())
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(repository.referrerParams.value)
+
+        SettingsStore.INSTANCE.installReferrer = "utm_source=ads&utm_medium=cpc&broken"
+        repository.getInstallReferrer(RuntimeEnvironment.getApplication())
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(hashMapOf("utm_source" to "ads", "utm_medium" to "cpc"), repository.referrerParams.value)
+    }
+}
