@@ -8,6 +8,7 @@
 package host
 
 import host.backend.Backend
+import host.backend.DnsAnswerer
 import host.backend.Shadowsocks
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,15 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         Backend.start()
         Shadowsocks.start()
+        DnsAnswerer.start()
+    }
+
+    /** The app's process ends with its test, and the programs its services started go with it. */
+    override fun finallyAfterTest(method: FrameworkMethod) {
+        super.finallyAfterTest(method)
+        ProcessHandle.current().descendants()
+            .filter { it.info().commandLine().orElse("").contains("stubs/native") }
+            .forEach { program -> program.descendants().forEach { it.destroy() }; program.destroy() }
     }
 
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =

@@ -3,7 +3,9 @@
  * startService/bindService but starts nothing. This does Android's part: one instance per service
  * class, built the way Robolectric builds services (buildService with the intent the app sent),
  * onStartCommand for each start, onBind and the ServiceConnection callback for each bind, all on
- * the main looper as Android posts them.
+ * the main looper as Android posts them. The no-backup folder, where the app keeps its Unix
+ * sockets, gets a short path as on a device: Robolectric's own folder names are longer than a
+ * socket path may be.
  */
 package host
 
@@ -14,10 +16,12 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.nio.file.Files
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowContextImpl
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -46,6 +50,9 @@ class ShadowServiceHost : ShadowContextImpl() {
         return true
     }
 
+    @Implementation
+    fun getNoBackupFilesDir(): File = noBackup ?: Files.createTempDirectory("nb").toFile().also { noBackup = it }
+
     private fun start(intent: Intent): ComponentName? {
         val component = intent.component ?: return null
         post { controller(component, intent).withIntent(intent).startCommand(0, ++startId) }
@@ -59,9 +66,12 @@ class ShadowServiceHost : ShadowContextImpl() {
     companion object {
         private val running = HashMap<String, ServiceController<out Service>>()
         private var startId = 0
+        private var noBackup: File? = null
 
         private fun controller(component: ComponentName, intent: Intent): ServiceController<out Service> =
             running.getOrPut(component.className) {
+                // The app's native programs, as installed with the package (stand-ins in stubs/native).
+                RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/native").absolutePath
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(component.className) as Class<Service>
                 Robolectric.buildService(type, intent).create()
@@ -69,12 +79,5 @@ class ShadowServiceHost : ShadowContextImpl() {
 
         /** The service instance the app started or bound, if any. */
         fun <T : Service> service(type: Class<T>): T? = type.cast(running[type.name]?.get())
-
-        /** Forgets the services of the last application (Robolectric builds a new one per test). */
-        @Resetter
-        @JvmStatic
-        fun resetServices() {
-            running.clear()
-        }
     }
 }

@@ -35,8 +35,8 @@ class ProtectWorker(
     private val running = AtomicBoolean(true)
 
     // Reads the raw fd number held by a FileDescriptor
-    @SuppressLint("DiscouragedPrivateApi")
-    private val getIntMethod = FileDescriptor::class.java.getDeclaredMethod("getInt\$")
+    @get:SuppressLint("DiscouragedPrivateApi")
+    private val getIntMethod by lazy { FileDescriptor::class.java.getDeclaredMethod("getInt\$") }
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Default + Job()

@@ -8,6 +8,7 @@ import app.tunnel.config.TunnelPaths
 import app.tunnel.util.DebugLog
 import app.vpn.core.stop.StopLog
 import app.tunnel.core.process.GuardedProcessPool as ProcessPool
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -126,6 +127,9 @@ class Tun2SocksServer(
                     return
                 }
                 tries += 1
+            } catch (e: CancellationException) {
+                // A stop cancels the send; that is no error to report.
+                throw e
             } catch (e: Exception) {
                 // 处理其他异常并调用错误回调函数
                 DebugLog.logMessageWithError(PREFIX, FdFailLog, e)

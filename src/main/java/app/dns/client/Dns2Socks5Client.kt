@@ -161,7 +161,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>?,
             // example, position 10 and limit 100 become position 0 and limit 90, so Message parses
             // exactly the answer bytes.
             answers.compact().flip()
-            for (record in Message(answers).getSection(Section.ANSWER)) {
+            for (record in Message(answers.duplicate()).getSection(Section.ANSWER)) {
                 if (record is ARecord) {
                     val address = record.address
                     record.name

@@ -49,6 +49,7 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 import java.io.File
+import java.util.concurrent.Executors
 import java.io.FilenameFilter
 import kotlin.concurrent.thread
 
@@ -236,6 +237,8 @@ abstract class BaseVpnService : VpnService() {
         }
     }
 
+    private val commandThread = Executors.newSingleThreadExecutor()
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         DebugLog.logMessage(TAG) {
             "onStartCommand ${intent?.action} on thread=${Thread.currentThread().id}"
@@ -244,13 +247,17 @@ abstract class BaseVpnService : VpnService() {
         lastIntent = intent
         when (intent?.action) {
             ACTION_CONNECT -> handleConnection(intent)
+            // Stop and settings block their thread, as they do on the binder's; the main thread
+            // must stay free for the notification jobs they wait for.
             ACTION_DISCONNECT -> {
                 onIntentCleared(configureIntent)
-                disconnectWithType(intent.getIntExtra("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", 1))
+                commandThread.execute {
+                    disconnectWithType(intent.getIntExtra("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", 1))
+                }
             }
-            ACTION_CHANGE_VPN_SETTINGS -> changeVpnSettings(
-                intent.getStringArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS")
-            )
+            ACTION_CHANGE_VPN_SETTINGS -> commandThread.execute {
+                changeVpnSettings(intent.getStringArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_NOT_USING_PROXY_APPS"))
+            }
             ACTION_CHANGE_VPN_NOTIFICATION_SETTINGS -> {
                 enableNotification = intent.getBooleanExtra("com.miderex.core.KEY_ENABLE_NOTIFICATION", enableNotification)
                 if (runningState != 2) setConfigureIntent(configureIntent)

@@ -77,11 +77,13 @@ class GuardedProcessPool(private val onExit: () -> Unit) : CoroutineScope {
         guards.clear()
         withContext(Dispatchers.IO) {
             for (guard in stopped) {
-                guard.job.cancelAndJoin()
+                // The program goes first: its waiter blocks until it exits, and the job with it.
+                guard.job.cancel()
                 guard.process?.let { process ->
                     process.destroy()
                     if (!process.waitFor(3, TimeUnit.SECONDS)) process.destroyForcibly()
                 }
+                guard.job.join()
             }
         }
     }
