@@ -1,7 +1,9 @@
 /*
  * The start (see README): boots the app in Robolectric from its manifest with the stand-ins up,
  * lets the splash pass, prints what the main screen shows and saves it as target/start/main.png,
- * then taps the server view and prints the server list screen.
+ * then taps the server view and prints the server list screen; back on the main screen it taps
+ * connect (answering the VPN permission as a user would), prints the connected screen, stops and
+ * prints the link report.
  * Run by `mvn -B test -Dtest=AppStart -Drobolectric.logging=stdout`; not part of the test run.
  */
 package host
@@ -50,6 +52,29 @@ class AppStart {
         println("== ${list.javaClass.simpleName}")
         show(list.window.decorView, list)
         println("== backend served: " + host.backend.Backend.received.map { it.path }.distinct())
+
+        tap(main, "btnConnect")
+        repeat(200) {
+            shadowOf(main).nextStartedActivityForResult?.let { shadowOf(main).receiveResult(it.intent, Activity.RESULT_OK, null) }
+            if (main.findViewById<View>(main.resources.getIdentifier("btnStop", "id", main.packageName)).isShown) return@repeat
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        repeat(40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        println("== ${main.javaClass.simpleName}, connected")
+        show(main.window.decorView, main)
+
+        tap(main, "btnStop")
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(main.resources.getIdentifier("btnOk", "id", main.packageName)).performClick()
+        repeat(60) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        val report = Robolectric.buildActivity(Class.forName(shadowOf(main).nextStartedActivity.component!!.className) as Class<Activity>).setup().get()
+        println("== ${report.javaClass.simpleName}")
+        show(report.window.decorView, report)
+    }
+
+    private fun tap(activity: Activity, id: String) {
+        activity.findViewById<View>(activity.resources.getIdentifier(id, "id", activity.packageName)).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** Prints each shown view that carries an id or a text. */

@@ -1,0 +1,121 @@
+package com.free.vpn.shoora.main
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+import app.base.core.feature.connect.recommend.RecommendServers
+import app.connect.dialog.ConnectErrorDialog
+import app.connect.dialog.PremiumConnectDialog
+import app.connect.dialog.PremiumUseDialog
+import app.prefs.AppPref
+import com.miderex.core.BaseVpnService
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.free.vpn.shoora.R
+import com.free.vpn.shoora.main.model.ConnectModel
+import host.HostRunner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(HostRunner::class)
+class ConnectTest {
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(300) {
+            if (condition()) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertTrue("timed out", condition())
+    }
+
+    private fun open(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The user looks at the screen a moment before the first tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return main
+    }
+
+    private fun tap(view: View) {
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun connect(main: MainActivity) {
+        tap(main.findViewById(R.id.btnConnect))
+        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null || model.state.isConnected }
+        // The VPN permission dialog, answered as a user would.
+        shadowOf(main).nextStartedActivityForResult?.let { shadowOf(main).receiveResult(it.intent, Activity.RESULT_OK, null) }
+        waitFor { model.state.isConnected }
+    }
+
+    private val model get() = ConnectModel.getInstance()
+    private val dialog get() = ShadowDialog.getLatestDialog()
+
+    @Test
+    fun connectButtonReachesConnectedWithLiveTrafficAndTheNotification() {
+        val main = open()
+        connect(main)
+        val time = main.findViewById<TextView>(R.id.textConnectTime)
+        val first = time.text.toString()
+        waitFor { time.text.toString() != first }
+        assertTrue(main.findViewById<View>(R.id.btnStop).isShown)
+
+        val manager = main.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(manager).getNotification(BaseVpnService.notificationId())
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+    }
+
+    @Test
+    fun stopAsksThenShowsTheLinkReportOfTheSession() {
+        val main = open()
+        connect(main)
+        tap(main.findViewById(R.id.btnStop))
+        dialog.findViewById<View>(R.id.btnOk).performClick()
+        waitFor { model.state.isUnconnected && model.connectResult.value != null }
+        val report = shadowOf(main).nextStartedActivity
+        assertEquals(LinkReportActivity::class.java.name, report.component?.className)
+        val screen = Robolectric.buildActivity(LinkReportActivity::class.java, report).setup().get()
+        assertTrue(screen.findViewById<TextView>(R.id.textDetail).text.isNotEmpty())
+    }
+
+    @Test
+    fun premiumServerSpendsAUseAndWithNoneLeftOffersTheWheel() {
+        val main = open()
+        val tokyo = runBlocking { RecommendServers.fetchServerGroups() }.first { it.premium }.servers.first()
+        model.onServerSelected(tokyo)
+        assertEquals(1, AppPref.premiumUseTime)
+        tap(main.findViewById(R.id.btnConnect))
+        assertTrue(dialog is PremiumUseDialog)
+        dialog.findViewById<View>(R.id.btnOk).performClick()
+        assertEquals(0, AppPref.premiumUseTime)
+        assertTrue(model.state.isConnecting)
+
+        model.stopConnection()
+        tap(main.findViewById(R.id.btnConnect))
+        assertTrue(dialog is PremiumConnectDialog)
+    }
+
+    @Test
+    fun errorsShowTheirDialogsAndOfflineConnectShowsTheNetworkDialog() {
+        val main = open()
+        model.onConnectionClosed(0, 0, 0, 0, "", 0, "", 0, false, ConnectModel.STOP_REASON_ESTABLISH_ERROR, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog is ConnectErrorDialog)
+        assertEquals(main.getString(R.string.server_unavailable), dialog.findViewById<TextView>(R.id.textTitle).text)
+        dialog.dismiss()
+
+        shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        tap(main.findViewById(R.id.btnConnect))
+        assertTrue(model.state.isUnconnected)
+        assertEquals(main.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+}
