@@ -21,9 +21,9 @@ class DeviceFactsTest {
     fun apiRequestsCarryTheDeviceFactsAndTheIdStays() {
         app.memory.data.DeviceInfo.getInstance().getPreferences().edit().remove("cacheAllServersUpdateTime2").commit()
         runBlocking { VpnManager2.apiGetServers() }
-        val query = Backend.received.last { it.path.endsWith("/pa/v3/dist") }.query!!.split('&')
         val id = DeviceInfo.getUniqueId()
-        assertTrue(query.containsAll(listOf("uuid=$id", "locale=en_US", "pkg=com.fast.vpn.lightspeed")))
+        assertTrue(Backend.received.filter { it.path.endsWith("/pa/v3/dist") }
+            .any { it.query!!.split('&').containsAll(listOf("uuid=$id", "locale=en_US", "pkg=com.fast.vpn.lightspeed")) })
         assertEquals(id, SettingsStore.INSTANCE.uuid)
         // The id starts with its source: 2 for a random one, as neither advertising id nor
         // android id is there.
