@@ -39,6 +39,8 @@ class ServerListTest {
     @Test
     fun withTheApiDownTheListComesFromAProxyThenFromTheBuiltInData() {
         cities()
+        // The app's own refresh at start has saved its list by then, so it can't race the drop.
+        Thread.sleep(1000)
         dropCache()
         Backend.apiUp = false
         Backend.received.clear()
