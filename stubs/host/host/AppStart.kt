@@ -1,7 +1,8 @@
 /*
  * The start (see README): boots the app in Robolectric from its manifest with the stand-ins up,
  * lets the splash pass, prints what the main screen shows and saves it as target/start/main.png,
- * then taps the server view and prints the server list screen; back on the main screen it taps
+ * then taps the server view and prints the server list screen, then the settings and the lucky
+ * wheel; back on the main screen it taps
  * connect (answering the VPN permission as a user would), prints the connected screen, stops and
  * prints the link report.
  * Run by `mvn -B test -Dtest=AppStart -Drobolectric.logging=stdout`; not part of the test run.
@@ -52,6 +53,13 @@ class AppStart {
         println("== ${list.javaClass.simpleName}")
         show(list.window.decorView, list)
         println("== backend served: " + host.backend.Backend.received.map { it.path }.distinct())
+
+        for (button in listOf("btnSetting", "btnTurntable")) {
+            tap(main, button)
+            val screen = Robolectric.buildActivity(Class.forName(shadowOf(main).nextStartedActivity.component!!.className) as Class<Activity>).setup().get()
+            println("== ${screen.javaClass.simpleName}")
+            show(screen.window.decorView, screen)
+        }
 
         tap(main, "btnConnect")
         repeat(200) {

@@ -2,8 +2,9 @@
  * Stand-in for the app's backend servers (the `.example` hosts): one small local HTTP server on
  * 127.0.0.1. It serves the remote config it holds, the server list of servers.json (each `conf`
  * encrypted with the AES stand-in's scheme, the API answer encrypted as a whole), the proxies'
- * port-800 status and per-package list, and keeps every request body it is sent (statistics,
- * feedback) so a run can see what the app uploaded. start() points the app's addresses at it
+ * port-800 status and per-package list, the turntable's spin verification (a reward of 1 to 3
+ * uses) and invite list, and keeps every request body it is sent (statistics, feedback) so a run
+ * can see what the app uploaded. start() points the app's addresses at it
  * through the endpoint setting (system properties `endpoint.<host>`). Its servers all point at
  * one shadowsocks server on 127.0.0.1 (see Shadowsocks).
  */
@@ -28,6 +29,8 @@ object Backend {
         mapOf(
             "fun_app_base" to mapOf("splash_page_time" to 1000, "check_update_cd" to 30, "show_wheel_guide_enter_app_times" to 3),
             "fun_connection" to mapOf("connect_server_timeout" to 20, "connected_delay_time" to 1),
+            "fun_rate_dialog" to mapOf("new_user_day" to 0, "launch_interval_time" to 0),
+            "fun_update" to mapOf("version_code" to 351, "title" to "Version 1.0.351", "description" to "Faster connects.", "banner" to ""),
         )
     )
 
@@ -81,6 +84,8 @@ object Backend {
                 type = "application/lightsail-encrypted"
                 AESEncrypt.encode(null, serverList(), null, false)
             } else null
+            "/api/turntable/verify" -> "{\"data\":{\"reward\":${(1..3).random()}}}"
+            "/api/turntable/invite/list" -> "{\"data\":[]}"
             "/status.json" -> if (proxiesUp) "{\"isAvailable\":true}" else null
             "/${md5(PACKAGE)}.json" -> if (proxiesUp) serverList() else null
             else -> "{\"status\":0}"

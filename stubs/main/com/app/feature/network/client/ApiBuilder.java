@@ -12,6 +12,6 @@ public final class ApiBuilder {
     }
 
     public <T> T create(Class<T> service) {
-        return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).build().create(service);
+        return new Retrofit.Builder().baseUrl(app.net.endpoint.Endpoints.url(baseUrl)).addConverterFactory(GsonConverterFactory.create()).build().create(service);
     }
 }
