@@ -2,9 +2,9 @@
  * Stand-in for the app's backend servers (the `.example` hosts): one small local HTTP server on
  * 127.0.0.1. It serves the remote config it holds, the server list of servers.json (each `conf`
  * encrypted with the AES stand-in's scheme, the API answer encrypted as a whole), the proxies'
- * port-800 status and per-package list, the turntable's spin verification (a reward of 1 to 3
- * uses) and invite list, and keeps every request body it is sent (statistics, feedback) so a run
- * can see what the app uploaded. start() points the app's addresses at it
+ * port-800 status and per-package list, the analytics rows (kept decoded), the turntable's spin
+ * verification (a reward of 1 to 3 uses) and invite list, and keeps every request body it is sent
+ * (statistics, feedback) so a run can see what the app uploaded. start() points the app's addresses at it
  * through the endpoint setting (system properties `endpoint.<host>`). Its servers all point at
  * one shadowsocks server on 127.0.0.1 (see Shadowsocks).
  */
@@ -52,6 +52,7 @@ object Backend {
     val servers: JsonObject = JsonParser.parseString(File("stubs/host/host/backend/servers.json").readText()).asJsonObject
 
     private const val PACKAGE = "com.fast.vpn.lightspeed"
+    private val ROWS = setOf("conn", "disc", "con2", "api", "act")
     private var server: HttpServer? = null
 
     @Synchronized
@@ -74,7 +75,11 @@ object Backend {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        received += Request(path, exchange.requestURI.query, exchange.requestBody.readBytes().decodeToString())
+        val body = exchange.requestBody.readBytes().decodeToString()
+        // Analytics rows come as an encrypted `block`; the backend keeps them decoded.
+        val block = exchange.requestURI.query?.split('&')?.firstOrNull { it.startsWith("block=") }?.substringAfter('=')
+        received += Request(path, exchange.requestURI.query,
+            if (block != null && path.substringAfterLast('/') in ROWS) AESEncrypt.decode(null, block, "nimeid") ?: body else body)
         var type = "application/json"
         // The proxies' documents are matched by name: the app's base-URL rewrite also reaches them
         // here, because the API and the proxies share 127.0.0.1.

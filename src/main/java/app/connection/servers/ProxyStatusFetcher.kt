@@ -23,7 +23,8 @@ class ProxyStatusFetcher(
         return try {
             // The status is always read from port 800 on the proxy host.
             val statusUrl = "http://${proxy.host}:800/status.json"
-            repository.localStore.getStatus(statusUrl)
+            val start = System.currentTimeMillis()
+            repository.localStore.getStatus(statusUrl).also { BuryingPoint.INSTANCE.testGoogleSuccess(System.currentTimeMillis() - start) }
         } catch (e: Exception) {
             // Requires servers.third to be a ServersList.Server, otherwise this cast throws from
             // inside the handler.

@@ -486,6 +486,11 @@ class VpnRepository private constructor() {
                 return@coroutineScope
             }
             DebugLog.logMessage(TAG, FetchServersSuccessLog)
+            // The chosen city and server, and how the choice was made, for the overview and
+            // disconnect rows.
+            BuryingPoint.INSTANCE.cityId(baseProxyServer.second.cityId)
+            BuryingPoint.INSTANCE.vpsId(baseProxyServer.third.serverId)
+            BuryingPoint.INSTANCE.auto(BuryingPoint.INSTANCE.selectType)
             broadcastListener(context, "com.miderex.vpnsdk.ACTION_ESTABLISH_SERVICE")
 
 
