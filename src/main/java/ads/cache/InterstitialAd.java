@@ -1,5 +1,6 @@
 package ads.cache;
 
+import app.ads.frequency.AdFrequencyController;
 import app.core.common.base.ext.Loggable;
 import app.common.prefs.PrefsModel;
 import app.sdk.core.ads.fullscreen.engine.control.frequency.FrequencyCapper;
@@ -110,8 +111,13 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
         // Any Throwable from the SDK is caught and reported as false, so callers only learn
         // whether an ad was shown.
         try {
+            // The app's frequency rules decide first; a show that happens is counted by them.
+            if (!AdFrequencyController.INSTANCE.canShowPlacement(placementId, null)) {
+                return false;
+            }
             boolean show = AdManager.show(placementId, false);
             if (show) {
+                AdFrequencyController.INSTANCE.recordShow(placementId);
                 logInfo("showInterstitialAd: " + placementId);
             }
             return show;

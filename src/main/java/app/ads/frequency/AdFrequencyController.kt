@@ -2,7 +2,7 @@ package app.ads.frequency
 
 import app.core.config.RemoteConfig
 import app.core.config.RemoteConfigService
-import app.core.service.ISPService
+import app.feature.module.base.core.ServiceLocator
 import app.ads.frequency.track.BlockTracker
 import app.ads.frequency.util.LocalStore
 import app.ads.frequency.util.Logger
@@ -16,7 +16,7 @@ object AdFrequencyController {
     // ================== 读取远程配置（支持外部传入 placement） ==================
     // 传入 placementId 可以读取对应广告位配置，也可以读取全局配置（如 cd_new/cd_old）
     fun getConfig(configId: String, placementId: String): ConfigReader {
-        val config = ISPService.getService(RemoteConfigService::class.java).getRemoteConfig(configId, placementId)
+        val config = ServiceLocator.get(RemoteConfigService::class.java).getRemoteConfig(configId, placementId)
         return ConfigReader(config)
     }
 

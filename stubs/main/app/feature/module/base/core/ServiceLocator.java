@@ -22,6 +22,7 @@ public final class ServiceLocator {
         services.put(DeviceIdProvider.class, activation);
         services.put(StatisticsService.class, new StatisticsService());
         services.put(NetworkService.class, new NetworkService());
+        services.put(app.core.config.RemoteConfigService.class, new app.core.config.RemoteConfigService());
     }
 
     private ServiceLocator() {
