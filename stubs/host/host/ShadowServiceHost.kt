@@ -69,12 +69,14 @@ class ShadowServiceHost : ShadowContextImpl() {
         private var noBackup: File? = null
 
         private fun controller(component: ComponentName, intent: Intent): ServiceController<out Service> =
-            running.getOrPut(component.className) {
+            running[component.className] ?: run {
                 // The app's native programs, as installed with the package (stand-ins in stubs/native).
                 RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/native").absolutePath
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(component.className) as Class<Service>
-                Robolectric.buildService(type, intent).create()
+                // Kept before onCreate, which is called without the controller's idling of the main
+                // looper, so commands queued meanwhile reach this one instance, in their order.
+                Robolectric.buildService(type, intent).also { running[component.className] = it; it.get().onCreate() }
             }
 
         /** The service instance the app started or bound, if any. */

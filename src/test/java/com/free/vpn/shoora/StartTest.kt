@@ -4,9 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import app.device.info.DeviceInfo
 import app.prefs.AppPref
 import com.free.vpn.shoora.main.MainActivity
 import host.HostRunner
+import host.backend.Backend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +35,10 @@ class StartTest {
         assertTrue(main.findViewById<View>(R.id.btnConnect).isShown)
         assertTrue(main.findViewById<View>(R.id.serverView).isShown)
         assertFalse(main.findViewById<View>(R.id.btnStop).isShown)
+        // The VPN SDK's install runs to its end: its SDK-init row is uploaded.
+        val initRow = { Backend.received.any { it.path.endsWith("/act") && it.query!!.contains("uuid=" + DeviceInfo.getUniqueId()) } }
+        repeat(100) { if (!initRow()) Thread.sleep(100) }
+        assertTrue(initRow())
     }
 
     @Test
