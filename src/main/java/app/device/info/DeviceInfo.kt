@@ -102,7 +102,9 @@ object DeviceInfo {
     }
 
     // The prefix tells the source of the id: 0 - advertising id, 1 - android id, 2 - random
+    // The first requests run on several threads at once; one at a time, they all get the one id saved.
     @SuppressLint("HardwareIds")
+    @Synchronized
     fun getUniqueId(): String{
 
         // Order of sources: memory, stored value, advertising id, android id, random; the first
