@@ -24,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.time.Duration
 
 @RunWith(HostRunner::class)
@@ -37,8 +39,11 @@ class ConnectTest {
         assertTrue("timed out", condition())
     }
 
+    private lateinit var screen: ActivityController<MainActivity>
+
     private fun open(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         // The user looks at the screen a moment before the first tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return main
@@ -72,6 +77,11 @@ class ConnectTest {
         val manager = main.getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).getNotification(BaseVpnService.notificationId())
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
+
+        // Back while connected leaves the app, which triggers the back-to-app interstitial.
+        main.onBackPressed()
+        screen.pause().stop()
+        assertTrue(File(main.filesDir, "statistics/events.log").readText().contains("back_app_trigger"))
     }
 
     @Test
