@@ -36,9 +36,16 @@ for aar in "$AARS"/main/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && EXTRA+=("$p")
 done
+# View ids keep the numbers of com/free/vpn/shoora/R$id.java (the generated R.id is that class): each field
+# becomes an id with its number in a values directory of its own.
+IDS=$TARGET/res-ids; mkdir -p "$IDS/values"
+{ echo '<resources>'
+  sed -n -E 's#^ *public static final int ([A-Za-z0-9_]+) = ([0-9]+);.*#\1 \2#p' "$BASE/src/main/java/com/free/vpn/shoora/R\$id.java" \
+    | while read -r n v; do printf '<item type="id" name="%s"/><public type="id" name="%s" id="0x%08x"/>\n' "$n" "$n" "$v"; done
+  echo '</resources>'; } > "$IDS/values/ids.xml"
 A_ARGS=(); [ -d "$BASE/src/main/assets" ] && A_ARGS=(-A "$BASE/src/main/assets")
 aapt package -f -m --auto-add-overlay "${A_ARGS[@]}" \
-  -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${S_ARGS[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" -S "$IDS" "${S_ARGS[@]}" \
   -I "$FRAMEWORK" -J "$TARGET/generated-sources/r" --extra-packages "$(IFS=:; echo "${EXTRA[*]}")" -F "$TARGET/app.ap_"
 mkdir -p "$TARGET/test-classes/com/android/tools"
 cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<PROPS
