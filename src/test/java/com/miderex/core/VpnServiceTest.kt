@@ -12,6 +12,7 @@ import com.free.vpn.shoora.VpnAppService
 import com.miderex.core.model.Proxy
 import com.miderex.core.model.RealTimeTrafficLog
 import com.miderex.core.analyse.Traffic
+import host.Download
 import host.HostRunner
 import host.ShadowServiceHost
 import host.ShadowVpnBuilder
@@ -96,7 +97,7 @@ class VpnServiceTest {
     fun changedSettingsEstablishTheTunAgainWithTheNewBypassList() {
         connect()
         // As a user would, some time after the connection is up (tun2socks has its descriptor).
-        waitFor { totals.any { it.rxTotal > 0 } }
+        waitFor { totals.isNotEmpty() }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.bypass" })
         val before = ShadowVpnBuilder.established.size
         app.startService(command("CHANGE_VPN_SETTINGS")
@@ -106,9 +107,10 @@ class VpnServiceTest {
     }
 
     @Test
-    fun trafficTotalsReachTheClientAndLocalDnsAnswersThroughTheProxy() {
+    fun trafficThroughTheProxyReachesTheClientsTotalsAndLocalDnsAnswersThroughIt() {
         connect()
-        waitFor { totals.any { it.rxTotal > 0 && it.txTotal > 0 } }
+        assertEquals(300_000, Download.throughProxy(300_000))
+        waitFor { totals.any { it.rxTotal >= 300_000 && it.txTotal > 0 } }
         val asked = DnsAnswerer.answered
         val resolver = SimpleResolver(TunnelPaths.instance.localDnsAddress).apply { port = TunnelPaths.instance.localDnsPort }
         val answer = resolver.send(Message.newQuery(Record.newRecord(Name.fromString("vpn-check.example."), Type.A, DClass.IN)))

@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.TextView
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.main.model.ConnectModel
+import host.Download
 import host.HostRunner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,13 +89,16 @@ class ConnectTest {
     fun stopAsksThenShowsTheLinkReportOfTheSession() {
         val main = open()
         connect(main)
+        assertEquals(300_000, Download.throughProxy(300_000))
+        Thread.sleep(2000) // the proxy reports its totals once a second
         tap(main.findViewById(R.id.btnStop))
         dialog.findViewById<View>(R.id.btnOk).performClick()
         waitFor { model.state.isUnconnected && model.connectResult.value != null }
         val report = shadowOf(main).nextStartedActivity
         assertEquals(LinkReportActivity::class.java.name, report.component?.className)
         val screen = Robolectric.buildActivity(LinkReportActivity::class.java, report).setup().get()
-        assertTrue(screen.findViewById<TextView>(R.id.textDetail).text.isNotEmpty())
+        assertTrue(model.connectResult.value!!.totalBytesOut >= 300_000)
+        assertTrue(screen.findViewById<TextView>(R.id.textDetail).text.contains("Down 29"))
     }
 
     @Test
