@@ -50,15 +50,22 @@ class ShadowVpnBuilder {
         config.routes = ArrayList(ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes"))
         established += config
         val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
-        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE).also { tuns += it }
     }
 
     companion object {
         /** Every configuration established, oldest first. */
         val established = ArrayList<VpnConfig>()
+        private val tuns = java.util.concurrent.CopyOnWriteArrayList<ParcelFileDescriptor>()
+
+        /** Whether an interface is up: a descriptor establish() gave is still open. */
+        fun isUp() = tuns.any { it.fileDescriptor.valid() }
 
         @Resetter
         @JvmStatic
-        fun forget() = established.clear()
+        fun forget() {
+            established.clear()
+            tuns.clear()
+        }
     }
 }

@@ -14,6 +14,7 @@ import org.xbill.DNS.Section
 import org.xbill.DNS.Type
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.EOFException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -45,7 +46,9 @@ object DnsAnswerer {
 
     private fun serve(input: DataInputStream, output: DataOutputStream) {
         while (true) {
-            val query = Message(ByteArray(input.readUnsignedShort()).also { input.readFully(it) })
+            // A client that has its answer may close the connection: that ends it quietly.
+            val length = try { input.readUnsignedShort() } catch (e: EOFException) { return }
+            val query = Message(ByteArray(length).also { input.readFully(it) })
             val reply = Message(query.header.id).apply {
                 header.setFlag(Flags.QR.toInt())
                 header.setFlag(Flags.RA.toInt())

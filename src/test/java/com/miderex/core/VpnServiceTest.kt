@@ -14,6 +14,7 @@ import com.miderex.core.model.RealTimeTrafficLog
 import com.miderex.core.analyse.Traffic
 import host.Download
 import host.HostRunner
+import host.ShadowNetworkLookup
 import host.ShadowServiceHost
 import host.ShadowVpnBuilder
 import host.backend.DnsAnswerer
@@ -50,8 +51,8 @@ class VpnServiceTest {
 
     private fun command(action: String) = Intent(app, VpnAppService::class.java).setAction("com.miderex.core.VPN_SERVICE_ACTION_$action")
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+    private fun waitFor(tries: Int = 200, condition: () -> Boolean) {
+        repeat(tries) {
             if (condition()) return
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -116,5 +117,16 @@ class VpnServiceTest {
         val answer = resolver.send(Message.newQuery(Record.newRecord(Name.fromString("vpn-check.example."), Type.A, DClass.IN)))
         assertEquals("10.1.2.3", (answer.getSection(Section.ANSWER).single() as ARecord).address.hostAddress)
         assertTrue(DnsAnswerer.answered > asked)
+    }
+
+    @Test
+    fun dnsGuardFindsTheProbeAnswerThroughTheTunnelAndRestartsTheVpnWhenTheLocalDnsServerIsGone() {
+        val service = connect()
+        val before = ShadowVpnBuilder.established.size
+        // The guard's first round comes 20 s after the connection, the next ones every 10 s.
+        waitFor(600) { ShadowNetworkLookup.answered.any { it.hostAddress == "172.19.0.3" } }
+        assertEquals(before, ShadowVpnBuilder.established.size)
+        runBlocking { service.hostWatcher!!.stop(this) }
+        waitFor(400) { ShadowVpnBuilder.established.size > before }
     }
 }
