@@ -8,6 +8,7 @@ import app.connect.dialog.ConnectErrorDialog
 import app.connect.dialog.PremiumConnectDialog
 import app.connect.dialog.PremiumUseDialog
 import app.prefs.AppPref
+import app.recommend.FormatUtils
 import com.miderex.core.BaseVpnService
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowAlertDialog
@@ -97,8 +98,9 @@ class ConnectTest {
         val report = shadowOf(main).nextStartedActivity
         assertEquals(LinkReportActivity::class.java.name, report.component?.className)
         val screen = Robolectric.buildActivity(LinkReportActivity::class.java, report).setup().get()
-        assertTrue(model.connectResult.value!!.totalBytesOut >= 300_000)
-        assertTrue(screen.findViewById<TextView>(R.id.textDetail).text.contains("Down 29"))
+        val down = model.connectResult.value!!.totalBytesOut
+        assertTrue(down >= 300_000)
+        assertTrue(screen.findViewById<TextView>(R.id.textDetail).text.endsWith("Down " + FormatUtils.INSTANCE.formatSize(down)))
     }
 
     @Test
