@@ -70,7 +70,7 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
         Intrinsics.checkNotNullParameter(context, "context");
         AdConfigListener aLocalConfig = ServiceLocator.get(AdConfigListener.class);
         // Uses the built-in mediation endpoint when no "config_url" is stored.
-        String configUrl = AppPrefs.INSTANCE.getPrefs("buss", "ad").getString("config_url", "http://api.mediation.example/vapi/adserver/mediation/get");
+        String configUrl = AppPrefs.INSTANCE.getPrefs("buss", "ad").getString("config_url", "https://api.mediation.example/vapi/adserver/mediation/get");
         FrequencyCapper.setDebug(false);
         try {
             AdConfig.AdConfigBuilder aDConfigBuilder = new AdConfig.AdConfigBuilder();

@@ -273,6 +273,7 @@ class AnalysisRepository(
         fun getTag(): String {
             return TAG
         }
+        @Volatile
         private var instance: AnalysisRepository? = null
         fun getInstance(): AnalysisRepository {
             // Double-checked creation so concurrent first callers share one instance.

@@ -80,7 +80,8 @@ public final class RecommendManager {
         Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
         String string2 = key;
         Intrinsics.checkNotNullParameter(string2, "key");
-        if (jsonObject.has(key)) {
+        // A null, object or array value counts as missing.
+        if (jsonObject.has(key) && jsonObject.get(key).isJsonPrimitive()) {
             JsonElement jsonElement = jsonObject.get(key);
             Intrinsics.checkNotNullExpressionValue(jsonElement, "jsonObject.get(key)");
             String asString = jsonElement.getAsString();
@@ -119,8 +120,8 @@ public final class RecommendManager {
                 // Not installed: prefer Google Play, fall back to the APK download
                 CharSequence gpLink = appInfo.getGpLink();
                 boolean isNullOrEmpty3 = gpLink == null || gpLink.length() == 0;
-                if (!isNullOrEmpty3 && AppInstallUtil.isGooglePlayInstalled(context)) {
-                    openUrl(context, "com.android.vending", appInfo.getGpLink());
+                if (!isNullOrEmpty3 && AppInstallUtil.isGooglePlayInstalled(context)
+                        && openUrl(context, "com.android.vending", appInfo.getGpLink())) {
                     type = "gp";
                 } else {
                     startDownload(appInfo, context);

@@ -43,9 +43,9 @@ public final class InitHelper implements Loggable {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static String baseUrl = "http://api.vpn-backend.example";
+    public static String baseUrl = "https://api.vpn-backend.example";
 
-    public static String feedbackHost = "http://api.vpn-backend.example";
+    public static String feedbackHost = "https://api.vpn-backend.example";
 
     public static String uploadPath = "/sapi/media/mw/upload_tmp";
 

@@ -11,7 +11,7 @@ public final class StatisticsHelper {
     public static final StatisticsHelper INSTANCE = new StatisticsHelper();
 
     public final String getStatUrl() {
-        return "http://l.vpn-backend.example";
+        return "https://l.vpn-backend.example";
     }
 
     public final String getStatPath() {

@@ -53,6 +53,8 @@ class AnalyticsTest {
         assertTrue(rows().all { it.body.contains("\"c\":") && it.body.contains("\"v\":") })
         val left = { Executors.newSingleThreadExecutor().submit<Int> { AppDatabase.getInstance(app).logDao().getLogs(10)?.size ?: 0 }.get() }
         waitFor(20) { left() == 0 }
+        // Each row went up once, under its own path.
+        assertEquals(listOf("conn", "disc"), rows().map { it.path.substringAfterLast('/') }.sorted())
     }
 
     @Test

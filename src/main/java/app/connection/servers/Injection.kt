@@ -11,11 +11,11 @@ import retrofit2.Retrofit
 class Injection {
 
     companion object {
-        private var gson: Retrofit? = null
-        private var serverCache: ServerCache? = null
-        private var connectionStore: ConnectionService? = null
-        private var analytics: RemoteService? = null
-        private var proxyDataSource: InterceptorMarker? = null
+        @Volatile private var gson: Retrofit? = null
+        @Volatile private var serverCache: ServerCache? = null
+        @Volatile private var connectionStore: ConnectionService? = null
+        @Volatile private var analytics: RemoteService? = null
+        @Volatile private var proxyDataSource: InterceptorMarker? = null
 
         /**
          * Returns one lazily created instance per supported class and throws

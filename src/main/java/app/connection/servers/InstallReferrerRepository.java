@@ -37,7 +37,7 @@ public final class InstallReferrerRepository {
 
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     public static String TAG = "InstallReferrerRepository";
-    public static InstallReferrerRepository instance;
+    public static volatile InstallReferrerRepository instance;
     public ReferrerClient client;
     public final MutableLiveData<HashMap<String, String>> referrerParams = new MutableLiveData<>();
     /**
@@ -73,14 +73,15 @@ public final class InstallReferrerRepository {
                         // postValue because this callback may not run on the main thread.
                         referrerParams.postValue(params);
                     }
-                    // The client is only needed for one read, so the connection is ended after it.
-                    ReferrerClient connectedClient = client;
-                    if (connectedClient != null) {
-                        connectedClient.endConnection();
-                    }
                 } catch (Exception e) {
                     DebugLog.logError(Companion.getTAG(), e);
                 }
+            }
+            // The client is only needed for one read, so the connection is ended after it, whatever
+            // the code.
+            ReferrerClient connectedClient = client;
+            if (connectedClient != null) {
+                connectedClient.endConnection();
             }
         }
 

@@ -200,10 +200,10 @@ object VpnManager2 {
                             serviceVersion: Int
      ) {
         checkInstalled()
-        // Unlike in connect, this check runs on the caller's thread, before queued work such as a
-        // pending registerConnectingListener has run.
-        checkConnectingListener()
         GlobalScope.launch(scope) {
+            // As in connect, the check runs after queued work such as a pending
+            // registerConnectingListener.
+            checkConnectingListener()
             val selectCity = if (server == null) {
                 if (isPremium) CityWithOneServerVo.empty else CityWithOneServerVo.unknown
             } else {
@@ -235,6 +235,11 @@ object VpnManager2 {
     fun disconnect(context: Context) {
         checkInstalled()
         GlobalScope.launch(scope) {
+            // With no session up or being set up there is nothing to stop, and a toggle would
+            // start one.
+            if (!VpnRepository.getInstance().isConnected() && !VpnRepository.getInstance().isConnecting()) {
+                return@launch
+            }
             BuryingPoint.INSTANCE.userStop()
             VpnRepository.getInstance().toggleVpn(context)
         }

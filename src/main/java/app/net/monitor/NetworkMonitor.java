@@ -70,11 +70,16 @@ public final class NetworkMonitor extends ConnectivityManager.NetworkCallback im
     public void onLost(Network network) {
         super.onLost(network);
         // Drops the lost network, then any left with none of the listed transports. Availability
-        // turns false only when the set empties, and networkLiveData is not updated here.
+        // turns false only when the set empties; otherwise the best network left is posted.
         CollectionsKt.removeAll(this.networks, it -> it.equals(network));
         CollectionsKt.removeAll(this.networks, it -> !hasAnyTransport(it));
         if (this.networks.size() == 0) {
             postUnavailable();
+        } else {
+            Network bestNetwork = findBestNetwork();
+            if (bestNetwork != null) {
+                postAvailable(bestNetwork);
+            }
         }
     }
 

@@ -1,11 +1,15 @@
 package app.device.info
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import app.net.monitor.NetworkMonitor
 import app.connection.servers.InstallReferrerRepository
 import app.connection.servers.SettingsStore
 import app.net.api.VpnManager2
 import host.HostRunner
 import host.backend.Backend
+import com.miderex.sdk.net.NetworkRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(HostRunner::class)
 class DeviceFactsTest {
@@ -28,6 +34,25 @@ class DeviceFactsTest {
         // The id starts with its source: 2 for a random one, as neither advertising id nor
         // android id is there.
         assertTrue(id.startsWith("2"))
+    }
+
+    @Test
+    fun losingTheCurrentNetworkPostsTheOneLeft() {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val network = NetworkRepository.getInstance().network
+        val monitor = connectivity.networkCallbacks.filterIsInstance<NetworkMonitor>().single()
+        val (wifi, cellular) = listOf(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_CELLULAR).mapIndexed { i, transport ->
+            ShadowNetwork.newInstance(100 + i).also {
+                connectivity.setNetworkCapabilities(it, ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addTransportType(transport) })
+            }
+        }
+        monitor.onAvailable(wifi)
+        monitor.onAvailable(cellular)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(wifi, network.value)
+        monitor.onLost(wifi)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(cellular, network.value)
     }
 
     @Test

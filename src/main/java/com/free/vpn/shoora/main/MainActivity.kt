@@ -716,8 +716,9 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The model's permission callback is cleared so it no longer points at this activity.
+        // The model's callbacks are cleared so they no longer point at this activity.
         connectModel.fetchVpnPermission = null
+        connectModel.onConnectionClosed = null
         connectAnimHelper.resetConnectAnim()
     }
 

@@ -7,11 +7,14 @@ import app.base.core.feature.connect.recommend.RecommendServers
 import app.connect.dialog.ConnectErrorDialog
 import app.connect.dialog.PremiumConnectDialog
 import app.connect.dialog.PremiumUseDialog
+import app.connection.servers.VpnRepository
+import app.net.api.VpnManager2
 import app.prefs.AppPref
 import app.recommend.FormatUtils
 import com.miderex.core.BaseVpnService
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.view.View
@@ -101,6 +104,39 @@ class ConnectTest {
         val down = model.connectResult.value!!.totalBytesOut
         assertTrue(down >= 300_000)
         assertTrue(screen.findViewById<TextView>(R.id.textDetail).text.endsWith("Down " + FormatUtils.INSTANCE.formatSize(down)))
+    }
+
+    @Test
+    fun aStopWhileTheSuccessIsHeldBackStaysUnconnected() {
+        // Animation frames move the clock only when the test does.
+        ShadowChoreographer.setPaused(true)
+        val main = open()
+        val states = mutableListOf<ConnectModel.ConnectState>()
+        model.stateData.observeForever { states += it }
+        tap(main.findViewById(R.id.btnConnect))
+        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        // The service reports success; the screen holds it back for the connected delay (1 s),
+        // and the clock moves at most 10 ms from then to the stop.
+        repeat(600) { if (!VpnRepository.getInstance().isConnected()) Thread.sleep(50).also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) } }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(model.state.isConnecting)
+        states.clear()
+        model.stopConnection()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(model.state.isUnconnected)
+        assertTrue(states.none { it.isConnected })
+    }
+
+    @Test
+    fun aStopWithNothingConnectedStartsNoConnection() {
+        val main = open()
+        VpnManager2.disconnect(main)
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(model.state.isUnconnected)
+        assertEquals(null, shadowOf(main).peekNextStartedActivityForResult())
     }
 
     @Test

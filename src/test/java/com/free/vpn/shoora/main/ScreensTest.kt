@@ -13,6 +13,7 @@ import app.connect.dialog.RateDialog
 import app.connect.dialog.TurntableGuideDialog
 import app.connection.servers.SettingsStore
 import app.prefs.AppPref
+import app.recommend.RecommendManager
 import com.free.vpn.shoora.R
 import com.free.vpn.shoora.main.dialog.UpdateDialog
 import com.free.vpn.shoora.main.model.AppProxyModel
@@ -123,6 +124,8 @@ class ScreensTest {
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertEquals("com.example.notes", shadowOf(main).nextStartedActivity.component?.packageName)
         assertTrue(AppPref.recentAppList.contains("com.example.notes"))
+        // An operation item with a null field is still listed.
+        assertEquals("Maps", RecommendManager.instance.parseAppList("""[{"name": "Maps", "deeplink": null}]""").single().appInfo?.name)
     }
 
     @Test

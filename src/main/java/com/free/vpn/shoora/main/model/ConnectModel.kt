@@ -18,6 +18,7 @@ import app.base.core.feature.connect.recommend.RecommendServers
 import ads.cache.InterstitialAd
 import ads.cache.NativeAd
 import com.free.vpn.shoora.VpnApplication
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -82,6 +83,8 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
     private var hasConnected = false
     private var connectType = ""
     private var connectTime = 0L
+    // The held-back success of the last connect; a stop or a newer success cancels it.
+    private var delayedSuccess: Job? = null
 
     val currentServer: Server?
         get() = _currentServer.value
@@ -319,7 +322,8 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
                 // Success is held back first for the connected delay, then until the interstitial
                 // loads or the rest of the ad timeout runs out, whichever comes first. Example:
                 // timeout 8 s and connected delay 2 s give a 2 s wait, then at most 6 s more.
-                viewModelScope.launch {
+                delayedSuccess?.cancel()
+                delayedSuccess = viewModelScope.launch {
                     delay(connectedDelayTime)
                     InterstitialAd.instance.prepare("connect_finish_after_interstitial") {
                         if (isActive) {
@@ -443,6 +447,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
         // waiting for the stop event.
         if (state == ConnectState.Unconnected) return
         info("stop connection")
+        delayedSuccess?.cancel()
         VpnManager2.disconnect(context)
         _state.value = ConnectState.Unconnected
     }
