@@ -29,8 +29,8 @@ class DNSGuard(private val context: Context) : CoroutineScope {
     private var running = AtomicBoolean(true)
     private var job: Job? = null
     companion object {
-        private var counter = 0
-        fun nextCounter(): Int {return ++counter}
+        private val counter = AtomicInteger(0)
+        fun nextCounter(): Int {return counter.incrementAndGet()}
     }
 
     override val coroutineContext: CoroutineContext
@@ -108,8 +108,13 @@ class DNSGuard(private val context: Context) : CoroutineScope {
             }
 
             // Takes the result of whichever probe finishes first; with no network there is none.
-            val result = if (deferreds.isEmpty()) null else select<InetAddress?> {
-                deferreds.forEach { deferred -> deferred.onAwait { value -> value } }
+            // The probes still waiting are cancelled once the round is decided or the guard closes.
+            val result = try {
+                if (deferreds.isEmpty()) null else select<InetAddress?> {
+                    deferreds.forEach { deferred -> deferred.onAwait { value -> value } }
+                }
+            } finally {
+                deferreds.forEach { it.cancel() }
             }
             if (result != null) {
                 resolvedHosts.add(result)

@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.Collections
 import java.util.WeakHashMap
 import kotlin.coroutines.CoroutineContext
 
@@ -29,7 +30,7 @@ class LocalDnsServer(
     private val logHost: (String) -> Unit
 ) : CoroutineScope {
     companion object {
-        private val servers = WeakHashMap<LocalDnsServer, Dns2Socks5Client>()
+        private val servers = Collections.synchronizedMap(WeakHashMap<LocalDnsServer, Dns2Socks5Client>())
     }
 
     private var job: Job? = null

@@ -104,6 +104,8 @@ class ProtectWorker(
                     // cleared, so it is dropped unanswered.
                     if (!running.compareAndSet(true, true)) break
                 } catch (e: Exception) {
+                    // The socket of an earlier request is closed; nothing was accepted this time.
+                    socket = null
                     DebugLog.logMessage("worker") {
                         "server accept fail with e=${e.message}"
                     }
@@ -163,6 +165,8 @@ class ProtectWorker(
             socket?.close()
         } catch (e: Exception) {
             DebugLog.logError("worker", e)
+            // The bound socket holds the listening descriptor.
+            server.close()
         }
 
     }

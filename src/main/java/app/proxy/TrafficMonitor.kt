@@ -127,9 +127,9 @@ class TrafficMonitor(
             )
         )
         DebugLog.logMessage("traffic") { statFile.absolutePath }
+        var clientSocket: LocalSocket? = null
         try {
             var serverSocket2 = LocalServerSocket(serverSocket.fileDescriptor)
-            var clientSocket: LocalSocket? = null
             while (running.compareAndSet(true, true) && isActive) {
                 try {
                     clientSocket = serverSocket2.accept()
@@ -171,5 +171,8 @@ class TrafficMonitor(
         }
         // Folds any totals read before the loop ended into the current figures.
         computeSpeed()
+        // However the loop ended, the last client and the bound socket are closed.
+        clientSocket?.close()
+        serverSocket.close()
     }
 }

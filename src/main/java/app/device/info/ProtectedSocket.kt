@@ -5,9 +5,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import app.memory.data.DeviceInfo
 import app.tunnel.util.DebugLog
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -67,10 +66,10 @@ class ProtectedSocket : Socket {
 
   // Binds the socket to the non-VPN networks so its traffic bypasses the tunnel
   private fun protectInternal(socket: Socket, endpoint: SocketAddress?) {
-    // Binding runs in a background coroutine capped at 3 seconds, and connect does not wait for
-    // it.
-    GlobalScope.launch {
-      withTimeout(3_000L) {
+    // connect waits for the binding, so the socket is bound before it connects. Binding is capped
+    // at 3 seconds, after which the socket connects unbound.
+    runBlocking {
+      withTimeoutOrNull(3_000L) {
         val connectivityManager: ConnectivityManager? = DeviceInfo.getInstance().connectivityManager
 
         val internal = connectivityManager?.allNetworks?.filterNot {
@@ -84,7 +83,7 @@ class ProtectedSocket : Socket {
         val available = internal?.emptyToNull()
         if (available == null) {
           DebugLog.logMessage("protected") { "no available network" }
-          // This ends the coroutine; connect's caller never sees it.
+          // The connect then fails with it.
           throw SocketException("no available network")
         }
         available.forEach {

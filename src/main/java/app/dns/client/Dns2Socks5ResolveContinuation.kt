@@ -44,8 +44,9 @@ class Dns2Socks5ResolveContinuation(
                 // caller sees it only for well-formed queries.
                 `$questionName`.element = fqdn
                 // AAAA (type 28) is answered locally with SERVFAIL when the proxy is off; the
-                // remote query never starts.
+                // remote query is cancelled before it starts.
                 if (question.type == 28 && !`this$0`.getProxy().isEnabled) {
+                    async.cancelAndJoin()
                     this.`$buf`.clear()
                     `$isSuccess`.element = false
                     val buildReply = Dns2Socks5Client.buildReply(`$m`)

@@ -3,7 +3,7 @@ package app.dns.client
 import app.tunnel.util.DebugLog
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withTimeout
 
 class RemoteResolveCoroutine(
     private val outer: Dns2Socks5ResolveContinuation,
@@ -24,8 +24,9 @@ class RemoteResolveCoroutine(
             DebugLog.logMessage("dnsdns") {
                 "original remote solving... ${outer.host.element as String}"
             }
-            // Remote resolution is bounded to 10 seconds
-            val deferred = withTimeoutOrNull(10_000L) {
+            // Remote resolution is bounded to 10 seconds; a timeout throws
+            // TimeoutCancellationException, which the resolve answers with SERVFAIL.
+            val deferred = withTimeout(10_000L) {
                 if (Dns2Socks5Client.shouldDropOf(outer.client, outer.request)) {
                     Dns2Socks5Client.writeResponseOf(outer.client, outer.request, outer.buffer)
                 }
@@ -33,8 +34,6 @@ class RemoteResolveCoroutine(
             }
             buffer = deferred
         }
-        // Throws NullPointerException when the 10-second timeout elapsed, since the result is then
-        // null.
         return buffer!!
     }
 }

@@ -3,9 +3,15 @@ package app.connection.servers
 import app.net.api.VpnManager2
 import host.HostRunner
 import kotlinx.coroutines.runBlocking
+import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.SocketException
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(HostRunner::class)
 class ServerChoiceTest {
@@ -20,5 +26,23 @@ class ServerChoiceTest {
         assertEquals("127.0.0.1", proxy.host)
         assertEquals(18388, proxy.port)
         assertEquals("aes-256-gcm", proxy.method)
+    }
+
+    @Test
+    fun withNoNetworkOutsideTheTunnelAPingFailsWithoutACrash() = runBlocking {
+        VpnManager2.apiGetServers()
+        val proxy = ConnectionRepository.instance.connectingAsync2().await()!!.first
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+            // With no network left outside the tunnel to bind the socket to, it does not connect.
+            assertTrue(ProxyChecker.instance.check(proxy, false) < 0)
+            Thread.sleep(500)
+            assertEquals(emptyList<Throwable>(), crashes.filterIsInstance<SocketException>())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

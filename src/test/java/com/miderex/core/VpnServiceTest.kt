@@ -91,6 +91,7 @@ class VpnServiceTest {
         val service = connect()
         app.startService(command("DISCONNECT").putExtra("com.miderex.core.KEY_BUNDLE_VPN_DISCONNECT_TYPE", 5))
         waitFor { service.runningState == 0 && finals.contains(5) }
+        waitFor { !ShadowVpnBuilder.isUp() }
         waitFor { ourProcesses("libabcd.so") == 0L && ourProcesses("libbcde.so") == 0L }
     }
 
@@ -114,9 +115,13 @@ class VpnServiceTest {
         waitFor { totals.any { it.rxTotal >= 300_000 && it.txTotal > 0 } }
         val asked = DnsAnswerer.answered
         val resolver = SimpleResolver(TunnelPaths.instance.localDnsAddress).apply { port = TunnelPaths.instance.localDnsPort }
-        val answer = resolver.send(Message.newQuery(Record.newRecord(Name.fromString("vpn-check.example."), Type.A, DClass.IN)))
-        assertEquals("10.1.2.3", (answer.getSection(Section.ANSWER).single() as ARecord).address.hostAddress)
+        val query = Message.newQuery(Record.newRecord(Name.fromString("vpn-check.example."), Type.A, DClass.IN))
+        assertEquals("10.1.2.3", (resolver.send(query).getSection(Section.ANSWER).single() as ARecord).address.hostAddress)
         assertTrue(DnsAnswerer.answered > asked)
+        // Asked again, the answer comes from the cache, once.
+        val answered = DnsAnswerer.answered
+        assertEquals("10.1.2.3", (resolver.send(query).getSection(Section.ANSWER).single() as ARecord).address.hostAddress)
+        assertEquals(answered, DnsAnswerer.answered)
     }
 
     @Test
