@@ -41,7 +41,8 @@ public final class InstallReferrerRepository {
     public ReferrerClient client;
     public final MutableLiveData<HashMap<String, String>> referrerParams = new MutableLiveData<>();
     /**
-     * Reads the referrer once the service connection is set up. Non-zero codes are only logged.
+     * Reads the referrer once the service connection is set up. Non-zero codes are only logged;
+     * the connection is ended either way.
      */
     public ReferrerClientListener listener = new ReferrerClientListener() {
         @Override

@@ -66,7 +66,7 @@ class ProtectedSocket : Socket {
 
   // Binds the socket to the non-VPN networks so its traffic bypasses the tunnel
   private fun protectInternal(socket: Socket, endpoint: SocketAddress?) {
-    // connect waits for the binding, so the socket is bound before it connects. Binding is capped
+    // The connect waits for the binding, so the socket is bound before it connects. Binding is capped
     // at 3 seconds, after which the socket connects unbound.
     runBlocking {
       withTimeoutOrNull(3_000L) {
