@@ -23,8 +23,8 @@ public final class AppLifecycle {
             return AppLifecycle.enabled;
         }
 
-        public final void setEnabled(boolean z) {
-            AppLifecycle.enabled = z;
+        public final void setEnabled(boolean enabled) {
+            AppLifecycle.enabled = enabled;
         }
 
         public final AppLifecycle getInstance() {
@@ -35,16 +35,16 @@ public final class AppLifecycle {
             return AppLifecycle.backgrounded;
         }
 
-        public final void setBackgrounded(boolean z) {
-            AppLifecycle.backgrounded = z;
+        public final void setBackgrounded(boolean backgrounded) {
+            AppLifecycle.backgrounded = backgrounded;
         }
 
         public final boolean getAdShowPending() {
             return AppLifecycle.adShowPending;
         }
 
-        public final void setAdShowPending(boolean z) {
-            AppLifecycle.adShowPending = z;
+        public final void setAdShowPending(boolean adShowPending) {
+            AppLifecycle.adShowPending = adShowPending;
         }
 
         public Companion(DefaultConstructorMarker marker) {

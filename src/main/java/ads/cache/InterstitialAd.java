@@ -68,36 +68,26 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
 
     public final void init(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        AdConfigListener aLocalConfig = ServiceLocator.get(AdConfigListener.class);
+        AdConfigListener configListener = ServiceLocator.get(AdConfigListener.class);
         // Uses the built-in mediation endpoint when no "config_url" is stored.
         String configUrl = AppPrefs.INSTANCE.getPrefs("buss", "ad").getString("config_url", "https://api.mediation.example/vapi/adserver/mediation/get");
         FrequencyCapper.setDebug(false);
         try {
-            AdConfig.AdConfigBuilder aDConfigBuilder = new AdConfig.AdConfigBuilder();
-            aDConfigBuilder.setContextProvider(new AndroidContextProvider(context));
-            aDConfigBuilder.setDebug(false);
-            aDConfigBuilder.setUrl(configUrl);
-            aDConfigBuilder.setTestMode(false);
-            AdConfig config = aDConfigBuilder.build();
+            AdConfig.AdConfigBuilder configBuilder = new AdConfig.AdConfigBuilder();
+            configBuilder.setContextProvider(new AndroidContextProvider(context));
+            configBuilder.setDebug(false);
+            configBuilder.setUrl(configUrl);
+            configBuilder.setTestMode(false);
+            AdConfig config = configBuilder.build();
             // If no listener is registered, the built config is dropped and init still returns
             // normally.
-            if (aLocalConfig != null) {
-                aLocalConfig.onConfigLoaded(config);
+            if (configListener != null) {
+                configListener.onConfigLoaded(config);
             }
             AdManager.AdPreloader.setDebug(false);
         } catch (Exception e) {
             Loggable.DefaultImpls.log(this, "error", e, false);
         }
-    }
-
-    /**
-     * Bit 2 of the mask marks the callback as omitted, so it becomes null.
-     */
-    public static void prepare$default(InterstitialAd interstitialAd, String str, Function1 callback, int i, Object obj) {
-        if ((i & 2) != 0) {
-            callback = null;
-        }
-        interstitialAd.prepare(str, callback);
     }
 
     public final void prepare(String placementId, Function1<? super Boolean, Unit> callback) {
@@ -137,9 +127,9 @@ public final class InterstitialAd extends PrefsModel implements Loggable {
             AdManager.AdPreloader.preloadSerial(placementIds);
         } else {
             logDebug("load interstitial parallel");
-            for (String str : placementIds) {
-                logInfo("load interstitial: " + str);
-                instance.prepare(str, null);
+            for (String placementId : placementIds) {
+                logInfo("load interstitial: " + placementId);
+                instance.prepare(placementId, null);
             }
         }
     }

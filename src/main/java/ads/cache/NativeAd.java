@@ -36,16 +36,6 @@ public final class NativeAd implements Loggable {
         Loggable.DefaultImpls.logException(this, exception);
     }
 
-    /**
-     * Bit 2 of the mask marks the callback as omitted, so it becomes null.
-     */
-    public static void loadAd$default(String str, Function1 callback, int i, Object obj) {
-        if ((i & 2) != 0) {
-            callback = null;
-        }
-        NativeAd.loadAd(str, callback);
-    }
-
     public void logInfo(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
         Loggable.DefaultImpls.logInfo(this, text);
@@ -62,9 +52,8 @@ public final class NativeAd implements Loggable {
                     @Override
                     public final void onAdLoaded(boolean it) {
                         NativeAd.INSTANCE.logInfo("load ad, " + id + ", result: " + it);
-                        Function1 localCallback = callback;
-                        if (localCallback != null) {
-                            Unit unit = (Unit) localCallback.invoke(Boolean.valueOf(it));
+                        if (callback != null) {
+                            callback.invoke(it);
                         }
                     }
                 });
@@ -72,16 +61,6 @@ public final class NativeAd implements Loggable {
                 INSTANCE.logInfo("load has cache, " + id);
             }
         }
-    }
-
-    /**
-     * Bit 2 of the mask marks load as omitted, so it defaults to true.
-     */
-    public static LoadedNativeAd getAd$default(NativeAd nativeAd, String str, boolean z, int i, Object obj) {
-        if ((i & 2) != 0) {
-            z = true;
-        }
-        return nativeAd.getAd(str, z);
     }
 
     /**
@@ -94,12 +73,8 @@ public final class NativeAd implements Loggable {
             return null;
         }
         LoadedNativeAd cache = AdCache.get(placementId);
-        boolean z = false;
         logInfo("get ad " + placementId + ", cache: " + (cache != null));
         if (!AdCache.isLoaded(placementId) && load) {
-            z = true;
-        }
-        if (z) {
             logInfo("preload next");
             loadAd(placementId, null);
         }
@@ -122,10 +97,7 @@ public final class NativeAd implements Loggable {
             return;
         }
         callback.invoke(true, ad);
-        StringBuilder sb = new StringBuilder();
-        sb.append("preload next, ");
-        sb.append(placementId);
-        logInfo(sb.toString());
+        logInfo("preload next, " + placementId);
         // After serving a cached ad, another preload starts for the same placement.
         AdCache.preload(placementId);
     }

@@ -20,12 +20,7 @@ public final class PreloadCallback implements AdCacheListener {
 
     @Override
     public final void onAdLoaded(boolean it) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("load ad ");
-        sb.append(this.placementId);
-        sb.append(", result: ");
-        sb.append(it);
-        NativeAd.INSTANCE.logInfo(sb.toString());
+        NativeAd.INSTANCE.logInfo("load ad " + this.placementId + ", result: " + it);
         if (it) {
             LoadedNativeAd ad = AdCache.get(this.placementId);
             if (ad != null) {

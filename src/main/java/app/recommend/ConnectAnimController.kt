@@ -41,7 +41,7 @@ internal class ConnectAnimController(override val containerView: View) : LayoutC
     }
 
     private fun applyStepProgress(progress: Float) {
-        setProgress2(progress)
+        setProgress(progress)
     }
 
     fun resetConnectAnim() {
@@ -109,14 +109,14 @@ internal class ConnectAnimController(override val containerView: View) : LayoutC
             // Lasts twice the timeout, with a 20 s floor. A timeout of 5 gives 20 s and a timeout
             // of 15 gives 30 s.
             duration = max(20, ConnectionConfig.INSTANCE.connectTimeout * 2) * 1000L
-            var c = 0
+            var frameCount = 0
             interpolator = DecelerateInterpolator(2f)
             addUpdateListener {
                 // only refresh the text every 25 frames
-                if (c % 25 == 0) {
+                if (frameCount % 25 == 0) {
                     refreshConnectingText(it.animatedValue as Int)
                 }
-                c++
+                frameCount++
             }
             start()
         }
@@ -143,7 +143,7 @@ internal class ConnectAnimController(override val containerView: View) : LayoutC
     }
 
     fun animateOpen(block: () -> Unit) {
-        fun spink(block: () -> Unit) {
+        fun runOpenAnimation(block: () -> Unit) {
             containerView.findViewById<LinearLayout>(R.id.layoutConnectButton).visibility = View.INVISIBLE
             containerView.findViewById<LinearLayout>(R.id.layoutSpeed).visibility = View.GONE
             containerView.findViewById<View>(R.id.viewDivider).visibility = View.GONE
@@ -177,7 +177,7 @@ internal class ConnectAnimController(override val containerView: View) : LayoutC
                 duration = this@ConnectAnimController.duration
             }.start()
         }
-        spink(block)
+        runOpenAnimation(block)
     }
 
     /**
@@ -292,20 +292,20 @@ internal class ConnectAnimController(override val containerView: View) : LayoutC
         }
     }
 
-    fun setProgress2(progress: Float) {
+    fun setProgress(progress: Float) {
         // Out-of-range input is ignored and leaves views where they were.
         // AnticipateOvershootInterpolator output can still leave [0, 1], so the list and buttons
         // briefly pass their end positions.
         if (progress > 1f || progress < 0) return
-        val interpolator = AnticipateOvershootInterpolator(0.8f)
-        val interpolator2 = DecelerateInterpolator(2.5f)
-        steps.forEach { it.applyProgress(interpolator2.getInterpolation(progress)) }
-        containerView.findViewById<ServerSelectView>(R.id.serverView).setProgress(interpolator2.getInterpolation(progress))
+        val overshootInterpolator = AnticipateOvershootInterpolator(0.8f)
+        val decelerateInterpolator = DecelerateInterpolator(2.5f)
+        steps.forEach { it.applyProgress(decelerateInterpolator.getInterpolation(progress)) }
+        containerView.findViewById<ServerSelectView>(R.id.serverView).setProgress(decelerateInterpolator.getInterpolation(progress))
         containerView.findViewById<RecyclerView>(R.id.appListView).apply {
             // At progress 0 the list sits one full height below its place, and at 1 it sits at 0.
-            setTranslationY((1f - interpolator.getInterpolation(progress)) * height)
+            setTranslationY((1f - overshootInterpolator.getInterpolation(progress)) * height)
         }
-        moveButtons(interpolator.getInterpolation(progress))
+        moveButtons(overshootInterpolator.getInterpolation(progress))
         // This is forced every frame, so the button row becomes visible on animateOpen's first
         // frame even though it was set INVISIBLE just before.
         containerView.findViewById<LinearLayout>(R.id.layoutConnectButton).visibility = View.VISIBLE

@@ -174,13 +174,12 @@ public final class ConnectionConfig extends RateDialogBase {
         // the earlier entry. With the default us:60, sg:40 and both as candidates, us wins for
         // 1..60 and sg for 61..100.
         for (int i = 0; i < size; i++) {
-            List list2 = StringsKt.split((CharSequence) list.get(i), new String[]{":"}, false, 0);
+            List parts = StringsKt.split((CharSequence) list.get(i), new String[]{":"}, false, 0);
             int cur = 0;
             // A missing or non-numeric weight counts as 0, so the entry is skipped unless it is
             // last.
             try {
-                String str = (String) list2.get(1);
-                cur = Integer.parseInt(str);
+                cur = Integer.parseInt((String) parts.get(1));
             } catch (Exception ignore) {
             }
             // The last match always takes what is left of 100, whatever its own weight. With only
@@ -196,7 +195,7 @@ public final class ConnectionConfig extends RateDialogBase {
                 int next = prob + cur;
                 if (prob <= random && next >= random) {
                     // Replaces the list with the chosen code alone; switchValue is kept.
-                    it.setCountryList(CollectionsKt.listOf(new String[]{(String) list2.get(0)}));
+                    it.setCountryList(CollectionsKt.listOf(new String[]{(String) parts.get(0)}));
                     return it;
                 }
                 prob = next;

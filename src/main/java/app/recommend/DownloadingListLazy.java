@@ -2,7 +2,6 @@ package app.recommend;
 
 import kotlin.jvm.internal.Lambda;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.List;
@@ -16,8 +15,7 @@ public final class DownloadingListLazy extends Lambda<List<String>> implements k
     }
 
     static {
-        DownloadingListLazy lazy = new DownloadingListLazy();
-        instance = lazy;
+        instance = new DownloadingListLazy();
     }
 
     public DownloadingListLazy() {

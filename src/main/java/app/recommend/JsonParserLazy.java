@@ -13,8 +13,7 @@ public final class JsonParserLazy extends Lambda<JsonParser> implements kotlin.j
     }
 
     static {
-        JsonParserLazy lazy = new JsonParserLazy();
-        instance = lazy;
+        instance = new JsonParserLazy();
     }
 
     public JsonParserLazy() {

@@ -14,14 +14,14 @@ public final class RecommendDownloadCallback implements DownloadListener {
     public void onDownloadSuccess(Context context, String apkPath) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(apkPath, "path");
-        RecommendManager.access$getDownloadingList$p(RecommendManager.instance).remove(this.appInfo.getName());
+        RecommendManager.instance.getDownloadingList().remove(this.appInfo.getName());
         ApkInstaller.install(context, apkPath);
     }
     @Override
     public void onDownloadFailed(Context context, String reason) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(reason, "reason");
-        RecommendManager.access$getDownloadingList$p(RecommendManager.instance).remove(this.appInfo.getName());
+        RecommendManager.instance.getDownloadingList().remove(this.appInfo.getName());
         ToastUtil.showToast(context, "Download failed, please try again.");
     }
     public RecommendDownloadCallback(NavigationData.AppInfo appInfo) {

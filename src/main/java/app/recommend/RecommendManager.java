@@ -33,9 +33,6 @@ public final class RecommendManager {
     public static final Lazy jsonParserLazy;
     public static final RecommendManager instance;
     public static final KProperty[] $$delegatedProperties;
-    public static final List access$getDownloadingList$p(RecommendManager recommendManager2) {
-        return recommendManager2.getDownloadingList();
-    }
     public final JsonElement parseJson(String jsonStr) {
         Intrinsics.checkNotNullParameter(jsonStr, "jsonStr");
         JsonElement jsonElement = null;
@@ -50,9 +47,9 @@ public final class RecommendManager {
         List<NavigationData.Item> list = kotlin.collections.CollectionsKt.toMutableList((Collection) CollectionsKt.emptyList());
         JsonArray jsonArray = this.parseJsonArray(jsonStr);
         if (jsonArray != null) {
-            Iterator iterator2 = jsonArray.iterator();
-            while (iterator2.hasNext()) {
-                JsonElement element = (JsonElement) iterator2.next();
+            Iterator iterator = jsonArray.iterator();
+            while (iterator.hasNext()) {
+                JsonElement element = (JsonElement) iterator.next();
                 Intrinsics.checkNotNullExpressionValue(element, "element");
                 if (element.isJsonObject()) {
                     JsonObject jsonObject = element.getAsJsonObject();
@@ -78,8 +75,7 @@ public final class RecommendManager {
     public final String getJsonString(JsonObject jsonObject, String key) {
         String string;
         Intrinsics.checkNotNullParameter(jsonObject, "jsonObject");
-        String string2 = key;
-        Intrinsics.checkNotNullParameter(string2, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // A null, object or array value counts as missing.
         if (jsonObject.has(key) && jsonObject.get(key).isJsonPrimitive()) {
             JsonElement jsonElement = jsonObject.get(key);
@@ -96,13 +92,11 @@ public final class RecommendManager {
         String type;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(recommendApp, "info");
-        String string = from;
-        Intrinsics.checkNotNullParameter(string, "from");
+        Intrinsics.checkNotNullParameter(from, "from");
         if (recommendApp.getType() == 2 && recommendApp.getAppInfo() != null) {
             NavigationData.AppInfo appInfo = recommendApp.getAppInfo();
             CharSequence pkg = appInfo.getPkg();
             boolean isNullOrEmpty = pkg == null || pkg.length() == 0;
-            String string2 = "apk_dl";
             if (!isNullOrEmpty && AppInstallUtil.isAppInstalled(context, appInfo.getPkg())) {
                 // Installed app: try its deep link first, then launch it directly
                 CharSequence deepLink = appInfo.getDeepLink();
@@ -114,7 +108,7 @@ public final class RecommendManager {
                     type = "activate";
                 } else {
                     startDownload(appInfo, context);
-                    type = string2;
+                    type = "apk_dl";
                 }
             } else {
                 // Not installed: prefer Google Play, fall back to the APK download
@@ -125,7 +119,7 @@ public final class RecommendManager {
                     type = "gp";
                 } else {
                     startDownload(appInfo, context);
-                    type = string2;
+                    type = "apk_dl";
                 }
             }
             Analytics analytics = Analytics.INSTANCE;
@@ -165,9 +159,9 @@ public final class RecommendManager {
     public final boolean openUrl(Context context, String pkg, String url) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!(pkg == null || pkg.length() == 0) && AppInstallUtil.isAppInstalled(context, pkg)) {
                 intent.setPackage(pkg);
             }
@@ -180,12 +174,10 @@ public final class RecommendManager {
     }
     public final List<String> getDownloadingList() {
         Lazy lazy = downloadingListLazy;
-        KProperty property = $$delegatedProperties[0];
         return (List) lazy.getValue();
     }
     public final JsonParser getJsonParser() {
         Lazy lazy = jsonParserLazy;
-        KProperty property = $$delegatedProperties[1];
         return (JsonParser) lazy.getValue();
     }
     static {

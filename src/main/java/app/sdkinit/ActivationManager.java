@@ -66,8 +66,8 @@ public final class ActivationManager {
         request.setInstallEnabled(true);
         request.setSigninEnabled(true);
         request.setDebug(false);
-        request.setSuccessCallback((DidSuccessCallback) callback);
-        request.setErrorCallback((DidErrorCallback) callback);
+        request.setSuccessCallback(callback);
+        request.setErrorCallback(callback);
         activationService.start(request.build());
     }
 

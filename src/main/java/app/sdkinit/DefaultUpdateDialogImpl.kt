@@ -38,7 +38,7 @@ class DefaultUpdateDialogImpl: UpdateDialogProvider {
      * Only FragmentActivity and Fragment hosts are handled. Any other host throws
      * IllegalStateException from error().
      */
-    override fun show2(host: Any, info: UpdateInfo) {
+    override fun show(host: Any, info: UpdateInfo) {
         if (host is FragmentActivity) {
             // When installed, the dialog shows the upgrade button and hides download. Otherwise it
             // does the reverse.

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import app.core.common.base.ext.Loggable;
 import app.recommend.ConnectionConfig;
@@ -205,27 +206,27 @@ public final class InitHelper implements Loggable {
         @Override
         public void println(int priority, String tag, String message, Throwable throwable) {
             // A message equal to the previous one is skipped.
-            String aLastMessage = lastMessage;
-            if (aLastMessage != null) {
-                if (aLastMessage.length() == message.length() && Intrinsics.areEqual(lastMessage, message)) {
+            String previous = lastMessage;
+            if (previous != null) {
+                if (previous.length() == message.length() && Intrinsics.areEqual(lastMessage, message)) {
                     return;
                 }
             }
             switch (priority) {
                 case 1:
-                    LogHelper.INSTANCE.printLog(2, tag, message);
+                    LogHelper.INSTANCE.printLog(Log.VERBOSE, tag, message);
                     break;
                 case 2:
-                    LogHelper.INSTANCE.printLog(3, tag, message);
+                    LogHelper.INSTANCE.printLog(Log.DEBUG, tag, message);
                     break;
                 case 3:
-                    LogHelper.INSTANCE.printLog(4, tag, message);
+                    LogHelper.INSTANCE.printLog(Log.INFO, tag, message);
                     break;
                 case 4:
-                    LogHelper.INSTANCE.printLog(5, tag, message);
+                    LogHelper.INSTANCE.printLog(Log.WARN, tag, message);
                     break;
                 case 5:
-                    LogHelper.INSTANCE.printLog(6, tag, message);
+                    LogHelper.INSTANCE.printLog(Log.ERROR, tag, message);
                     break;
             }
             lastMessage = message;

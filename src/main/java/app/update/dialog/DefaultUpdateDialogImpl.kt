@@ -45,12 +45,12 @@ class DefaultUpdateDialogImpl : UpdateDialogProvider {
                 .show(host.getSupportFragmentManager(), "update_dialog")
         } else if (host is Fragment) {
             // requireContext throws if the fragment is not attached.
-            val canInstall2 = AppInstallUtil.canInstallApk(host.requireContext())
+            val canInstall = AppInstallUtil.canInstallApk(host.requireContext())
             UpdateDialog().setTitle(info.title())
                 .setDescription(info.description())
                 .setBanner(info.banner())
-                .setUpgradeVisible(canInstall2)
-                .setDownloadVisible(!canInstall2)
+                .setUpgradeVisible(canInstall)
+                .setDownloadVisible(!canInstall)
                 .setDismissCallback {
                     dismissCallback?.invoke(this)
                 }

@@ -38,7 +38,7 @@ public final class SplashActivity extends BaseActivity {
      */
     public static boolean hasInit = false;
 
-    private void finish2() {
+    private void finishSplash() {
         log("finish splash");
         // When MainActivity was already launched in this process and the foreground count is above
         // 1, the splash just closes instead of starting another MainActivity.
@@ -87,7 +87,7 @@ public final class SplashActivity extends BaseActivity {
 
         @Override
         public Object invoke() {
-            finish2();
+            finishSplash();
             return Unit.INSTANCE;
         }
     }

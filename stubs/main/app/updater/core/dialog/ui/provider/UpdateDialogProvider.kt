@@ -13,7 +13,5 @@ interface UpdateDialogProvider {
     fun setClickCallback(cb: ClickCallback)
 
     /** Shows the dialog on [host], an activity or a fragment; implementers give one of the two. */
-    fun show(host: Any, info: UpdateInfo): Unit = show2(host, info)
-
-    fun show2(host: Any, info: UpdateInfo): Unit = show(host, info)
+    fun show(host: Any, info: UpdateInfo)
 }
