@@ -162,7 +162,7 @@ class AnalysisRepository(
         val job = GlobalScope.async {
             val map = HashMap<String, Any?>()
             map["v"] = 350
-            val encodedString = toJson2(map)
+            val encodedString = toJson(map)
             DebugLog.logMessage(TAG, SdkInitCountLogMessage(encodedString))
             database.logDao().insert(LogEntity("sdkInitCount", encodedString))
         }
@@ -177,9 +177,8 @@ class AnalysisRepository(
         return encodedString.replace("+", "-").replace("/", "_").replace("=", "")
     }
 
-    fun toJson2(map: HashMap<String, Any?>): String {
-        val toJson = MemoryDataProvider.gson.toJson(map, MapTypeToken().type)
-        return toJson
+    fun toJson(map: HashMap<String, Any?>): String {
+        return MemoryDataProvider.gson.toJson(map, MapTypeToken().type)
     }
 
     fun logConnectionOverview(data: String) {
@@ -220,7 +219,7 @@ class AnalysisRepository(
             map["p"] = if (success) 1 else 0
             map["e"] = errCode
             map["d"] = data
-            val encodedString = toJson2(map)
+            val encodedString = toJson(map)
             DebugLog.logMessage(TAG, ApiCallLogMessage(encodedString))
             database.logDao().insert(LogEntity("apiCall", encodedString))
         }
@@ -248,7 +247,7 @@ class AnalysisRepository(
             map["rt"] = traffic?.rxTotal ?: 0L
             map["mt"] = traffic?.txSpeedMax ?: 0L
             map["mr"] = traffic?.rxSpeedMax ?: 0L
-            val encodedString = toJson2(map)
+            val encodedString = toJson(map)
             DebugLog.logMessage(TAG, RealtimeTrafficLogMessage(encodedString))
             database.logDao().insert(LogEntity("realtimeTraffic", encodedString))
         }

@@ -26,7 +26,7 @@ import app.feature.module.network.api.NetworkService;
 import app.feature.module.remoteconfig.core.RemoteConfigManager;
 import app.feature.module.remoteconfig.core.RemoteConfigOptions;
 import app.net.api.ConnectionConfigBuilder;
-import app.net.api.VpnManager2;
+import app.net.api.VpnManager;
 
 import com.free.vpn.shoora.VpnAppService;
 import com.free.vpn.shoora.VpnApplication;
@@ -116,12 +116,12 @@ public final class InitHelper implements Loggable {
 
     public final void startVpnService() {
         try {
-            VpnManager2 manager = VpnManager2.INSTANCE;
+            VpnManager manager = VpnManager.INSTANCE;
             VpnApplication application = VpnApplication.Companion.getApplication();
             ConnectionConfigBuilder builder = new ConnectionConfigBuilder();
             builder.setTimeoutMillis(ConnectionConfig.INSTANCE.getConnectTimeout() * 1000L);
             manager.install(application, VpnAppService.class, builder);
-            VpnManager2.INSTANCE.setAutoReconnect(AppPref.INSTANCE.getNotificationSwitch());
+            VpnManager.INSTANCE.setAutoReconnect(AppPref.INSTANCE.getNotificationSwitch());
         } catch (Throwable t) {
             Loggable.DefaultImpls.log(this, "init vpn sdk", t, false);
         }

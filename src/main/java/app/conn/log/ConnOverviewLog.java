@@ -30,9 +30,9 @@ public final class ConnOverviewLog {
     public int capacity;
     public String tag;
 
-    public ConnOverviewLog(final Function1<? super String, Unit> function1) {
-        Intrinsics.checkNotNullParameter(function1, "end");
-        this.endAction = (Function1<String, Unit>) function1;
+    public ConnOverviewLog(final Function1<? super String, Unit> end) {
+        Intrinsics.checkNotNullParameter(end, "end");
+        this.endAction = (Function1<String, Unit>) end;
         // Must equal the array length and the number of keys indexOfKey maps (u, a, v, c, p, t, r,
         // s, d, n). finish compares the filled count to this value.
         this.capacity = 10;
@@ -83,15 +83,15 @@ public final class ConnOverviewLog {
                 final int n = i + 1;
                 // Integer and Long values both count as Number, so the 0/1 flags and the
                 // millisecond values stay unquoted.
-                final boolean b = (connOverviewEntry != null) && connOverviewEntry.getValue() instanceof Number;
+                final boolean isNumber = (connOverviewEntry != null) && connOverviewEntry.getValue() instanceof Number;
                 sb.append((i != 0) ? "," : "");
                 sb.append("\"");
                 sb.append((connOverviewEntry != null) ? connOverviewEntry.getKey() : null);
                 sb.append("\"");
                 sb.append(":");
-                sb.append(b ? "" : "\"");
+                sb.append(isNumber ? "" : "\"");
                 sb.append((connOverviewEntry != null) ? connOverviewEntry.getValue() : null);
-                sb.append(b ? "" : "\"");
+                sb.append(isNumber ? "" : "\"");
                 i = n;
             }
         }

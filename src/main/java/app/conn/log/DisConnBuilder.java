@@ -27,9 +27,9 @@ public final class DisConnBuilder {
     public String tag;
     public String sessionId;
 
-    public DisConnBuilder(final Function1<? super String, Unit> function1) {
-        Intrinsics.checkNotNullParameter(function1, "end");
-        this.endAction = (Function1<String, Unit>) function1;
+    public DisConnBuilder(final Function1<? super String, Unit> end) {
+        Intrinsics.checkNotNullParameter(end, "end");
+        this.endAction = (Function1<String, Unit>) end;
         // Must equal the number of distinct keys the record methods write: u, a, c, d, s, v, p,
         // mt, mr, rt and tt.
         this.capacity = 11;
@@ -68,15 +68,15 @@ public final class DisConnBuilder {
                 CollectionsKt.throwIndexOverflow();
             }
             final DisConnEntry<String, Object> disConnEntry = (DisConnEntry<String, Object>)next;
-            final boolean b = disConnEntry.getValue() instanceof Number;
+            final boolean isNumber = disConnEntry.getValue() instanceof Number;
             sb.append((index != 0) ? "," : "");
             sb.append("\"");
-            sb.append((String)disConnEntry.getKey());
+            sb.append(disConnEntry.getKey());
             sb.append("\"");
             sb.append(":");
-            sb.append(b ? "" : "\"");
+            sb.append(isNumber ? "" : "\"");
             sb.append(disConnEntry.getValue());
-            sb.append(b ? "" : "\"");
+            sb.append(isNumber ? "" : "\"");
             index = n;
         }
         sb.append("}");

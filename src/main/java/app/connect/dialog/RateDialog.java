@@ -55,16 +55,14 @@ public final class RateDialog extends Dialog {
         setContentView(com.fast.vpn.lightspeed.R.layout.dialog_rate_star);
 
         Display display = null;
-        Window dw = getWindow();
-        if (dw != null) {
-            WindowManager wm = dw.getWindowManager();
+        if (window != null) {
+            WindowManager wm = window.getWindowManager();
             if (wm != null) {
                 display = wm.getDefaultDisplay();
             }
         }
-        Window window2 = getWindow();
-        if (window2 != null) {
-            WindowManager.LayoutParams lp = window2.getAttributes();
+        if (window != null) {
+            WindowManager.LayoutParams lp = window.getAttributes();
             if (lp != null) {
                 lp.width = display != null ? display.getWidth() : null;
             }

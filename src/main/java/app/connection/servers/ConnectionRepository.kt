@@ -6,8 +6,8 @@ import app.connection.service.ConnectionService
 import app.connection.service.ServerCache
 import app.memory.data.DeviceInfo
 import app.memory.data.MemoryDataProvider
+import app.net.api.ConnectingListener
 import app.net.api.VpnManager
-import app.net.api.VpnManager2
 import app.tunnel.util.DebugLog
 import com.miderex.core.model.Proxy
 import com.miderex.sdk.connection.model.AllServers2
@@ -61,7 +61,7 @@ class ConnectionRepository private constructor() {
     /**
      * 连接监听实例
      */
-    internal var connectionListener: VpnManager? = null
+    internal var connectionListener: ConnectingListener? = null
 
     /**
      * 重试次数
@@ -81,8 +81,8 @@ class ConnectionRepository private constructor() {
     /**
      * 连接接口服务
      */
-    suspend fun connectingAsync2(): Deferred<Triple<Proxy, CityWithOneServerVo, Server>?> {
-        DebugLog.logMessage(TAG) { "connectingAsync2" }
+    suspend fun connectingAsync(): Deferred<Triple<Proxy, CityWithOneServerVo, Server>?> {
+        DebugLog.logMessage(TAG) { "connectingAsync" }
 
         // 取消并等待上一次的连接任务
         connectingDeferred?.cancelAndJoin()
@@ -395,7 +395,7 @@ class ConnectionRepository private constructor() {
         if (staleCache == null || SettingsStore.INSTANCE.isAllServersStale()) {
             time = System.currentTimeMillis()
             val servers = apiGetAllServers()
-            VpnManager2.connectingListener?.reportUsage(
+            VpnManager.connectingListener?.reportUsage(
                 "api get servers", System.currentTimeMillis() - time
             )
             // An invalid API response leaves the old cached list in place, even a stale one. Only
@@ -468,7 +468,7 @@ class ConnectionRepository private constructor() {
             var targetCityIds: List<Int> = targetServerMap
             var matchedByCountry = false
             // In this mode the MCC cities are widened to every listed city of their countries.
-            if (VpnManager2.serviceVersion == 2) {
+            if (VpnManager.serviceVersion == 2) {
                 // Map the MCC cities to country codes and look up the cities of those countries
                 val countryCodes = filterServers?.filter { targetCityIds.contains(it.cityId) }
                     ?.distinctBy { it.abbreviation }?.map { it.abbreviation!! }?.nullIfEmpty()
@@ -501,7 +501,7 @@ class ConnectionRepository private constructor() {
                 BuryingPoint.INSTANCE.step(200)
                 val fastestTime = System.currentTimeMillis()
                 val fastest = pickCityServer(staleCache, lastServer?.isEmpty == true)
-                VpnManager2.connectingListener?.reportUsage(
+                VpnManager.connectingListener?.reportUsage(
                     "the fastest server selected", System.currentTimeMillis() - fastestTime
                 )
                 DebugLog.logMessage(TAG, { "fastest server: $fastest" })
@@ -512,7 +512,7 @@ class ConnectionRepository private constructor() {
             val pingTime = System.currentTimeMillis()
             val targetList = filterServers?.filter { targetCityIds.contains(it.cityId) } ?: emptyList()
             pingServer = getFreeFastestCityServer(targetList)
-            VpnManager2.connectingListener?.reportUsage(
+            VpnManager.connectingListener?.reportUsage(
                 "ping proxy server=${pingServer?.third?.serverId}", System.currentTimeMillis() - pingTime
             )
             pingServer?.second?.let { availableServerSpList.add(it) }
@@ -549,7 +549,7 @@ class ConnectionRepository private constructor() {
             val pingTime = System.currentTimeMillis()
             pingServer = getFreeFastestCityServer(lastCityList)
                 ?: getFreeFastestCityServer(finalList.filter { it.cityId != lastServer?.cityId })
-            VpnManager2.connectingListener?.reportUsage(
+            VpnManager.connectingListener?.reportUsage(
                 "ping proxy server=${pingServer?.third?.serverId}", System.currentTimeMillis() - pingTime
             )
         }
@@ -559,7 +559,7 @@ class ConnectionRepository private constructor() {
                 apiGetAllServers()
             }
         }
-        VpnManager2.connectingListener?.reportUsage(
+        VpnManager.connectingListener?.reportUsage(
             "fetch servers end", System.currentTimeMillis() - startTime
         )
         return pingServer
@@ -585,7 +585,7 @@ class ConnectionRepository private constructor() {
         val proxy = try {
             app.connection.servers.MemoryDataProvider.gson.fromJson(decoded, Proxy::class.java)
         } catch (e: Exception) {
-            VpnManager2.connectingListener?.reportUsage(
+            VpnManager.connectingListener?.reportUsage(
                 "decode candidate server error=${e.message}", System.currentTimeMillis() - start
             )
             DebugLog.logError(TAG, e)
@@ -601,7 +601,7 @@ class ConnectionRepository private constructor() {
             }
         }
         if (proxy != null) {
-            VpnManager2.connectingListener?.reportUsage(
+            VpnManager.connectingListener?.reportUsage(
                 "decode candidate server to proxy=${vo.servers?.firstOrNull()?.serverId}",
                 System.currentTimeMillis() - start
             )
@@ -616,7 +616,7 @@ class ConnectionRepository private constructor() {
         proxy?.let { Pair(it, server) }
     }
 
-    fun registerConnectionListener(listener: VpnManager) {
+    fun registerConnectionListener(listener: ConnectingListener) {
         // The listener is assigned on the main thread, the same thread that calls onTestResult.
         GlobalScope.launch(Dispatchers.Main) {
             connectionListener = listener

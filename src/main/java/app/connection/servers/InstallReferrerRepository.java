@@ -109,7 +109,6 @@ public final class InstallReferrerRepository {
                     if (InstallReferrerRepository.instance == null) {
                         InstallReferrerRepository.instance = new InstallReferrerRepository();
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
             }
             InstallReferrerRepository repository = InstallReferrerRepository.instance;
@@ -186,10 +185,10 @@ public final class InstallReferrerRepository {
      * parts, and values are not URL-decoded. For example, "utm_source=x&utm_medium=&a=b=c&d" gives
      * {utm_source=x}. A repeated key keeps its last value, and null input gives an empty map.
      */
-    public final HashMap<String, String> parseReferrer(String str) {
+    public final HashMap<String, String> parseReferrer(String referrer) {
         HashMap<String, String> hashMap = new HashMap<>();
-        if (str != null) {
-            List pairs = StringsKt.split((CharSequence) str, new String[]{"&"}, false, 0);
+        if (referrer != null) {
+            List pairs = StringsKt.split((CharSequence) referrer, new String[]{"&"}, false, 0);
             if (pairs != null) {
                 for (Object pair : pairs) {
                     List keyValue = StringsKt.split((CharSequence) pair, new String[]{"="}, false, 0);

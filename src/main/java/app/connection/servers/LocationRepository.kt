@@ -192,21 +192,21 @@ class LocationRepository private constructor() {
         this.timeoutMillis = timeout
     }
 
-    private val refandteleisfinished = AtomicBoolean(false)
+    private val updating = AtomicBoolean(false)
 
     inner class StartUpdatingJob {
         suspend fun run() {
             // A second call returns at once while the flag is set, so one update loop runs per
             // repository.
-            if (refandteleisfinished.get()) {
+            if (updating.get()) {
                 return
             }
-            refandteleisfinished.compareAndSet(false, true)
+            updating.compareAndSet(false, true)
             var servers: AllServers2? = null
             var error: Exception? = null
             var retryCount = 0
             val startTime = System.currentTimeMillis()
-            while (refandteleisfinished.get()) {
+            while (updating.get()) {
                 // Wait 30 minutes after a successful update or three failed attempts
                 if (retryCount >= 3) {
                     delay(30 * 60 * 1000L)

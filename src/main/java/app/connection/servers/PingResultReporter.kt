@@ -27,8 +27,8 @@ class PingResultReporter(
         }
         if (!available.element) {
             // A missing listener means nothing is requested.
-            val savedLogin = repository.connectionListener
-            savedLogin?.connectToServer(
+            val listener = repository.connectionListener
+            listener?.onServerError(
                 Server(
                     (triple.second as CityWithOneServerVo).cityId,
                     (triple.second as CityWithOneServerVo).cityName,
@@ -44,8 +44,8 @@ class PingResultReporter(
         } else if (timeLeft.element <= 0L) {
             // This branch is reached only when the server was available but the time left is zero
             // or negative.
-            val savedLogin = repository.connectionListener
-            savedLogin?.connectToServer(
+            val listener = repository.connectionListener
+            listener?.onServerError(
                 Server(
                     (triple.second as CityWithOneServerVo).cityId,
                     (triple.second as CityWithOneServerVo).cityName,

@@ -3,8 +3,6 @@ package app.connection.servers;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -62,8 +60,8 @@ public final class ServersGsonFactory {
                 // premiumCity.isPremium().
                 List<CityWithOneServerVo> premiumServers = allServers2.getPremiumServers();
                 if (premiumServers != null) {
-                    for (CityWithOneServerVo isPremium : premiumServers) {
-                        isPremium.setPremium(true);
+                    for (CityWithOneServerVo premiumCity : premiumServers) {
+                        premiumCity.setPremium(true);
                     }
                 }
                 List<CityWithOneServerVo> normalServers = allServers2.getNormalServers();
@@ -133,15 +131,15 @@ public final class ServersGsonFactory {
             Intrinsics.checkParameterIsNotNull(jsonElement, "json");
             Intrinsics.checkParameterIsNotNull(type, "typeOfT");
             Intrinsics.checkParameterIsNotNull(jsonDeserializationContext, "context");
-            String str = null;
+            String text = null;
             try {
-                str = jsonElement.getAsString();
+                text = jsonElement.getAsString();
             } catch (Exception unused) {
             }
-            if (Intrinsics.areEqual((Object) str, (Object) "false")) {
+            if (Intrinsics.areEqual(text, "false")) {
                 return false;
             }
-            if (Intrinsics.areEqual((Object) str, (Object) "true")) {
+            if (Intrinsics.areEqual(text, "true")) {
                 return true;
             }
             Integer num = null;

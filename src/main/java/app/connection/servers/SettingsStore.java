@@ -127,10 +127,10 @@ public final class SettingsStore {
         // The data is written before its timestamp, which isAllServersStale compares against the
         // current time.
         DeviceInfo.getInstance().getPreferences().edit().putString("allServers2", MemoryDataProvider.INSTANCE.getGson().toJson(allServers2)).apply();
-        SharedPreferences.Editor putLong = DeviceInfo.getInstance().getPreferences().edit();
+        SharedPreferences.Editor editor = DeviceInfo.getInstance().getPreferences().edit();
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Date time = calendar.getTime();
-        putLong.putLong("cacheAllServersUpdateTime2", time.getTime()).apply();
+        editor.putLong("cacheAllServersUpdateTime2", time.getTime()).apply();
     }
 
     public final void setAssetUpdateTime(long assetUpdateTime) {

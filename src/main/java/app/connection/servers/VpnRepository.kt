@@ -14,7 +14,7 @@ import app.connection.vpn.VpnServiceBinder
 import app.device.info.DeviceInfo
 import app.memory.data.MemoryDataProvider
 import app.net.api.VpnEventListener
-import app.net.api.VpnManager
+import app.net.api.ConnectingListener
 import app.net.api.server.Server
 import app.tunnel.util.DebugLog
 import app.vpn.ipc.DefaultVpnCallback
@@ -64,7 +64,7 @@ class VpnRepository private constructor() {
     private val connectingFlag = AtomicBoolean(false)
     private val stoppingFlag = AtomicBoolean(false)
     private var lastAttemptTime: Long = 0
-    private var connectionListener: VpnManager? = null
+    private var connectionListener: ConnectingListener? = null
     /**
      * setVpnServiceClass must be called before any method that builds a service Intent. Otherwise
      * reading this throws UninitializedPropertyAccessException.
@@ -191,7 +191,7 @@ class VpnRepository private constructor() {
         this.vpnServiceClazz = vpnServiceClazz
     }
 
-    suspend fun registerConnectionListener(listener: VpnManager) {
+    suspend fun registerConnectionListener(listener: ConnectingListener) {
         withContext(Dispatchers.Main.immediate) {
             connectionListener = listener
             ConnectionRepository.instance.registerConnectionListener(listener)
@@ -437,7 +437,7 @@ class VpnRepository private constructor() {
                 // 等待VPN授权结果
                 // The callback is attached before suspending on the connecting flow, so the
                 // authorisation result has somewhere to arrive.
-                connectionListener?.setConnectionCallback(getConnectingFlow())
+                connectionListener?.onFetchVpnPermission(getConnectingFlow())
 
                 DebugLog.logMessage(TAG, VpnPrepareStartLog)
 
@@ -473,7 +473,7 @@ class VpnRepository private constructor() {
 
             DebugLog.logMessage(TAG, ReplaceOtherVpnSuccess2Log)
 
-            val fetchServersDeferred = getVpnStateStore().connectingAsync2()
+            val fetchServersDeferred = getVpnStateStore().connectingAsync()
             val baseProxyServer = fetchServersDeferred.await()
             val proxy = baseProxyServer?.first
 

@@ -1,6 +1,6 @@
 package app.connection.servers
 
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import host.HostRunner
 import kotlinx.coroutines.runBlocking
 import android.net.ConnectivityManager
@@ -17,10 +17,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ServerChoiceTest {
     @Test
     fun connectTakesTheLastCityAndDecodesItsConf() = runBlocking {
-        VpnManager2.apiGetServers()
+        VpnManager.apiGetServers()
         SettingsStore.INSTANCE.userSelectServer = SettingsStore.INSTANCE.allServers2.normalServers.first { it.cityName == "Amsterdam" }
 
-        val (proxy, city) = ConnectionRepository.instance.connectingAsync2().await()!!
+        val (proxy, city) = ConnectionRepository.instance.connectingAsync().await()!!
         assertEquals("Amsterdam", city.cityName)
         assertEquals("nl-1", proxy.name)
         assertEquals("127.0.0.1", proxy.host)
@@ -30,8 +30,8 @@ class ServerChoiceTest {
 
     @Test
     fun withNoNetworkOutsideTheTunnelAPingFailsWithoutACrash() = runBlocking {
-        VpnManager2.apiGetServers()
-        val proxy = ConnectionRepository.instance.connectingAsync2().await()!!.first
+        VpnManager.apiGetServers()
+        val proxy = ConnectionRepository.instance.connectingAsync().await()!!.first
         val crashes = CopyOnWriteArrayList<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }

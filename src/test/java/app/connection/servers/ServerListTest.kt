@@ -1,7 +1,7 @@
 package app.connection.servers
 
 import app.memory.data.DeviceInfo
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import host.HostRunner
 import host.backend.Backend
 import kotlinx.coroutines.runBlocking
@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 class ServerListTest {
     private val served = listOf("Frankfurt", "Amsterdam", "Tokyo")
 
-    private fun cities(): List<String?> = runBlocking { VpnManager2.apiGetServers() }
+    private fun cities(): List<String?> = runBlocking { VpnManager.apiGetServers() }
         .let { list -> (list?.normalServers.orEmpty() + list?.premiumServers.orEmpty()).map { it.cityName } }
 
     private fun dropCache() {

@@ -6,7 +6,7 @@ import android.os.Looper
 import app.net.monitor.NetworkMonitor
 import app.connection.servers.InstallReferrerRepository
 import app.connection.servers.SettingsStore
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import host.HostRunner
 import host.backend.Backend
 import com.miderex.sdk.net.NetworkRepository
@@ -26,7 +26,7 @@ class DeviceFactsTest {
     @Test
     fun apiRequestsCarryTheDeviceFactsAndTheIdStays() {
         app.memory.data.DeviceInfo.getInstance().getPreferences().edit().remove("cacheAllServersUpdateTime2").commit()
-        runBlocking { VpnManager2.apiGetServers() }
+        runBlocking { VpnManager.apiGetServers() }
         val id = DeviceInfo.getUniqueId()
         assertTrue(Backend.received.filter { it.path.endsWith("/pa/v3/dist") }
             .any { it.query!!.split('&').containsAll(listOf("uuid=$id", "locale=en_US", "pkg=com.fast.vpn.lightspeed")) })

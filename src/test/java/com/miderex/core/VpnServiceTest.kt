@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import app.connection.servers.ConnectionRepository
 import app.connection.vpn.VpnServiceBinder
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import app.tunnel.config.TunnelPaths
 import app.vpn.ipc.VpnCallback
 import com.free.vpn.shoora.VpnAppService
@@ -66,8 +66,8 @@ class VpnServiceTest {
 
     private fun connect(): BaseVpnService {
         val proxy = runBlocking {
-            VpnManager2.apiGetServers()
-            ConnectionRepository.instance.connectingAsync2().await()!!.first
+            VpnManager.apiGetServers()
+            ConnectionRepository.instance.connectingAsync().await()!!.first
         }
         app.startService(command("CONNECT").putParcelableArrayListExtra("com.miderex.core.KEY_BUNDLE_VPN_PROXY_LIST", arrayListOf(proxy)))
         shadowOf(Looper.getMainLooper()).idle()

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import app.prefs.AppPref
 import app.vpn.common.core.connect.analytics.Analytics
 import com.fast.vpn.lightspeed.R
@@ -26,7 +26,7 @@ class AppProxyActivity : BaseActivity(R.layout.activity_list) {
         list.setOnItemClickListener { _, _, _, _ ->
             val kept = apps.filterIndexed { i, _ -> !list.isItemChecked(i) }.map { it.packageName }
             AppPref.noProxyAppSet = kept.toSet()
-            VpnManager2.setBypassApps(ArrayList(kept))
+            VpnManager.setBypassApps(ArrayList(kept))
             AppProxyModel.get().loadAppInfos()
         }
         Analytics.track("app_proxy", intent.getStringExtra(EXTRA_FROM))

@@ -3,7 +3,7 @@ package com.free.vpn.shoora.main
 import android.widget.Switch
 import android.widget.TextView
 import app.connect.dialog.RateDialog
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import app.prefs.AppPref
 import app.update.sdk.check.core.UpdateSdk
 import com.fast.vpn.lightspeed.R
@@ -16,7 +16,7 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
             isChecked = AppPref.notificationSwitch
             setOnCheckedChangeListener { _, checked ->
                 AppPref.notificationSwitch = checked
-                VpnManager2.setAutoReconnect(checked)
+                VpnManager.setAutoReconnect(checked)
             }
         }
         findViewById<TextView>(R.id.btnProxy).setOnClickListener { AppProxyActivity.start(this, "setting") }

@@ -8,7 +8,7 @@ import app.connect.dialog.ConnectErrorDialog
 import app.connect.dialog.PremiumConnectDialog
 import app.connect.dialog.PremiumUseDialog
 import app.connection.servers.VpnRepository
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import app.prefs.AppPref
 import app.recommend.FormatUtils
 import com.miderex.core.BaseVpnService
@@ -132,7 +132,7 @@ class ConnectTest {
     @Test
     fun aStopWithNothingConnectedStartsNoConnection() {
         val main = open()
-        VpnManager2.disconnect(main)
+        VpnManager.disconnect(main)
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(model.state.isUnconnected)

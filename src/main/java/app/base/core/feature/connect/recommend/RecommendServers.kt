@@ -1,6 +1,6 @@
 package app.base.core.feature.connect.recommend
 
-import app.net.api.VpnManager2
+import app.net.api.VpnManager
 import app.net.api.server.Server
 
 /** The server list for the list screen, as its groups: normal servers, then premium ones. */
@@ -8,7 +8,7 @@ object RecommendServers {
     class ServerGroup(val premium: Boolean, val servers: List<Server>)
 
     suspend fun fetchServerGroups(): List<ServerGroup> {
-        val list = VpnManager2.apiGetServers() ?: return emptyList()
+        val list = VpnManager.apiGetServers() ?: return emptyList()
         return listOfNotNull(
             list.normalServers?.takeIf { it.isNotEmpty() }?.let { ServerGroup(false, it) },
             list.premiumServers?.takeIf { it.isNotEmpty() }?.let { ServerGroup(true, it) }

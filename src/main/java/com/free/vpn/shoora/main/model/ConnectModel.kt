@@ -9,8 +9,8 @@ import app.core.common.base.ext.Loggable
 import app.vpn.common.core.connect.analytics.Analytics
 import app.net.api.UsageListener
 import app.net.api.VpnEventListener
+import app.net.api.ConnectingListener
 import app.net.api.VpnManager
-import app.net.api.VpnManager2
 import app.net.api.server.Server
 import app.prefs.AppPref
 import app.recommend.ConnectionConfig
@@ -115,14 +115,14 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
     val serverData: LiveData<List<RecommendServers.ServerGroup>>
         get() = _servers
 
-    private val _connectListener = object : VpnManager {
+    private val _connectListener = object : ConnectingListener {
         override fun connect() {
         }
 
         override fun disconnect() {
         }
 
-        override fun connectToServer(server: Server, code: Int) {
+        override fun onServerError(server: Server, code: Int) {
             info("onServerError: ${server.serverId}, code: $code")
             Analytics.appEvent(
                 "server_connect_error",
@@ -140,7 +140,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
             return filterCountry.countryList
         }
 
-        override fun setConnectionCallback(callback: Channel<Boolean>) {
+        override fun onFetchVpnPermission(callback: Channel<Boolean>) {
             info("onFetchVpnPermission")
             // The caller gets its own channel; this coroutine waits for the permission answer,
             // clears the pending flag and passes the answer on to the SDK channel.
@@ -164,12 +164,12 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
         viewModelScope.launch {
             _currentServer.value = AppPref.getCurrentServer()
         }
-        VpnManager2.registerConnectingListener(_connectListener)
-        VpnManager2.registerVpnStatusListener(this)
+        VpnManager.registerConnectingListener(_connectListener)
+        VpnManager.registerVpnStatusListener(this)
 
-        VpnManager2.registerUsageListener(object : UsageListener {
+        VpnManager.registerUsageListener(object : UsageListener {
             override fun reportUsage(step: String, time: Long) {
-                info("onEveryStepTimeConsumed[${VpnManager2.versionCode}]: $step $time")
+                info("onEveryStepTimeConsumed[${VpnManager.versionCode}]: $step $time")
             }
         })
     }
@@ -178,9 +178,9 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
         info("start connect: ${server?.serverId}, changeServer: $change, isVip=$vip")
 
         if (!change) {
-            VpnManager2.connect(context, server, vip, 2)
+            VpnManager.connect(context, server, vip, 2)
         } else {
-            VpnManager2.changeServer(context, server, vip, 2)
+            VpnManager.changeServer(context, server, vip, 2)
             // Marks the next ACTION_VPN_STOP as part of the switch rather than a real disconnect.
             isReconnect = true
         }
@@ -448,7 +448,7 @@ class ConnectModel : ViewModel(), VpnEventListener, Loggable {
         if (state == ConnectState.Unconnected) return
         info("stop connection")
         delayedSuccess?.cancel()
-        VpnManager2.disconnect(context)
+        VpnManager.disconnect(context)
         _state.value = ConnectState.Unconnected
     }
 

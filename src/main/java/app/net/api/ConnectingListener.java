@@ -9,15 +9,15 @@ import java.util.List;
 /**
  * Implementations define the behaviour; this fixes only the signatures.
  */
-public interface VpnManager {
+public interface ConnectingListener {
 
     void connect();
 
     void disconnect();
 
-    void connectToServer(Server server, int i);
+    void onServerError(Server server, int code);
 
-    void setConnectionCallback(Channel<Boolean> callback);
+    void onFetchVpnPermission(Channel<Boolean> callback);
 
     List<String> filterHosts(String host, List<String> list);
 

@@ -6,7 +6,7 @@ import com.miderex.core.model.Proxy
 import com.miderex.sdk.connection.model.CityWithOneServerVo
 import kotlin.jvm.internal.Ref
 
-class PingLogMessage2(
+class PingLogMessage(
     private val pingResult: Response<ConnectionService.ProxyStatus>?,
     private val durationMs: Long,
     private val ping3StartMs: Long,

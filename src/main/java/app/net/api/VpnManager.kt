@@ -35,7 +35,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-object VpnManager2 {
+object VpnManager {
     val versionCode: Int
         get() = 350
     val versionName: String
@@ -190,7 +190,7 @@ object VpnManager2 {
             SettingsStore.INSTANCE.userSelectServer = selectCity
             // Written just before the toggle on the executor thread, so readers see the new value
             // only once this queued work runs.
-            VpnManager2.serviceVersion = serviceVersion
+            VpnManager.serviceVersion = serviceVersion
             VpnRepository.getInstance().toggleVpn(context)
         }
     }
@@ -225,7 +225,7 @@ object VpnManager2 {
                 )
             }
             SettingsStore.INSTANCE.userSelectServer = selectCity
-            VpnManager2.serviceVersion = serviceVersion
+            VpnManager.serviceVersion = serviceVersion
             VpnRepository.getInstance().changePhysicsVpnServerFromAnyWhere(context
             )
 
@@ -263,7 +263,7 @@ object VpnManager2 {
         )
     }
 
-    fun registerConnectingListener(callback: VpnManager) {
+    fun registerConnectingListener(callback: ConnectingListener) {
         checkInstalled()
         GlobalScope.launch(scope) {
             VpnRepository.getInstance().registerConnectionListener(callback)
@@ -287,11 +287,11 @@ object VpnManager2 {
         checkConnectingListener()
         val decodeAsync =  withContext(Dispatchers.IO){
             MemoryDataProvider.SyncAESEncrypt.decodeAsync(DeviceInfo.getInstance().context, server.config?.trim(), null).await() }
-        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.gson.fromJson(
+        val proxy = withContext(Dispatchers.IO) {  MemoryDataProvider.gson.fromJson(
             decodeAsync?.trim(),
             Proxy::class.java
         )}
-        return ProxyChecker.instance.check(mp)
+        return ProxyChecker.instance.check(proxy)
     }
 
     suspend fun ping(server: Server): Int? {
@@ -299,11 +299,11 @@ object VpnManager2 {
         checkConnectingListener()
         val decodeAsync =  withContext(Dispatchers.IO) {MemoryDataProvider.SyncAESEncrypt
             .decodeAsync(DeviceInfo.getInstance().context, server.config?.trim(), null).await() }
-        val mp = withContext(Dispatchers.IO) {  MemoryDataProvider.gson.fromJson(
+        val proxy = withContext(Dispatchers.IO) {  MemoryDataProvider.gson.fromJson(
             decodeAsync?.trim(),
             Proxy::class.java
         )}
-        return ProxyChecker.instance.check(mp, false)
+        return ProxyChecker.instance.check(proxy, false)
     }
 
     //get process name by pid
