@@ -45,7 +45,7 @@ class ProtectWorker(
     fun unblockServer() {
         try {
             val client = LocalSocket(LocalSocket.SOCKET_STREAM)
-            client.connect(LocalSocketAddress(TunnelPaths.instance.getProtectFile2(context).absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+            client.connect(LocalSocketAddress(TunnelPaths.instance.getProtectFile(context).absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
             client.outputStream.write(0)
             client.close()
         } catch (e: Exception) {
@@ -84,12 +84,12 @@ class ProtectWorker(
     }
 
     private suspend fun looper() {
-        val protectFile2 = TunnelPaths.instance.getProtectFile2(context)
+        val protectFile = TunnelPaths.instance.getProtectFile(context)
         // Binding a filesystem socket fails if the path already exists, so a file left from an
         // earlier run is removed first.
-        protectFile2.delete()
+        protectFile.delete()
         val server = LocalSocket()
-        server.bind(LocalSocketAddress(protectFile2.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+        server.bind(LocalSocketAddress(protectFile.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
 
         try {
             // Wraps the already-bound fd so that accept() listens on it.

@@ -47,7 +47,7 @@ class TrafficMonitor(
             val clientSocket = LocalSocket(LocalSocket.SOCKET_STREAM)
             clientSocket.connect(
                 LocalSocketAddress(
-                    TunnelPaths.instance.getAnalyseFile2(context).absolutePath,
+                    TunnelPaths.instance.getAnalyseFile(context).absolutePath,
                     LocalSocketAddress.Namespace.FILESYSTEM
                 )
             )
@@ -116,7 +116,7 @@ class TrafficMonitor(
     }
 
     suspend fun looper() {
-        val statFile = TunnelPaths.instance.getAnalyseFile2(context)
+        val statFile = TunnelPaths.instance.getAnalyseFile(context)
         val serverSocket = LocalSocket()
         // Binding fails if the socket file from an earlier run still exists.
         statFile.delete()
@@ -129,10 +129,10 @@ class TrafficMonitor(
         DebugLog.logMessage("traffic") { statFile.absolutePath }
         var clientSocket: LocalSocket? = null
         try {
-            var serverSocket2 = LocalServerSocket(serverSocket.fileDescriptor)
+            var localServer = LocalServerSocket(serverSocket.fileDescriptor)
             while (running.compareAndSet(true, true) && isActive) {
                 try {
-                    clientSocket = serverSocket2.accept()
+                    clientSocket = localServer.accept()
                     // The wakeup connection from close() is dropped here without being read.
                     if (!running.compareAndSet(true, true))
                         break
@@ -143,7 +143,7 @@ class TrafficMonitor(
                     if (e.message?.lowercase(Locale.ENGLISH)?.contains("ebadf") == true &&
                         running.compareAndSet(true, true)) {
                         delay(400)
-                        serverSocket2 = LocalServerSocket(serverSocket.fileDescriptor)
+                        localServer = LocalServerSocket(serverSocket.fileDescriptor)
                         continue
                     }
                 }

@@ -93,9 +93,9 @@ public final class ApiClient {
         }
 
         @Override
-        public final Object invokeSuspend(Object obj) {
+        public final Object invokeSuspend(Object result) {
             // Rethrows if the coroutine was resumed with a failure.
-            ResultKt.throwOnFailure(obj);
+            ResultKt.throwOnFailure(result);
             // Double-checked under a lock on Retrofit.class, so concurrent callers build at most
             // one Retrofit; the outer check skips the lock once it is set.
             if (ApiClient.getRetrofit(ApiClient.INSTANCE) == null) {
@@ -118,15 +118,15 @@ public final class ApiClient {
         }
 
         @Override
-        public final Continuation<Unit> create(Object obj, Continuation<?> completion) {
+        public final Continuation<Unit> create(Object value, Continuation<?> completion) {
             InstanceAsyncJob job = new InstanceAsyncJob(completion);
             return (Continuation<Unit>) (Continuation) job;
         }
 
         @Override
-        public final Object invoke(Object obj, Object obj2) {
+        public final Object invoke(Object scope, Object completion) {
             // A fresh job per invocation; Unit is the starting resume value.
-            return ((InstanceAsyncJob) (Object) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+            return ((InstanceAsyncJob) (Object) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
         }
     }
 

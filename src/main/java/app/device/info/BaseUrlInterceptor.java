@@ -66,17 +66,17 @@ public final class BaseUrlInterceptor implements Interceptor {
         } else {
             oldPathBase = "";
         }
-        String str;
-        // With no path in the new base, str stays null.
+        String newPath;
+        // With no path in the new base, newPath stays null.
         if (encodedPath != null) {
-            str = StringsKt.replace(encodedPath + StringsKt.replace(oldPath, oldPathBase, "", false), "//", "/", false);
+            newPath = StringsKt.replace(encodedPath + StringsKt.replace(oldPath, oldPathBase, "", false), "//", "/", false);
         } else {
-            str = null;
+            newPath = null;
         }
-        DebugLog.logMessage("FirebaseRepository", new BaseUrlLogMessage(encodedPath, oldPath, oldPathBase, str, this, newBaseUrl, request));
-        // A null or empty str leaves the request path as it was.
-        if (!TextUtils.isEmpty(str)) {
-            newHttpUrl.encodedPath(str);
+        DebugLog.logMessage("FirebaseRepository", new BaseUrlLogMessage(encodedPath, oldPath, oldPathBase, newPath, this, newBaseUrl, request));
+        // A null or empty newPath leaves the request path as it was.
+        if (!TextUtils.isEmpty(newPath)) {
+            newHttpUrl.encodedPath(newPath);
         }
         Request.Builder requestBuilder = request.newBuilder();
         requestBuilder.url(newHttpUrl.build());

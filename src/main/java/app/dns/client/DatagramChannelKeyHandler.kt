@@ -10,10 +10,10 @@ import java.nio.channels.SelectionKey
  */
 private class DatagramChannelKeyHandler(
     private val channel: DatagramChannel,
-    private val `$this_handlePacket`: Dns2Socks5Client,
+    private val client: Dns2Socks5Client,
     address: SocketAddress,
 ) : (SelectionKey) -> Unit {
     override operator fun invoke(key: SelectionKey) {
-        `$this_handlePacket`.handlePacket(channel)
+        client.handlePacket(channel)
     }
 }

@@ -484,7 +484,7 @@ class Dns2Socks5Client(localResolver: suspend (String) -> Array<InetAddress>?,
         fun buildReply(request: Message): Message = prepareDnsResponse(request)
 
         /** [encodeInto] with no time to live given; the buffer is cleared first. */
-        fun getMessage2(request: Message, addresses: Iterable<InetAddress>, aliasList: List<String>?, buf: ByteBuffer): ByteBuffer =
+        fun writeMessage(request: Message, addresses: Iterable<InetAddress>, aliasList: List<String>?, buf: ByteBuffer): ByteBuffer =
             encodeInto(request, addresses, aliasList, result = buf.apply { clear() })
 
         /**

@@ -15,20 +15,13 @@ import java.util.concurrent.CancellationException
 import org.xbill.DNS.Message
 
 class Dns2Socks5ResolveContinuation(
-    private val `this$0`: Dns2Socks5Client,
-    private val `$questionName`: Ref.ObjectRef<String>,
-    private val `$m`: Message,
-    private val `$buf`: ByteBuffer,
-    private val `$isHttps`: Ref.BooleanRef,
-    private val `$isSuccess`: Ref.BooleanRef,
+    val client: Dns2Socks5Client,
+    val questionName: Ref.ObjectRef<String>,
+    val request: Message,
+    val buffer: ByteBuffer,
+    val isHttps: Ref.BooleanRef,
+    val isSuccess: Ref.BooleanRef,
 ) {
-    // The names RemoteResolveCoroutine reads the captured values under.
-    val client get() = `this$0`
-    val host get() = `$questionName`
-    val request get() = `$m`
-    val buffer get() = `$buf`
-    val remoteFlag get() = `$isHttps`
-    val localFlag get() = `$isSuccess`
 
     suspend fun resolve(scope: CoroutineScope): ByteBuffer {
         // Lazy start: the remote query runs only when awaited, so branches that answer locally can
@@ -37,28 +30,28 @@ class Dns2Socks5ResolveContinuation(
             RemoteResolveCoroutine(this@Dns2Socks5ResolveContinuation)(this)
         }
         return try {
-            if (`$m`.header.rcode == 0) {
-                val question = `$m`.question
+            if (request.header.rcode == 0) {
+                val question = request.question
                 val fqdn = question.name.toString(true)
                 // Stores the name without the trailing dot, and only when the rcode is 0, so the
                 // caller sees it only for well-formed queries.
-                `$questionName`.element = fqdn
+                questionName.element = fqdn
                 // AAAA (type 28) is answered locally with SERVFAIL when the proxy is off; the
                 // remote query is cancelled before it starts.
-                if (question.type == 28 && !`this$0`.getProxy().isEnabled) {
+                if (question.type == 28 && !client.getProxy().isEnabled) {
                     async.cancelAndJoin()
-                    this.`$buf`.clear()
-                    `$isSuccess`.element = false
-                    val buildReply = Dns2Socks5Client.buildReply(`$m`)
+                    buffer.clear()
+                    isSuccess.element = false
+                    val buildReply = Dns2Socks5Client.buildReply(request)
                     // answer with SERVFAIL
                     buildReply.header.rcode = 2
-                    `$buf`.put(buildReply.toWire())
+                    buffer.put(buildReply.toWire())
                     // Flip sets the limit to the reply length so the reader gets exactly the wire
                     // bytes.
-                    `$buf`.flip()
-                    `$buf`
+                    buffer.flip()
+                    buffer
                 } else if (question.type != 1) {
-                    `$isSuccess`.element = false
+                    isSuccess.element = false
                     async.await()
                 } else {
                     DebugLog.logMessage("dnsdns") { "dnsdns" }
@@ -66,22 +59,22 @@ class Dns2Socks5ResolveContinuation(
                         // Cancelling the unstarted lazy job means this name gets the fixed local
                         // address without a remote query.
                         async.cancelAndJoin()
-                        `$buf`.clear()
-                        `$isSuccess`.element = false
-                        Dns2Socks5Client.getMessage2(
-                            `$m`,
+                        buffer.clear()
+                        isSuccess.element = false
+                        Dns2Socks5Client.writeMessage(
+                            request,
                             listOf(
                                 InetAddress.getByName("172.19.0.3"),
                             ),
                             null,
-                            buf = `$buf`,
+                            buf = buffer,
                         )
                     } else {
-                        `this$0`.getLogHost().invoke(fqdn)
-                        if (`this$0`.isRunning()) {
+                        client.getLogHost().invoke(fqdn)
+                        if (client.isRunning()) {
                             async.await()
                         } else {
-                            val hostSource = `this$0`.getHostSource()
+                            val hostSource = client.getHostSource()
                             if (hostSource == null || !hostSource.matches(fqdn)) {
                                 async.await()
                             } else {
@@ -91,27 +84,27 @@ class Dns2Socks5ResolveContinuation(
                     }
                 }
             } else {
-                `$isSuccess`.element = false
+                isSuccess.element = false
                 async.await()
             }
         } catch (e: Exception) {
-            `$isSuccess`.element = false
+            isSuccess.element = false
             // Stops a query that may already be running before the buffer is reused for the
             // SERVFAIL reply.
             async.cancelAndJoin()
             when (e) {
-                is TimeoutCancellationException -> DebugLog.logMessage("dnsdns") { "Lazy JSON Query Remote TimeoutCancellationException, inputDns=${((`$m` as org.xbill.DNS.Message).question as org.xbill.DNS.Record).name}" }
+                is TimeoutCancellationException -> DebugLog.logMessage("dnsdns") { "Lazy JSON Query Remote TimeoutCancellationException, inputDns=${request.question.name}" }
                 is CancellationException -> {}
                 is IOException -> DebugLog.logError("dnsdns", e)
                 else -> DebugLog.logError("dnsdns", e)
             }
-            `$buf`.clear()
-            val buildReply2 = Dns2Socks5Client.buildReply(`$m`)
+            buffer.clear()
+            val reply = Dns2Socks5Client.buildReply(request)
             // answer with SERVFAIL
-            buildReply2.header.rcode = 2
-            `$buf`.put(buildReply2.toWire())
-            `$buf`.flip()
-            `$buf`
+            reply.header.rcode = 2
+            buffer.put(reply.toWire())
+            buffer.flip()
+            buffer
         }
     }
 }

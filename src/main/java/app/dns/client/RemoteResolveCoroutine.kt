@@ -11,18 +11,18 @@ class RemoteResolveCoroutine(
     override suspend fun invoke(scope: CoroutineScope): ByteBuffer {
         // The cache is consulted only when enabled; otherwise resolution always goes remote.
         var buffer: ByteBuffer? = if (Dns2Socks5Client.isCacheEnabled(outer.client)) {
-            Dns2Socks5Client.lookupHostOf(outer.client, outer.host.element as String, outer.request, outer.buffer)
+            Dns2Socks5Client.lookupHostOf(outer.client, outer.questionName.element as String, outer.request, outer.buffer)
         } else {
             null
         }
 
         // A cache hit clears both flags and skips remote resolution entirely.
         if (buffer != null) {
-            outer.remoteFlag.element = false
-            outer.localFlag.element = false
+            outer.isHttps.element = false
+            outer.isSuccess.element = false
         } else {
             DebugLog.logMessage("dnsdns") {
-                "original remote solving... ${outer.host.element as String}"
+                "original remote solving... ${outer.questionName.element as String}"
             }
             // Remote resolution is bounded to 10 seconds; a timeout throws
             // TimeoutCancellationException, which the resolve answers with SERVFAIL.

@@ -76,13 +76,13 @@ public final class Config {
         if (this != other) {
             if (other instanceof Config) {
                 Config that = (Config)other;
-                if (Intrinsics.areEqual((Object)this.localSocks5Address, (Object)that.localSocks5Address)
+                if (Intrinsics.areEqual(this.localSocks5Address, that.localSocks5Address)
                     && this.localSocks5Port == that.localSocks5Port
-                    && Intrinsics.areEqual((Object)this.localDnsAddress, (Object)that.localDnsAddress)
+                    && Intrinsics.areEqual(this.localDnsAddress, that.localDnsAddress)
                     && this.localDnsPort == that.localDnsPort
-                    && Intrinsics.areEqual((Object)this.tunAddress, (Object)that.tunAddress)
-                    && Intrinsics.areEqual((Object)this.vpnNormalAddress, (Object)that.vpnNormalAddress)
-                    && Intrinsics.areEqual((Object)this.vpnDnsAddress, (Object)that.vpnDnsAddress)) {
+                    && Intrinsics.areEqual(this.tunAddress, that.tunAddress)
+                    && Intrinsics.areEqual(this.vpnNormalAddress, that.vpnNormalAddress)
+                    && Intrinsics.areEqual(this.vpnDnsAddress, that.vpnDnsAddress)) {
                     return true;
                 }
             }

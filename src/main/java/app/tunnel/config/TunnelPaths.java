@@ -4,7 +4,6 @@ import app.tunnel.util.AppDirectories;
 
 import kotlin.random.Random;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.Unit;
 
 import android.content.Context;
 
@@ -35,22 +34,22 @@ public final class TunnelPaths {
 
     public final String getFdPath(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String path = this.getFdFile2(context).getAbsolutePath();
-        Intrinsics.checkNotNullExpressionValue((Object)path, "getFdFile(context).absolutePath");
+        String path = this.getFdFile(context).getAbsolutePath();
+        Intrinsics.checkNotNullExpressionValue(path, "getFdFile(context).absolutePath");
         return path;
     }
 
     public final String getProtectPath(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String path = this.getProtectFile2(context).getAbsolutePath();
-        Intrinsics.checkNotNullExpressionValue((Object)path, "getProtectFile(context).absolutePath");
+        String path = this.getProtectFile(context).getAbsolutePath();
+        Intrinsics.checkNotNullExpressionValue(path, "getProtectFile(context).absolutePath");
         return path;
     }
 
     public final String getAnalysePath(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String path = this.getAnalyseFile2(context).getAbsolutePath();
-        Intrinsics.checkNotNullExpressionValue((Object)path, "getAnalyseFile(context).absolutePath");
+        String path = this.getAnalyseFile(context).getAbsolutePath();
+        Intrinsics.checkNotNullExpressionValue(path, "getAnalyseFile(context).absolutePath");
         return path;
     }
 
@@ -86,7 +85,7 @@ public final class TunnelPaths {
         return config.getVpnNormalAddress();
     }
 
-    public final File getFdFile2(Context context) {
+    public final File getFdFile(Context context) {
         if (sockFile == null) {
             synchronized(TunnelPaths.class) {
                 // Checked again under the class lock so that threads racing past the outer check
@@ -95,8 +94,6 @@ public final class TunnelPaths {
                     // The file name is fixed; getFdPath returns this file's absolute path.
                     sockFile = new File(AppDirectories.instance.getBaseDir(context), "sock_path");
                 }
-
-                Unit unit = Unit.INSTANCE;
             }
         }
 
@@ -109,15 +106,13 @@ public final class TunnelPaths {
         }
     }
 
-    public final File getProtectFile2(Context context) {
+    public final File getProtectFile(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (protectFile == null) {
             synchronized(TunnelPaths.class) {
                 if (protectFile == null) {
                     protectFile = new File(AppDirectories.instance.getBaseDir(context), "protect_path");
                 }
-
-                Unit unit = Unit.INSTANCE;
             }
         }
 
@@ -133,15 +128,13 @@ public final class TunnelPaths {
     /**
      * The analyse file's path is passed to the launched process after -S.
      */
-    public final File getAnalyseFile2(Context context) {
+    public final File getAnalyseFile(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (analyseFile == null) {
             synchronized(TunnelPaths.class) {
                 if (analyseFile == null) {
                     analyseFile = new File(AppDirectories.instance.getBaseDir(context), "analyse");
                 }
-
-                Unit unit = Unit.INSTANCE;
             }
         }
 

@@ -35,7 +35,7 @@ public final class ShellEscaper {
             }
 
             String text = result.toString();
-            Intrinsics.checkNotNullExpressionValue((Object)text, "result.toString()");
+            Intrinsics.checkNotNullExpressionValue(text, "result.toString()");
             joined = text;
         }
 

@@ -87,9 +87,9 @@ abstract class BaseVpnService : VpnService() {
 
     var tunnelWatcher: Tun2SocksServer? = null
     private var tunWatcher: Tun2SocksServer? by this::tunnelWatcher
-    var hostWatcher: LocalDnsServer? = null
-    var localServerFlow: GuardedProcessPool? = null
-    var hostResolver: ProtectWorker? = null
+    var localDnsServer: LocalDnsServer? = null
+    var processPool: GuardedProcessPool? = null
+    var protectWorker: ProtectWorker? = null
     var dnsGuard: DNSGuard? = null
     var trafficMonitor: TrafficMonitor? = null
     var processLauncher: ProcessLauncher? = null
@@ -108,7 +108,7 @@ abstract class BaseVpnService : VpnService() {
     open fun getDisallowedApps(): MutableList<String>? = null
     open fun getSessionName(): String = "VPN"
     open fun resolveHost(host: String, requestAddress: String): MutableList<String>? = null
-    open fun insertHost2(host: String, requestAddress: String, ips: MutableList<String>) {}
+    open fun insertHost(host: String, requestAddress: String, ips: MutableList<String>) {}
     open fun onIntentReady(notification: PendingIntent?) {}
     open fun onIntentUpdated(notification: PendingIntent?) {}
     open fun onIntentCleared(notification: PendingIntent?) {}
@@ -296,9 +296,9 @@ abstract class BaseVpnService : VpnService() {
             onIntentReady(configureIntent)
             val fdScope = FdScope(this@BaseVpnService, this@BaseVpnService)
             withContext(Dispatchers.IO, fragment(ClearOldProcessErrorHandler(fdScope, null)))
-            if (localServerFlow == null) localServerFlow = GuardedProcessPool { onGuardedProcessExit() }
-            processLauncher = ProcessLauncher(this@BaseVpnService, localServerFlow!!, proxy).also { it.launch() }
-            hostResolver = ProtectWorker(this@BaseVpnService, this@BaseVpnService).also { it.start() }
+            if (processPool == null) processPool = GuardedProcessPool { onGuardedProcessExit() }
+            processLauncher = ProcessLauncher(this@BaseVpnService, processPool!!, proxy).also { it.launch() }
+            protectWorker = ProtectWorker(this@BaseVpnService, this@BaseVpnService).also { it.start() }
             trafficMonitor = TrafficMonitor(this@BaseVpnService, this@BaseVpnService).also { it.start() }
             StartVpnAction().invoke()
             if (vpnInterface == null) return@launch
@@ -352,29 +352,29 @@ abstract class BaseVpnService : VpnService() {
                 vpnInterface = descriptor
                 // A tun server and DNS server of an earlier start are stopped, not just dropped.
                 tunWatcher?.launchStopWatcher(this)
-                hostWatcher?.stop(this)
+                localDnsServer?.stop(this)
             }
             // Cleared so that a new tun server is always built around the new descriptor.
             tunWatcher = null
-            hostWatcher = null
+            localDnsServer = null
             // The pool is created only once and kept until StopVpnAction clears it.
-            if (localServerFlow == null) localServerFlow = GuardedProcessPool { onGuardedProcessExit() }
+            if (processPool == null) processPool = GuardedProcessPool { onGuardedProcessExit() }
 
             if (descriptor == null) {
                 disconnectWithType(31)
             } else {
                 // Without a current proxy no local DNS server is started.
-                if (hostWatcher == null && currentProxy != null) {
-                    hostWatcher = LocalDnsServer(
+                if (localDnsServer == null && currentProxy != null) {
+                    localDnsServer = LocalDnsServer(
                         this@BaseVpnService, currentProxy!!,
                         getHost,
-                        { host, address, ips -> insertHost2(host, address, ips.toMutableList()) },
+                        { host, address, ips -> insertHost(host, address, ips.toMutableList()) },
                         { host -> DebugLog.logMessage(TAG) { "dns query $host" } }
                     ).also(LocalDnsServer::start)
                 }
                 if (tunWatcher == null) {
                     tunWatcher = Tun2SocksServer(
-                        this@BaseVpnService, localServerFlow!!,
+                        this@BaseVpnService, processPool!!,
                         descriptor!!, AppListProtectWorker(this@BaseVpnService)
                     ).also(Tun2SocksServer::startTun2Socks)
                 }
@@ -472,11 +472,11 @@ abstract class BaseVpnService : VpnService() {
                 closeResource()
             }
             tunWatcher = null
-            hostWatcher = null
-            hostResolver = null
+            localDnsServer = null
+            protectWorker = null
             dnsGuard = null
             trafficMonitor = null
-            localServerFlow = null
+            processPool = null
             processLauncher = null
             DebugLog.logMessage(TAG, ProxyCleanedMessage(delayStartTime))
             runningState = 0
@@ -520,12 +520,12 @@ abstract class BaseVpnService : VpnService() {
             if (descriptor == null) {
                 if (runningState == 2) ChangeVpnSettingsSetStatus(this).invoke()
             } else {
-                if (localServerFlow == null) {
-                    localServerFlow = GuardedProcessPool { onGuardedProcessExit() }
+                if (processPool == null) {
+                    processPool = GuardedProcessPool { onGuardedProcessExit() }
                 }
                 if (tunWatcher == null) {
                     tunWatcher = Tun2SocksServer(
-                        this@BaseVpnService, localServerFlow!!,
+                        this@BaseVpnService, processPool!!,
                         descriptor!!, AppListProtectWorker(this@BaseVpnService)
                     ).also(Tun2SocksServer::startTun2Socks)
                 }
@@ -553,12 +553,12 @@ abstract class BaseVpnService : VpnService() {
             }
             val descriptor = vpnInterface ?: return disconnectWithType(31)
             tunWatcher = Tun2SocksServer(
-                this@BaseVpnService, localServerFlow!!, descriptor, AppListProtectWorker(this@BaseVpnService)
+                this@BaseVpnService, processPool!!, descriptor, AppListProtectWorker(this@BaseVpnService)
             ).also(Tun2SocksServer::startTun2Socks)
-            hostWatcher = currentProxy?.let { proxy ->
+            localDnsServer = currentProxy?.let { proxy ->
                 LocalDnsServer(
                     this@BaseVpnService, proxy, getHost,
-                    { host, address, ips -> insertHost2(host, address, ips.toMutableList()) },
+                    { host, address, ips -> insertHost(host, address, ips.toMutableList()) },
                     { host -> DebugLog.logMessage(TAG) { "dns query $host" } }
                 ).also(LocalDnsServer::start)
             }
@@ -619,9 +619,9 @@ abstract class BaseVpnService : VpnService() {
 
         fun getTunnelWatcher(service: BaseVpnService): Tun2SocksServer? = service.tunnelWatcher
 
-        fun getHostWatcher(service: BaseVpnService): LocalDnsServer? = service.hostWatcher
+        fun getLocalDnsServer(service: BaseVpnService): LocalDnsServer? = service.localDnsServer
 
-        fun getLocalServerFlow(service: BaseVpnService): GuardedProcessPool? = service.localServerFlow
+        fun getProcessPool(service: BaseVpnService): GuardedProcessPool? = service.processPool
     }
 
 }

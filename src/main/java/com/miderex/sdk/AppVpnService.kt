@@ -93,7 +93,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
      * channel whose id already exists does not reset its importance or the user's settings, so
      * calling this on every rebuild keeps the existing channel.
      */
-    private fun createNotificationChannel2(): String {
+    private fun createNotificationChannel(): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 /* id = */ "sailing service",
@@ -146,7 +146,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
 
     abstract fun updateStatus(
         connected: Boolean,
-        Latency: Long? = null,
+        duration: Long? = null,
         speedUp: Long? = null,
         speedDown: Long? = null,
         serverName: String? = null,
@@ -156,7 +156,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
     override fun onIntentUpdated(notification: PendingIntent?) {
         var builder: NotificationCompat.Builder? =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationCompat.Builder(this, createNotificationChannel2())
+                NotificationCompat.Builder(this, createNotificationChannel())
             } else {
                 NotificationCompat.Builder(this, "sailing service")
             }
@@ -169,10 +169,10 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
             ?.setContentIntent(notification)
             ?.setCustomBigContentView(bigContentView)
             ?.setCustomContentView(contentView);
-        var notification1 = builder?.build()
+        var ongoingNotification = builder?.build()
         // This replaces every flag the builder set, rather than adding to them.
-        notification1?.flags = Notification.FLAG_ONGOING_EVENT
-        startForeground(BaseVpnService.notificationId(), notification1)
+        ongoingNotification?.flags = Notification.FLAG_ONGOING_EVENT
+        startForeground(BaseVpnService.notificationId(), ongoingNotification)
 
 
         // The delays run one after another, so reports 1 to 4 fire about 0.5 s, 15.5 s, 7 min 45.5
@@ -242,7 +242,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationCompat.Builder(
                                 this@AppVpnService,
-                                createNotificationChannel2()
+                                createNotificationChannel()
                             )
                         } else {
                             NotificationCompat.Builder(this@AppVpnService, "sailing service")
@@ -251,9 +251,9 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
                         ?.setContentIntent(notification)
                         ?.setCustomBigContentView(bigContentView)
                         ?.setCustomContentView(contentView);
-                    notification1 = builder?.build()
-                    notification1?.flags = Notification.FLAG_ONGOING_EVENT
-                    startForeground(BaseVpnService.notificationId(), notification1)
+                    ongoingNotification = builder?.build()
+                    ongoingNotification?.flags = Notification.FLAG_ONGOING_EVENT
+                    startForeground(BaseVpnService.notificationId(), ongoingNotification)
                 }
 
                 val currentMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
@@ -281,7 +281,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
                 var notificationManager =
                     getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 try {
-                    notificationManager?.notify(BaseVpnService.notificationId(), notification1)
+                    notificationManager?.notify(BaseVpnService.notificationId(), ongoingNotification)
                 } catch (e: RuntimeException) {
                     DebugLog.logError(logTag, e)
                     // Forces a rebuild of the notification on the next tick.
@@ -334,7 +334,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
 
         var builder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationCompat.Builder(this, createNotificationChannel2())
+                NotificationCompat.Builder(this, createNotificationChannel())
             } else {
                 NotificationCompat.Builder(this, "sailing service")
             }
@@ -379,7 +379,7 @@ abstract class AppVpnService : BaseVpnService(), UiModeReceiver.UpdateListener {
         return null
     }
 
-    override fun insertHost2(host: String, requestAddress: String, ips: MutableList<String>) {
+    override fun insertHost(host: String, requestAddress: String, ips: MutableList<String>) {
     }
 
     override fun getSessionName() = "VPN"

@@ -24,7 +24,7 @@ public final class DemoService extends AppVpnService {
     }
 
     @Override
-    public void updateStatus(boolean isActive, Long processSpeed, Long tx, Long rx, String selectedHost, Boolean isBigText) {
+    public void updateStatus(boolean connected, Long duration, Long speedUp, Long speedDown, String serverName, Boolean isAccelerating) {
 
     }
 

@@ -131,7 +131,7 @@ class VpnServiceTest {
         // The guard's first round comes 20 s after the connection, the next ones every 10 s.
         waitFor(600) { ShadowNetworkLookup.answered.any { it.hostAddress == "172.19.0.3" } }
         assertEquals(before, ShadowVpnBuilder.established.size)
-        runBlocking { service.hostWatcher!!.stop(this) }
+        runBlocking { service.localDnsServer!!.stop(this) }
         waitFor(400) { ShadowVpnBuilder.established.size > before }
     }
 }

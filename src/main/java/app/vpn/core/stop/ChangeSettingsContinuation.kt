@@ -15,7 +15,7 @@ suspend fun changeSettings(scope: CoroutineScope, service: BaseVpnService, holde
     }
     // Each watcher or server step is skipped when the service has none.
     BaseVpnService.getTunnelWatcher(service)?.launchStopWatcher(scope)
-    BaseVpnService.getLocalServerFlow(service)?.stopProcess("libbcde.so")
+    BaseVpnService.getProcessPool(service)?.stopProcess("libbcde.so")
     // The descriptor goes into holder instead of being returned; holder keeps its old value if
     // await throws.
     holder.element = BaseVpnService.establishVpnOf(service).await()

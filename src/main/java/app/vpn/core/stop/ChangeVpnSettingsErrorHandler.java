@@ -21,11 +21,11 @@ public final class ChangeVpnSettingsErrorHandler extends SuspendLambda implement
     public final ApplyAppListAction service;
     public Exception exception;
     @Override
-    public final Object invokeSuspend(Object o ){
+    public final Object invokeSuspend(Object result) {
         // This body has no suspension points, so it runs straight through once.
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed result rethrows here, before anything is logged or disconnected.
-        ResultKt.throwOnFailure(o);
+        ResultKt.throwOnFailure(result);
         DebugLog.logMessageWithError(BaseVpnService.getTag(), ProcessPollExitMessage.INSTANCE, this.exception);
         BaseVpnService.disconnectWithTypeOf(service.outerService, 32);
         return Unit.INSTANCE;
@@ -44,8 +44,8 @@ public final class ChangeVpnSettingsErrorHandler extends SuspendLambda implement
         return (Continuation<Unit>) (Continuation) create;
     }
     @Override
-     public final Object invoke(Object p1, Object p2) {
+     public final Object invoke(Object value, Object completion) {
         // Each call builds a fresh instance, so one call's exception never reaches another.
-        return ((ChangeVpnSettingsErrorHandler) (Object) create(p1, (Continuation)p2)).invokeSuspend(Unit.INSTANCE);
+        return ((ChangeVpnSettingsErrorHandler) (Object) create(value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

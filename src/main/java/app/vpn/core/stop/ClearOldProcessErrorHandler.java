@@ -20,10 +20,10 @@ import com.miderex.core.BaseVpnService;
 public final class ClearOldProcessErrorHandler extends SuspendLambda implements Function2<Object, Object, Object>{
     public final FdScope scope;
     @Override
-    public final Object invokeSuspend(Object o) {
+    public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed result rethrows before any process is touched.
-        ResultKt.throwOnFailure(o);
+        ResultKt.throwOnFailure(result);
         // A null folder means the default, /proc.
         if (!BaseVpnService.killAllOldProcess(this.scope.outerService, null)){
             DebugLog.logMessage(BaseVpnService.getTag(), ClearOldProcessLog.INSTANCE);
@@ -36,17 +36,17 @@ public final class ClearOldProcessErrorHandler extends SuspendLambda implements 
         this.scope = scope;
     }
     @Override
-    public final Continuation<Unit> create(final Object p1, final Continuation<?> p2) {
-        Intrinsics.checkNotNullParameter(p2, "completion");
-        final ClearOldProcessErrorHandler clearOldProcessErrorHandler = new ClearOldProcessErrorHandler(scope, p2);
+    public final Continuation<Unit> create(final Object value, final Continuation<?> completion) {
+        Intrinsics.checkNotNullParameter(completion, "completion");
+        final ClearOldProcessErrorHandler clearOldProcessErrorHandler = new ClearOldProcessErrorHandler(scope, completion);
         // The value must be a CoroutineScope; it is not kept.
-        final CoroutineScope coroutineScope = (CoroutineScope) p1;
+        final CoroutineScope coroutineScope = (CoroutineScope) value;
         return (Continuation<Unit>) (Continuation) clearOldProcessErrorHandler;
     }
 
     @Override
-    public final Object invoke(final Object p1, final Object p2) {
+    public final Object invoke(final Object value, final Object completion) {
         // Each call creates a fresh instance and runs it at once with Unit as the result.
-        return((ClearOldProcessErrorHandler)(Object)create(p1, (Continuation)p2)).invokeSuspend(Unit.INSTANCE);
+        return((ClearOldProcessErrorHandler)(Object)create(value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -18,13 +18,13 @@ public final class GetHostReference extends FunctionReference implements Functio
 
     @Override
     public Object invoke(final Object o, final Object o2) {
-        final String s = (String)o;
-       final String s2 = (String)o2;
-       // A null host argument throws before the service is reached.
-       Intrinsics.checkNotNullParameter(s, "p1");
-        Intrinsics.checkNotNullParameter(s2, "p2");
+        final String host = (String) o;
+        final String requestAddress = (String) o2;
+        // A null host argument throws before the service is reached.
+        Intrinsics.checkNotNullParameter(host, "p1");
+        Intrinsics.checkNotNullParameter(requestAddress, "p2");
         BaseVpnService service = (BaseVpnService)this.receiver;
-        return service.resolveHost(s, s2);
+        return service.resolveHost(host, requestAddress);
     }
     @Override
     public final String getName() {

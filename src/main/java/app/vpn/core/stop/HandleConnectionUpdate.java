@@ -19,10 +19,10 @@ public final class HandleConnectionUpdate extends SuspendLambda implements Funct
     public final FdScope scope;
 
     @Override
-    public final Object invokeSuspend(final Object o) {
+    public final Object invokeSuspend(final Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed result rethrows before the service is touched.
-        ResultKt.throwOnFailure(o);
+        ResultKt.throwOnFailure(result);
       final  BaseVpnService baseVpnService = this.scope.outerService;
         // The intent is read when the body runs, not when the instance is created.
         baseVpnService.onIntentUpdated(BaseVpnService.getConfigureIntent(baseVpnService));
@@ -44,8 +44,8 @@ public final class HandleConnectionUpdate extends SuspendLambda implements Funct
     }
 
     @Override
-    public final Object invoke(final Object o, final Object o2) {
+    public final Object invoke(final Object value, final Object completion) {
         // Each call builds a fresh instance, so no instance is ever run twice.
-        return((HandleConnectionUpdate)(Object)this.create(o, (Continuation)o2)).invokeSuspend(Unit.INSTANCE);
+        return((HandleConnectionUpdate)(Object)this.create(value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 }

@@ -15,8 +15,8 @@ suspend fun restartVpn(scope: CoroutineScope, service: BaseVpnService, holder: R
     }
     BaseVpnService.getTunnelWatcher(service)?.launchStopWatcher(scope)
     // Unlike changeSettings, this also stops the host watcher before the tunnel is re-established.
-    BaseVpnService.getHostWatcher(service)?.stop(scope)
-    BaseVpnService.getLocalServerFlow(service)?.stopProcess("libbcde.so")
+    BaseVpnService.getLocalDnsServer(service)?.stop(scope)
+    BaseVpnService.getProcessPool(service)?.stopProcess("libbcde.so")
     // If await throws, holder keeps its previous value.
     holder.element = BaseVpnService.establishVpnOf(service).await()
 }

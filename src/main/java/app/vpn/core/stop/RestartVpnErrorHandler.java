@@ -48,9 +48,9 @@ public final class RestartVpnErrorHandler extends SuspendLambda implements Funct
     }
 
     @Override
-    public final Object invoke(Object p1,Object p2){
+    public final Object invoke(Object value, Object completion){
         // Each call builds a fresh instance, so one call's exception never reaches another.
-        return ((RestartVpnErrorHandler)(Object)this.create(p1,(Continuation)p2)).invokeSuspend(Unit.INSTANCE);
+        return ((RestartVpnErrorHandler)(Object)this.create(value, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
 }

@@ -14,10 +14,10 @@ suspend fun CoroutineScope.stopVpnRoutine(service: BaseVpnService) {
         service.dnsGuard?.close(this)
     }
     service.tunnelWatcher?.launchStopWatcher(this)
-    service.hostWatcher?.stop(this)
+    service.localDnsServer?.stop(this)
     // Runs in a scope built from replaceScope, not the caller's scope.
-    service.localServerFlow?.close(scope = CoroutineScope(service.replaceScope))
-    service.hostResolver?.close(this)
+    service.processPool?.close(scope = CoroutineScope(service.replaceScope))
+    service.protectWorker?.close(this)
     service.trafficMonitor?.close(scope = this)
     // Closed on the IO dispatcher and then nulled, so a repeated stop finds no interface to close
     // twice.
