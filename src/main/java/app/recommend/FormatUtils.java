@@ -18,14 +18,14 @@ public final class FormatUtils {
             sb.append("b");
             return sb.toString();
         }
-        long kilobytes = bytes / ((long) 1024);
+        long kilobytes = bytes / 1024;
         if (kilobytes < 1024) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(String.valueOf(kilobytes));
             sb2.append("Kb");
             return sb2.toString();
         }
-        long megabytes = kilobytes / ((long) 1024);
+        long megabytes = kilobytes / 1024;
         if (megabytes < 1024) {
             StringBuilder sb3 = new StringBuilder();
             sb3.append(String.valueOf(megabytes));
@@ -49,14 +49,14 @@ public final class FormatUtils {
             sb.append("b/s");
             return sb.toString();
         }
-        long kilobytes = bytes / ((long) 1024);
+        long kilobytes = bytes / 1024;
         if (kilobytes < 1024) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(String.valueOf(kilobytes));
             sb2.append("Kb/s");
             return sb2.toString();
         }
-        long megabytes = kilobytes / ((long) 1024);
+        long megabytes = kilobytes / 1024;
         if (megabytes < 1024) {
             StringBuilder sb3 = new StringBuilder();
             sb3.append(String.valueOf(megabytes));
@@ -65,7 +65,7 @@ public final class FormatUtils {
         }
         StringBuilder sb4 = new StringBuilder();
         // Unlike formatSize, gigabytes are truncated to a whole number: 1536 MB/s gives "1Gb/s".
-        sb4.append(String.valueOf(megabytes / ((long) 1024)));
+        sb4.append(String.valueOf(megabytes / 1024));
         sb4.append("Gb/s");
         return sb4.toString();
     }
@@ -79,7 +79,7 @@ public final class FormatUtils {
         String result;
         String text = "00:00";
         try {
-            text = DateUtils.formatElapsedTime(millis / ((long) 1000));
+            text = DateUtils.formatElapsedTime(millis / 1000);
         } catch (Throwable ignored) {
         }
         // Durations under an hour get an explicit "00:" hour field.

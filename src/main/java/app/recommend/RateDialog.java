@@ -51,11 +51,7 @@ public final class RateDialog extends RateDialogBase implements Loggable {
             return false;
         }
         // The launch interval is configured in minutes
-        boolean z = true;
-        if (current - AppPref.INSTANCE.getLastLaunchTime() <= getLaunchInterval() * 60000L) {
-            z = false;
-        }
-        return z;
+        return current - AppPref.INSTANCE.getLastLaunchTime() > getLaunchInterval() * 60000L;
     }
 
     public final boolean isNewUser(Context context) {
@@ -64,11 +60,7 @@ public final class RateDialog extends RateDialogBase implements Loggable {
             PackageInfo packageInfo = packageManager != null ? packageManager.getPackageInfo("com.fast.vpn.lightspeed", 0) : null;
             long firstInstalledTime = packageInfo != null ? packageInfo.firstInstallTime : 0;
             // The new-user period is configured in days
-            boolean z = true;
-            if (System.currentTimeMillis() - firstInstalledTime >= getNewUseDay() * 86400000L) {
-                z = false;
-            }
-            return z;
+            return System.currentTimeMillis() - firstInstalledTime < getNewUseDay() * 86400000L;
         } catch (Throwable t) {
             log("isNewUser error", t, false);
             return false;

@@ -126,13 +126,7 @@ public final class RecommendManager {
             Pair[] pairs = new Pair[4];
             pairs[0] = TuplesKt.to("area", from);
             CharSequence charSequence = appInfo.getPkg();
-            boolean z;
-            if (charSequence == null || charSequence.length() == 0) {
-                z = true;
-            } else {
-                z = false;
-            }
-            pairs[1] = TuplesKt.to("pkg_name", z ? "" : appInfo.getPkg());
+            pairs[1] = TuplesKt.to("pkg_name", charSequence == null || charSequence.length() == 0 ? "" : appInfo.getPkg());
             pairs[2] = TuplesKt.to("app_name", appInfo.getName());
             pairs[3] = TuplesKt.to("type", type);
             analytics.logEvent("navigation_recmmd_click", "navigation_list", pairs);
