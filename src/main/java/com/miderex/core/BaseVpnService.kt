@@ -86,7 +86,6 @@ abstract class BaseVpnService : VpnService() {
     var configureIntent: PendingIntent? = null
 
     var tunnelWatcher: Tun2SocksServer? = null
-    private var tunWatcher: Tun2SocksServer? by this::tunnelWatcher
     var localDnsServer: LocalDnsServer? = null
     var processPool: GuardedProcessPool? = null
     var protectWorker: ProtectWorker? = null
@@ -351,11 +350,11 @@ abstract class BaseVpnService : VpnService() {
                 descriptor = handleConnectionFd(FdScope(this@BaseVpnService, this@BaseVpnService))
                 vpnInterface = descriptor
                 // A tun server and DNS server of an earlier start are stopped, not just dropped.
-                tunWatcher?.launchStopWatcher(this)
+                tunnelWatcher?.launchStopWatcher(this)
                 localDnsServer?.stop(this)
             }
             // Cleared so that a new tun server is always built around the new descriptor.
-            tunWatcher = null
+            tunnelWatcher = null
             localDnsServer = null
             // The pool is created only once and kept until StopVpnAction clears it.
             if (processPool == null) processPool = GuardedProcessPool { onGuardedProcessExit() }
@@ -372,8 +371,8 @@ abstract class BaseVpnService : VpnService() {
                         { host -> DebugLog.logMessage(TAG) { "dns query $host" } }
                     ).also(LocalDnsServer::start)
                 }
-                if (tunWatcher == null) {
-                    tunWatcher = Tun2SocksServer(
+                if (tunnelWatcher == null) {
+                    tunnelWatcher = Tun2SocksServer(
                         this@BaseVpnService, processPool!!,
                         descriptor!!, AppListProtectWorker(this@BaseVpnService)
                     ).also(Tun2SocksServer::startTun2Socks)
@@ -471,7 +470,7 @@ abstract class BaseVpnService : VpnService() {
                 stopVpnRoutine(this@BaseVpnService)
                 closeResource()
             }
-            tunWatcher = null
+            tunnelWatcher = null
             localDnsServer = null
             protectWorker = null
             dnsGuard = null
@@ -515,7 +514,7 @@ abstract class BaseVpnService : VpnService() {
             }
             // Only the tun side is rebuilt; the DNS server and process pool are kept from the
             // running session.
-            tunWatcher = null
+            tunnelWatcher = null
 
             if (descriptor == null) {
                 if (runningState == 2) ChangeVpnSettingsSetStatus(this).invoke()
@@ -523,8 +522,8 @@ abstract class BaseVpnService : VpnService() {
                 if (processPool == null) {
                     processPool = GuardedProcessPool { onGuardedProcessExit() }
                 }
-                if (tunWatcher == null) {
-                    tunWatcher = Tun2SocksServer(
+                if (tunnelWatcher == null) {
+                    tunnelWatcher = Tun2SocksServer(
                         this@BaseVpnService, processPool!!,
                         descriptor!!, AppListProtectWorker(this@BaseVpnService)
                     ).also(Tun2SocksServer::startTun2Socks)
@@ -552,7 +551,7 @@ abstract class BaseVpnService : VpnService() {
                 }
             }
             val descriptor = vpnInterface ?: return disconnectWithType(31)
-            tunWatcher = Tun2SocksServer(
+            tunnelWatcher = Tun2SocksServer(
                 this@BaseVpnService, processPool!!, descriptor, AppListProtectWorker(this@BaseVpnService)
             ).also(Tun2SocksServer::startTun2Socks)
             localDnsServer = currentProxy?.let { proxy ->
