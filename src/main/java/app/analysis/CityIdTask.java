@@ -42,12 +42,12 @@ public final class CityIdTask extends SuspendLambda implements Function2<Object,
         // Each builder is null-checked on its own, so any subset of them may receive the id.
         ConnOverviewLog connectionOverviewCallback = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getConnectionOverviewCallback();
         if (connectionOverviewCallback != null) {
-            connectionOverviewCallback.recordChannel(this.$cityId);
+            connectionOverviewCallback.recordCityId(this.$cityId);
         }
         DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
-            // Overview and disconnect builders both store the id through recordChannel.
-            disConnBuilder.recordChannel(this.$cityId);
+            // Overview and disconnect builders both store the id through recordCityId.
+            disConnBuilder.recordCityId(this.$cityId);
         }
         TrafficLogBuilder sessionController = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getSessionController();
         if (sessionController != null) {

@@ -43,7 +43,7 @@ public final class FetchServersFailTask extends SuspendLambda implements Functio
             connectionOverviewCallback.recordRetry();
             if (connectionOverviewCallback != null) {
                 // Writes -1 to the version field that vpsId() otherwise fills with a server id.
-                connectionOverviewCallback.recordVersion(-1);
+                connectionOverviewCallback.recordVpsId(-1);
                 if (connectionOverviewCallback != null) {
                     // Status false here; SuccessTask writes true to the same field.
                     connectionOverviewCallback.recordStatus(false);

@@ -42,7 +42,7 @@ public final class StepTask extends SuspendLambda implements Function2<Object, O
         if (connectionOverviewCallback != null) {
             // The step is stored as the overview's network field. The disconnect and session
             // builders are not touched.
-            connectionOverviewCallback.recordNetwork(this.$step);
+            connectionOverviewCallback.recordStep(this.$step);
         }
         return Unit.INSTANCE;
     }

@@ -44,11 +44,11 @@ public final class VpsIdTask extends SuspendLambda implements Function2<Object, 
         if (connectionOverviewCallback != null) {
             // Stored as the overview's version field. FetchServersFailTask writes -1 to the same
             // field.
-            connectionOverviewCallback.recordVersion(this.$vpsId);
+            connectionOverviewCallback.recordVpsId(this.$vpsId);
         }
         DisConnBuilder disConnBuilder = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getDisconnectCallback();
         if (disConnBuilder != null) {
-            disConnBuilder.recordVersion(this.$vpsId);
+            disConnBuilder.recordVpsId(this.$vpsId);
         }
         TrafficLogBuilder sessionController = BuryingPoint.trackerOf(BuryingPoint.INSTANCE).getSessionController();
         if (sessionController != null) {

@@ -170,30 +170,30 @@ public final class ConnOverviewLog {
         return this;
     }
 
-    public final ConnOverviewLog recordNetwork(final int n) {
+    public final ConnOverviewLog recordStep(final int step) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("n", n);
-        final class NetworkMessage extends Lambda<String> implements Function0<String> {
-            NetworkMessage() {
+        this.put("n", step);
+        final class StepMessage extends Lambda<String> implements Function0<String> {
+            StepMessage() {
                 super(0);
             }
 
             @Override
             public final String invoke() {
-                return "log connection overview n=" + n;
+                return "log connection overview n=" + step;
             }
         }
-        DebugLog.logMessage(this.tag, new NetworkMessage());
+        DebugLog.logMessage(this.tag, new StepMessage());
         return this;
     }
 
-    public final ConnOverviewLog recordDelay(final long n) {
+    public final ConnOverviewLog recordDelay(final long delay) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("d", n);
+        this.put("d", delay);
         final class DelayMessage extends Lambda<String> implements Function0<String> {
             DelayMessage() {
                 super(0);
@@ -201,7 +201,7 @@ public final class ConnOverviewLog {
 
             @Override
             public final String invoke() {
-                return "log connection overview d=" + n;
+                return "log connection overview d=" + delay;
             }
         }
         DebugLog.logMessage(this.tag, new DelayMessage());
@@ -231,11 +231,11 @@ public final class ConnOverviewLog {
         return this;
     }
 
-    public final ConnOverviewLog recordAttempt(final int n) {
+    public final ConnOverviewLog recordAttempt(final int attempt) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("a", n);
+        this.put("a", attempt);
         final class AttemptMessage extends Lambda<String> implements Function0<String> {
             AttemptMessage() {
                 super(0);
@@ -243,29 +243,29 @@ public final class ConnOverviewLog {
 
             @Override
             public final String invoke() {
-                return "log connection overview a=" + n;
+                return "log connection overview a=" + attempt;
             }
         }
         DebugLog.logMessage(this.tag, new AttemptMessage());
         return this;
     }
 
-    public final ConnOverviewLog recordChannel(final int n) {
+    public final ConnOverviewLog recordCityId(final int cityId) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("c", n);
-        final class ChannelMessage extends Lambda<String> implements Function0<String> {
-            ChannelMessage() {
+        this.put("c", cityId);
+        final class CityIdMessage extends Lambda<String> implements Function0<String> {
+            CityIdMessage() {
                 super(0);
             }
 
             @Override
             public final String invoke() {
-                return "log connection overview c=" + n;
+                return "log connection overview c=" + cityId;
             }
         }
-        DebugLog.logMessage(this.tag, new ChannelMessage());
+        DebugLog.logMessage(this.tag, new CityIdMessage());
         return this;
     }
 
@@ -295,12 +295,12 @@ public final class ConnOverviewLog {
         return this;
     }
 
-    public final ConnOverviewLog recordStatus(final boolean b) {
+    public final ConnOverviewLog recordStatus(final boolean success) {
         if (this.shouldSkip()) {
             return this;
         }
         // Stored as 1 or 0, while the debug message shows true or false.
-        this.put("s", b ? 1 : 0);
+        this.put("s", success ? 1 : 0);
         final class StatusMessage extends Lambda<String> implements Function0<String> {
             StatusMessage() {
                 super(0);
@@ -308,29 +308,29 @@ public final class ConnOverviewLog {
 
             @Override
             public final String invoke() {
-                return "log connection overview s=" + b;
+                return "log connection overview s=" + success;
             }
         }
         DebugLog.logMessage(this.tag, new StatusMessage());
         return this;
     }
 
-    public final ConnOverviewLog recordVersion(final int n) {
+    public final ConnOverviewLog recordVpsId(final int vpsId) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("v", n);
-        final class VersionMessage extends Lambda<String> implements Function0<String> {
-            VersionMessage() {
+        this.put("v", vpsId);
+        final class VpsIdMessage extends Lambda<String> implements Function0<String> {
+            VpsIdMessage() {
                 super(0);
             }
 
             @Override
             public final String invoke() {
-                return "log connection overview v=" + n;
+                return "log connection overview v=" + vpsId;
             }
         }
-        DebugLog.logMessage(this.tag, new VersionMessage());
+        DebugLog.logMessage(this.tag, new VpsIdMessage());
         return this;
     }
 

@@ -107,19 +107,19 @@ public final class DisConnBuilder {
         return this;
     }
 
-    public final DisConnBuilder recordAttempt(final int n) {
+    public final DisConnBuilder recordAttempt(final int attempt) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("a", n);
+        this.put("a", attempt);
         return this;
     }
 
-    public final DisConnBuilder recordChannel(final int n) {
+    public final DisConnBuilder recordCityId(final int cityId) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("c", n);
+        this.put("c", cityId);
         return this;
     }
 
@@ -176,11 +176,11 @@ public final class DisConnBuilder {
         return this;
     }
 
-    public final DisConnBuilder recordVersion(final int n) {
+    public final DisConnBuilder recordVpsId(final int vpsId) {
         if (this.shouldSkip()) {
             return this;
         }
-        this.put("v", n);
+        this.put("v", vpsId);
         return this;
     }
 
