@@ -46,10 +46,10 @@ public final class DisconnectEndTask extends SuspendLambda implements Function2<
     // last, after every field is set.
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final java.lang.Object invokeSuspend(java.lang.Object result) {
-        Long maxRate;
-        Long roundTrip;
-        Long maxTime;
-        Long totalTime;
+        Long maxRx;
+        Long rxTotal;
+        Long maxTx;
+        Long txTotal;
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
         DebugLog.logMessage(BuryingPoint.getTag(BuryingPoint.INSTANCE), DisconnectEndLog.INSTANCE);
@@ -63,35 +63,35 @@ public final class DisconnectEndTask extends SuspendLambda implements Function2<
                 if (traffic != null) {
                     // The primitive long is boxed so that a missing traffic value can be passed as
                     // null.
-                    maxRate = Boxing.boxLong(traffic.getRxSpeedMax());
+                    maxRx = Boxing.boxLong(traffic.getRxSpeedMax());
                 } else {
-                    maxRate = null;
+                    maxRx = null;
                 }
-                disConnBuilder.recordMaxRate(maxRate);
+                disConnBuilder.recordMaxRx(maxRx);
                 if (disConnBuilder != null) {
                     Traffic traffic2 = this.$traffic;
                     if (traffic2 != null) {
-                        roundTrip = Boxing.boxLong(traffic2.getRxTotal());
+                        rxTotal = Boxing.boxLong(traffic2.getRxTotal());
                     } else {
-                        roundTrip = null;
+                        rxTotal = null;
                     }
-                    disConnBuilder.recordRoundTrip(roundTrip);
+                    disConnBuilder.recordRxTotal(rxTotal);
                     if (disConnBuilder != null) {
                         Traffic traffic3 = this.$traffic;
                         if (traffic3 != null) {
-                            maxTime = Boxing.boxLong(traffic3.getTxSpeedMax());
+                            maxTx = Boxing.boxLong(traffic3.getTxSpeedMax());
                         } else {
-                            maxTime = null;
+                            maxTx = null;
                         }
-                        disConnBuilder.recordMaxTime(maxTime);
+                        disConnBuilder.recordMaxTx(maxTx);
                         if (disConnBuilder != null) {
                             Traffic traffic4 = this.$traffic;
                             if (traffic4 != null) {
-                                totalTime = Boxing.boxLong(traffic4.getTxTotal());
+                                txTotal = Boxing.boxLong(traffic4.getTxTotal());
                             } else {
-                                totalTime = null;
+                                txTotal = null;
                             }
-                            disConnBuilder.recordTotalTime(totalTime);
+                            disConnBuilder.recordTxTotal(txTotal);
                             if (disConnBuilder != null) {
                                 // Only code 4 overwrites the size. Any other code keeps what
                                 // userStop (0) or changeVpn (1) wrote earlier.

@@ -196,7 +196,7 @@ public final class DisConnBuilder {
     /**
      * A null value is stored as -1, which is a Number and so is written bare, as in "mt":-1.
      */
-    public final DisConnBuilder recordMaxTime(final Long value) {
+    public final DisConnBuilder recordMaxTx(final Long value) {
         if (this.shouldSkip()) {
             return this;
         }
@@ -213,7 +213,7 @@ public final class DisConnBuilder {
         return this;
     }
 
-    public final DisConnBuilder recordMaxRate(final Long value) {
+    public final DisConnBuilder recordMaxRx(final Long value) {
         if (this.shouldSkip()) {
             return this;
         }
@@ -230,7 +230,7 @@ public final class DisConnBuilder {
         return this;
     }
 
-    public final DisConnBuilder recordRoundTrip(final Long value) {
+    public final DisConnBuilder recordRxTotal(final Long value) {
         if (this.shouldSkip()) {
             return this;
         }
@@ -247,7 +247,7 @@ public final class DisConnBuilder {
         return this;
     }
 
-    public final DisConnBuilder recordTotalTime(final Long value) {
+    public final DisConnBuilder recordTxTotal(final Long value) {
         if (this.shouldSkip()) {
             return this;
         }
